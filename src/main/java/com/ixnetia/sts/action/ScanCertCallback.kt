@@ -1,0 +1,43 @@
+package com.ixnetia.sts.action
+
+import android.app.Activity
+import com.ixnetia.sts.apply.ScanUtFlow
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.StsScanInfo
+import com.ixnetia.sts.util.StsCacheUtil
+
+/**
+ * Runs a scanned request only when the preceding check returns 10503; any other result is passed
+ * through unchanged.
+ */
+internal class ScanCertCallback(private val scanInfo: StsScanInfo,
+                                private val activity: Activity,
+                                private val callback: (CommonResult) -> Unit) : ((common: CommonResult) -> Unit)  {
+    
+    override fun invoke(it: CommonResult) {
+        if (it.resultCode == 10503) {
+            // The scanned URL must contain the cached base URL, otherwise the code is rejected
+            // with 10512 before any preprocessing.
+            if (!scanInfo.url.contains(StsCacheUtil.getBaseUrl(activity))) {
+                callback.invoke(CommonResult(10512, "二维码错误"))
+            } else {
+                StsFacade.callPreprocess(activity, scanInfo.pn,
+                        { preprocessedResult ->
+                            if (preprocessedResult.resultCode == 1) {
+                                // Only a preprocess result code of 1 continues to the scan flow,
+                                // which receives that result and the caller's callback.
+                                ScanUtFlow.start(activity,
+                                        scanInfo,
+                                        callback, preprocessedResult)
+                            } else {
+                                callback.invoke(CommonResult(preprocessedResult.resultCode,
+                                        preprocessedResult.resultMsg))
+                            }
+                        })
+            }
+        } else {
+            callback.invoke(it)
+        }
+    }
+
+}

@@ -1,0 +1,696 @@
+package com.ixnetia.sts.action
+
+import android.app.Activity
+import android.text.TextUtils
+
+import com.ixnetia.sts.api.CertApi
+import com.ixnetia.sts.apply.PermissionRouter
+import com.ixnetia.sts.models.ApplyCertResult
+import com.ixnetia.sts.models.CertDecryptResult
+import com.ixnetia.sts.models.CertEncryptResult
+import com.ixnetia.sts.models.CertLoginResult
+import com.ixnetia.sts.models.CertSealResult
+import com.ixnetia.sts.models.CertSignResult
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.GetCertResult
+import com.ixnetia.sts.models.GetDepartmentNoResult
+import com.ixnetia.sts.models.GetQRCodeResult
+import com.ixnetia.sts.models.PKCacheResult
+import com.ixnetia.sts.models.PreprocessedResult
+import com.ixnetia.sts.models.SignImgResult
+import com.ixnetia.sts.models.StsCompanyInfo
+import com.ixnetia.sts.models.StsScanInfo
+import com.ixnetia.sts.models.StsSignImgSetting
+import com.ixnetia.sts.models.StsUserInfo
+import com.ixnetia.sts.models.StsVHInfo
+import com.ixnetia.sts.util.StsBaseUtil
+import com.ixnetia.sts.util.StsCacheUtil
+
+import java.util.HashMap
+import java.util.regex.Pattern
+
+/**
+ * Single entry point for all certificate operations. Every public call except the fingerprint
+ * getter, getLocalCert and signImageConfigured first runs validate and reports failure through the
+ * caller's result type without contacting the service.
+ */
+class StsFacade private constructor() {
+
+    companion object {
+        /**
+         * Eagerly built singleton; the private constructor keeps this the only instance.
+         */
+        val instance: StsFacade = StsFacade()
+    }
+
+    /**
+     * 功能描述:连接服务
+     * @param activity: 上下文对象
+     */
+    private fun connectService(activity: Activity,callBack:(call: CommonResult) -> Unit) {
+        // The service is reached only after the permission step; the launcher carries the callback
+        // that receives the connection result.
+        PermissionRouter.openPermission(activity,AuthServiceLauncher(activity,callBack))
+    }
+
+    //预处理
+    private fun preprocess(activity: Activity,pn:String, callBack: (call: PreprocessedResult) -> Unit) {
+        val parameters = HashMap<String, String>()
+        parameters["app_key"] = StsCacheUtil.getAppKey(activity)
+        parameters["secret_key"] = StsCacheUtil.getSecretKey(activity)
+        parameters["pn"] = pn
+        parameters["unique_id"] = StsCacheUtil.getUniqueId(activity)
+        parameters["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
+        // A fresh random nonce and the current time in milliseconds go with each request alongside
+        // the app key and secret key.
+        parameters["nonce"] = StsBaseUtil.getRandomNumber()
+        parameters["time"] = System.currentTimeMillis().toString()
+        CertApi.instance.requestPreprocess(activity,parameters,callBack)
+    }
+
+    /**
+     * 功能描述:更新用户本地证书状态
+     * @param activity: 上下文对象
+     * @param stsUserInfo: 用户信息
+     * @param callback: 结果回调
+     */
+    fun updateUser(activity: Activity, stsUserInfo: StsUserInfo, callback: (call: CommonResult) -> Unit) {
+        // 参数判断
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = UserInfoCallback(activity, stsUserInfo, callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:接口概述:修改个人证书状态-提交数据
+     * @param activity: 上下文对象
+     * @param stsUserInfo: 用户信息
+     * @param callback: 结果回调
+     */
+    fun changeUser(activity: Activity, stsUserInfo: StsUserInfo,callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = UserInfoRequest(activity, stsUserInfo, callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:获取二维码
+     * @param activity: 上下文对象
+     * @param callback: 结果回调
+     */
+    fun getQrCode(activity: Activity, callback: (call: GetQRCodeResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            // Validation failures are copied into the operation's own result type so callers
+            // always get one callback type, keeping the same code and message.
+            callback.invoke(GetQRCodeResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        val connectResultListener = QrCodeFallbackCallback(activity, callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:扫码申请证书
+     * @param activity: 上下文对象
+     * @param qrData: 二维码
+     * @param callback: 结果回调
+     */
+    fun applyCertByQr(activity: Activity, qrData: String, callback: (call: ApplyCertResult) -> Unit) {
+        val validateResult = validate(activity, qrData)
+        if (null != validateResult){
+            callback.invoke(ApplyCertResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        // A URL containing the configured base address is the only accepted form; anything else
+        // yields 10512. The second contains check on an empty string is always true, so only the
+        // base address test decides.
+        if (qrData.contains(StsCacheUtil.getBaseUrl(activity)) && qrData.contains("")) {
+            //解析出qcid
+            val qcidUrls: List<String> = qrData.split("\\")
+            var rc: String = qcidUrls[1]
+            // Keeps everything after the first '='; with no '=' indexOf returns -1, so +1 gives 0
+            // and the whole piece is kept. For "qcid=ab12" the value becomes "ab12".
+            rc = rc.substring(rc.indexOf("=") + 1)
+            val connectResultListener = ApplyQcidCertCallback(activity,rc, callback)
+            connectService(activity, connectResultListener)
+        } else {
+            callback.invoke(ApplyCertResult(10512,"二维码错误"))
+            return
+        }
+    }
+
+    /**
+     * 功能描述:参数判断
+     * @param activity 上下文对象
+     * @param vargs 其他参数
+     * @return 判断结果
+     */
+    private fun validate(activity: Activity, vararg vargs: String): CommonResult? {
+        var prefix = ""
+        var prefixS = ""
+        val baseUrl = StsCacheUtil.getBaseUrl(activity)
+        // Both prefixes are taken only when the address is long enough, so a short address such as
+        // "http:" leaves them empty and fails the scheme check below rather than throwing from
+        // substring.
+        if (!TextUtils.isEmpty(baseUrl) && baseUrl.length >= 7) {
+            prefix = baseUrl.substring(0, 7)
+        }
+        if (!TextUtils.isEmpty(baseUrl) && baseUrl.length >= 8) {
+            prefixS = baseUrl.substring(0, 8)
+        }
+        // Checked after the prefix work, which is harmless because an empty address never enters
+        // the substring branches; an empty address reports 10508 before any format check.
+        if (TextUtils.isEmpty(baseUrl)) {
+            return CommonResult(10508, "未初始化服务地址")
+        }
+        if (!"http://".equals(prefix, ignoreCase = true) && !"https://".equals(prefixS, ignoreCase = true)) {
+            return CommonResult(10509, "服务器地址格式有误")
+        }
+        //获取用户唯一标识
+        val useId = StsCacheUtil.getUseId(activity)
+        val appKey = StsCacheUtil.getAppKey(activity)
+        val secretKey = StsCacheUtil.getSecretKey(activity)
+        // Order of checks fixes which code is reported when several values are missing: user id
+        // (10517) wins over the key pair (10518), which wins over empty extra arguments (10501).
+        if (TextUtils.isEmpty(useId)) {
+            return CommonResult(10517, "用户唯一标识为空")
+        } else if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(secretKey)) {
+            return CommonResult(10518, "授权码为空")
+        } else {
+            var isEmpty = false
+            // Every extra argument must be non-empty; an empty vararg list always passes, so
+            // callers that pass nothing rely only on the address, user id and key checks.
+            for (arg in vargs) {
+                if (TextUtils.isEmpty(arg)) {
+                    isEmpty = true
+                    break
+                }
+            }
+            return if (isEmpty) {
+                CommonResult(10501, "参数不全或为空")
+            } else {
+                null
+            }
+        }
+    }
+
+    /**
+     * 功能描述:修改公司证书状态-提交数据
+     * @param activity 上下文对象
+     * @param stsCompanyInfo 公司信息
+     * @param callback 结果回调
+     */
+    fun updateCompany(activity: Activity, stsCompanyInfo: StsCompanyInfo, callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = CompanyInfoUpdateCallback(activity, stsCompanyInfo, callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:修改公司证书状态-提交数据
+     * @param activity: 上下文对象
+     * @param stsCompanyInfo: 公司信息
+     * @param callback: 结果回调
+     */
+    fun changeCompany(activity: Activity, stsCompanyInfo: StsCompanyInfo, callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = CompanyInfoCallback(activity, stsCompanyInfo, callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:Raw签名
+     * @param activity: 上下文对象
+     * @param data
+     * @param dataFormat
+     * @param signData
+     * @param dataType
+     * @param callback: 结果回调
+     */
+    fun signRaw(activity: Activity, data: String, dataFormat: String, signData: String, dataType: String,callback: (call: CommonResult) -> Unit) {
+        // dataFormat is not checked for emptiness here, while data, signData and dataType must be
+        // non-empty.
+        val validateResult = validate(activity,data,signData,dataType)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = SignDataRequest(activity, data,dataFormat,dataType,signData,callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:修改印章证书状态-提交数据
+     * @param activity 上下文对象
+     * @param stsVHInfo 印章信息
+     * @param callback 结果回调
+     */
+    fun updateVh(activity: Activity, stsVHInfo: StsVHInfo, callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = VHInfoCallback(activity, stsVHInfo, callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:修改 印章证书状态-提交数据
+     * @param activity 上下文对象
+     * @param stsVHInfo 印章信息
+     * @param callback 结果回调
+     */
+    fun changeVh(activity: Activity, stsVHInfo: StsVHInfo, callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = VHInfoRequest(activity, stsVHInfo, callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:图片OCR识别
+     * @param activity 上下文对象
+     * @param imgBase64 图片的base64数据
+     * @param callback 结果回调
+     */
+    fun signImage(activity: Activity, imgBase64: String, callback: (call: SignImgResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(SignImgResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        // Goes through the permission step directly instead of connectService.
+        PermissionRouter.openPermission(activity,ImageOcrCallback(activity,imgBase64,callback))
+    }
+
+    /**
+     * 功能描述:扫码申请证书
+     * @param activity 上下文对象
+     * @param scanInfo 中包含扫描出来的二维码内容
+     * @param callback 结果回调
+     */
+    fun scanCode(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
+        // All six scan fields, including ut, must be non-empty; scanCodeWithPn checks the same
+        // fields except ut.
+        val validateResult = validate(activity,scanInfo.url,scanInfo.qcid,scanInfo.type,scanInfo.flag,scanInfo.pn,scanInfo.ut)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = ScanCertCallback(scanInfo,activity,callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:签名
+     * @param activity 上下文对象
+     * @param data 待签名数据
+     * @param dataFormat 签名摘要算法
+     * @param dataType 是否还原原始数据
+     * @param pn 证书唯一编号
+     * @param callback 结果回调
+     */
+    fun signCert(
+        activity: Activity,
+        data: String,
+        dataFormat: String,
+        dataType: String,
+        pn: String,
+        callback: (call: CertSignResult) -> Unit
+    ) {
+        // pn and dataFormat are passed on unchecked; only data and dataType must be non-empty. The
+        // same holds for loginCert.
+        val validateResult = validate(activity,data,dataType)
+        if (null != validateResult){
+            callback.invoke(CertSignResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        val connectResultListener = CertSignHandler(activity,pn, data,dataFormat,dataType,callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:清除缓存
+     * @param activity 上下文对象
+     * @param callback 结果回调
+     */
+    fun clearCache(activity: Activity, callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = SignRetryCallback(activity, callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:证书登录
+     * @param activity 上下文对象
+     * @param data 原文
+     * @param dataFormat 摘要算法
+     * @param dataType 是否是原始数据
+     * @param pn 证书唯一编号
+     * @param callback 结果回调
+     */
+    fun loginCert(activity: Activity, data: String, dataFormat: String, dataType: String, pn: String,callback: (call: CertLoginResult) -> Unit) {
+        val validateResult = validate(activity,data,dataType)
+        if (null != validateResult){
+            callback.invoke(CertLoginResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        val connectResultListener = CertLoginHandler(activity,pn, data,dataFormat,dataType,callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:获取pk缓存
+     * @param activity 上下文对象
+     * @param pn 证书唯一编号
+     * @param callback 结果回调
+     */
+    fun getPkCache(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(PKCacheResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        val connectResultListener = PKCacheInitCallback(activity,pn,callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:删除证书
+     * @param activity 上下文对象
+     * @param callback 结果回调
+     */
+    fun deleteCert(activity: Activity, callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        val connectResultListener = ReauthCallback(activity,callback)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:根据索引获取证书
+     * @param activity 上下文对象
+     * @param position 证书索引
+     * @param callback 结果回调
+     */
+    fun getCertByIndex(activity: Activity, position: Int, callback: (call: GetCertResult) -> Unit) {
+        //参数判断
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(GetCertResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        val connectResultListener = GetCertFallback(callback,activity,position)
+        connectService(activity, connectResultListener)
+    }
+
+    /**
+     * 功能描述:按设置获取签名图片
+     * @param activity 上下文对象
+     * @param ocrInfo 参数类
+     * @param callback 结果回调
+     */
+    fun signImageWithSetting(activity: Activity, ocrInfo: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(SignImgResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        PermissionRouter.openPermission(activity,SignImgSettingCallback(activity,ocrInfo,callback))
+    }
+    /**
+     * 功能描述:生成签名图片
+     * @param activity 上下文对象
+     * @param callback 结果回调
+     */
+    fun getSignImage(activity: Activity, callback: (call: SignImgResult) -> Unit) {
+        // 参数判断
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(SignImgResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        PermissionRouter.openPermission(activity,CertKeyQuery(activity,callback))
+    }
+
+    /**
+     * 功能描述:连接证书服务
+     * @param activity 上下文对象
+     * @param callback 结果回调
+     */
+    fun connect(activity: Activity, callback: (call: CommonResult) -> Unit) {
+        // 参数判断
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        // The caller's callback is used as the connection listener directly, so it receives the
+        // raw connection result.
+        connectService(activity,callback)
+    }
+
+    /**
+     * 功能描述:获取科室编号
+     * @param activity 上下文对象
+     * @param callback 结果回调
+     */
+    fun getDepartmentNo(activity: Activity, callback: (call: GetDepartmentNoResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(GetDepartmentNoResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        val parameters = HashMap<String, String>()
+        parameters["app_key"] = StsCacheUtil.getAppKey(activity)
+        parameters["secret_key"] = StsCacheUtil.getSecretKey(activity)
+        parameters["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
+        // The version field is filled with a random number, the same generator used for nonce, so
+        // it differs on every call.
+        parameters["version"] = StsBaseUtil.getRandomNumber()
+        // Sent straight to the API without connecting to the service first.
+        parameters["equipment_type"] = "android"
+        parameters["nonce"] = StsBaseUtil.getRandomNumber()
+        parameters["time"] = System.currentTimeMillis().toString()
+        CertApi.instance.requestDepartmentNo(activity,parameters,callback)
+
+    }
+
+    // 申请用户证书
+    fun applyUserCert(activity: Activity, stsUserInfo: StsUserInfo, callback: (call: ApplyCertResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(ApplyCertResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        val connectResultListener = ApplyUserCertCallback(activity,stsUserInfo,callback)
+        connectService(activity,connectResultListener)
+    }
+
+    // 申请个人证书
+    fun applyCertWithPin(activity: Activity, pin: String, forceUpdate: Boolean, stsUserInfo: StsUserInfo, callback: (call: ApplyCertResult) -> Unit) {
+        // 参数判断
+        val validateResult = validate(activity,pin)
+        if (null != validateResult){
+            callback.invoke(ApplyCertResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        // 验证PIN码,6位数字
+        if (pin.length == 6 && Pattern.matches("^\\d{6}$", pin)) {
+            connectService(activity,ApplyUserBiometricCertCallback(activity,pin,forceUpdate,stsUserInfo,callback))
+        } else {
+            callback.invoke(ApplyCertResult(10515,"PIN码格式错误"))
+            return
+        }
+    }
+
+    // 申请公司证书
+    fun applyCompanyCert(activity: Activity, stsCompanyInfo: StsCompanyInfo, callback: (call: ApplyCertResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(ApplyCertResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        connectService(activity, ApplyCompanyCertCallback(activity,stsCompanyInfo,callback))
+    }
+
+    // 获取pk证书
+    fun getPkCertificate(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(PKCacheResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        connectService(activity,PKCacheRequest(activity,pn,callback))
+    }
+
+    // 申请印章证书
+    fun applyVhCert(activity: Activity, stsVHInfo: StsVHInfo, callback: (call: ApplyCertResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(ApplyCertResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        connectService(activity,ApplyVHCertCallback(activity,stsVHInfo,callback))
+    }
+
+    // 获取签名图片（不做参数判断）
+    fun signImageConfigured(
+        activity: Activity,
+        ocrInfo: StsSignImgSetting?,
+        callback: (call: SignImgResult) -> Unit
+    ) {
+        // Runs with no validation at all, unlike signImageWithSetting, so it proceeds even when
+        // the address or keys are not set.
+        PermissionRouter.openPermission(activity,SignImgSettingHandler(activity,ocrInfo,callback))
+    }
+
+    // 任意证书扫码申请接口
+    fun scanCodeWithPn(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
+        // ut is not required here, unlike scanCode.
+        val validateResult = validate(activity,scanInfo.url,scanInfo.qcid,scanInfo.type,scanInfo.flag,scanInfo.pn)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        connectService(activity,ScanInfoCallback(scanInfo,activity,callback))
+    }
+
+    // 印章接口
+    fun sealCert(activity: Activity, pn: String, callback: (call: CertSealResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(CertSealResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        connectService(activity,CertSealHandler(activity,pn,callback))
+    }
+
+    // 加密接口
+    fun encryptData(
+        activity: Activity,
+        data: String,
+        dataFormat: String,
+        dataType: String,
+        callback: (call: CertEncryptResult) -> Unit
+    ) {
+        val validateResult = validate(activity,data,dataType)
+        if (null != validateResult){
+            callback.invoke(CertEncryptResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        connectService(activity,CertEncryptCallback(activity,data,dataFormat,dataType,callback))
+    }
+
+    // 解密
+    fun decryptData(
+        activity: Activity,
+        decData: String,
+        dataFormat: String,
+        dataType: String,
+        pn: String,
+        callback: (call: CertDecryptResult) -> Unit
+    ) {
+        // pn and dataFormat are not checked for emptiness.
+        val validateResult = validate(activity,decData,dataType)
+        if (null != validateResult){
+            callback.invoke(CertDecryptResult(validateResult.resultCode,validateResult.resultMsg))
+            return
+        }
+        connectService(activity,CertDecryptCallback(activity,pn,decData,dataFormat,dataType,callback))
+    }
+
+    // 按索引选择证书
+    fun selectCert(activity: Activity, position: Int, callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult){
+            callback.invoke(validateResult)
+            return
+        }
+        connectService(activity,CertStatusUpdate(position,activity,callback))
+    }
+
+    // 获取本地证书
+    fun getLocalCert(activity: Activity, position: Int): GetCertResult? {
+        // Reads from local cache only and returns synchronously; only the user id is checked, not
+        // the address or keys. The result may be null when the cache has nothing for that
+        // position.
+        return if (TextUtils.isEmpty(StsCacheUtil.getUseId(activity))) {
+            GetCertResult(10517, "用户唯一标识为空")
+        } else {
+            StsCacheUtil.getLocalCert(activity, position)
+        }
+    }
+
+    // 根据手机号和科室编号获取证书
+    fun getCertByPhone(
+        activity: Activity,
+        phoneNum: String,
+        departmentNo: String,
+        position: Int,
+        callback: (call: GetCertResult) -> Unit
+    ) {
+        val validateResult = validate(activity)
+        if (null != validateResult) {
+            callback.invoke(GetCertResult(validateResult.resultCode, validateResult.resultMsg))
+            return
+        }
+        connectService(activity, GetCertHandler(callback,activity,position, phoneNum,departmentNo))
+    }
+
+    // 按设置更改签名图片
+    fun selectCert(activity: Activity, ocrInfo: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (null != validateResult) {
+            callback.invoke(SignImgResult(validateResult.resultCode, validateResult.resultMsg));
+            return
+        }
+        PermissionRouter.openPermission(activity,SignImgHandler(activity,callback,ocrInfo))
+    }
+
+    /**
+     * Reads the cached flag only; no validation or service call.
+     */
+    fun isFingerprintEnabled(activity: Activity): Boolean {
+        return StsCacheUtil.getFingerprintFlag(activity)
+    }
+
+    fun setFingerprintEnabled(activity: Activity, enabled: Boolean, callback: (call: CommonResult) -> Unit) {
+        val validateResult = validate(activity)
+        if (validateResult != null) {
+            // Validation result is rewrapped as a new CommonResult with the same code and message.
+            callback.invoke(CommonResult(validateResult.resultCode, validateResult.resultMsg))
+            return
+        }
+        val connectResultListener = BiometricToggleCallback(activity, callback,enabled)
+        connectService(activity, connectResultListener)
+    }
+}

@@ -1,0 +1,60 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+
+import com.ixnetia.sts.util.StsCacheUtil
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Polls the application status and stores the local reset status: 101 becomes 2, 102 becomes 4,
+ * and 103 becomes 1.
+ */
+internal class ApplyStatusCallback(
+    private val activity: Activity,
+    private val callback: (rtnCode: Int, rtnMsg: String) -> Unit
+) : ResultListener {
+    override fun onSuccess(msg: String) {
+        callback(10202, msg)
+    }
+
+    override fun onFailure(json: String) {
+        try {
+            val jo = JSONObject(json)
+            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else 10203
+            val rtnMsg = if (jo.has("rtnMsg")) jo.getString("rtnMsg") else "服务返回参数为空"
+            if (rtnCode == 1) {
+                // A missing status defaults to "102", which counts as finished and clears the
+                // token.
+                val status = if (jo.has("status")) jo.getString("status") else "102"
+                when (status) {
+                    "101" -> {
+                        StsCacheUtil.setResetApplyStatus(activity, 2)
+                        callback(rtnCode, "正在审核，请等待")
+                    }
+
+                    "102" -> {
+                        // On completion the cached uniqueReset is emptied before status 4 is
+                        // stored.
+                        StsCacheUtil.setUniqueReset(activity, "")
+                        StsCacheUtil.setResetApplyStatus(activity, 4)
+                        callback(rtnCode, rtnMsg)
+                    }
+
+                    "103" -> {
+                        StsCacheUtil.setResetApplyStatus(activity, 1)
+                        // Unrecognised status values fall through with no callback.
+                        callback(rtnCode, "审核被拒绝，请重新提交或联系工作人员")
+                    }
+                }
+            } else {
+                callback(rtnCode, rtnMsg)
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            CertApi.instance.logError(activity, "JSONException e：${e.message}")
+            callback(10201, "服务异常")
+        }
+    }
+}

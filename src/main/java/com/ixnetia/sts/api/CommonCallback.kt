@@ -1,0 +1,36 @@
+package com.ixnetia.sts.api
+
+import android.app.Activity
+import com.ixnetia.sts.models.CommonResult
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Passes rtnCode and rtnMsg through unchanged; there is no cache reset for certificate error
+ * codes.
+ */
+class CommonCallback(
+    private val callback : (CommonResult)->Unit,
+    private val activity: Activity
+): ResultListener {
+    override fun onSuccess(msg: String) {
+        callback(CommonResult(10202, msg))
+    }
+
+    override fun onFailure(json: String) {
+        try {
+            val rootObject = JSONObject(json)
+            // Absent rtnCode defaults to 10203 and absent rtnMsg to a fixed text.
+            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
+            callback(CommonResult(code,   if (rootObject.has("rtnMsg")) rootObject.getString(
+                "rtnMsg"
+            ) else "服务返回参数为空"))
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            SignCertApi.logError(activity, "JSONException e：" + e.message)
+            // Any JSON parse failure is reported as 10201 after being logged.
+            callback(CommonResult(10201, "服务异常"))
+
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixnetia.sts.models
+
+import android.os.Parcelable
+
+// 医院登录信息
+class StsUserInfo_Hospital : StsUserInfo(), Parcelable {
+    //工号，在 userEmail 中传递
+    var jobNum: String
+        get() = userEmail
+        set(jobNum) {
+            // jobNum and userEmail are the same storage, so setting either replaces the other.
+            userEmail = jobNum
+        }
+
+    //openId，在 userCity 中传递
+    var openId: String
+        get() = userCity
+        set(openId) {
+            // openId overwrites userCity and is parceled in its place.
+            userCity = openId
+        }
+}
