@@ -29,8 +29,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
-import app.core.common.util.PreviewSizeChooser
-import app.core.common.util.Logger
+import common.app.core.util.PreviewSizeChooser
+import common.app.core.util.Logger
 
 /**
  * 摄像头调用
@@ -101,7 +101,7 @@ class CameraActivity: AppCompatActivity() {
         val viewHeight = dm.heightPixels
         Logger.logOut("viewWidth = $viewWidth；viewHeight = $viewHeight")
         val sizes = streamConfigurationMap.getOutputSizes(texture.javaClass)
-        previewSize = PreviewSizeChooser.chooseOptimalSize(sizes,Size(viewWidth,viewHeight))
+        previewSize = PreviewSizeChooser.choose(sizes,Size(viewWidth,viewHeight))
 
         val bestWidth = previewSize.width
         val bestHeight = previewSize.height
@@ -154,7 +154,7 @@ class CameraActivity: AppCompatActivity() {
     fun finishWithResult(img:String,errMsg:String){
         // An empty img is the error path, so a real capture must never pass "" here.
         if (img.isNotEmpty()){
-            App.setImageBase64(img)
+            App.deviceToken = img
             setResult(Activity.RESULT_OK)
         }else{
             val intent = Intent()

@@ -5,7 +5,7 @@ import android.os.Bundle
 
 import com.umeng.message.UmengNotifyClickActivity
 
-import app.core.common.util.Logger
+import common.app.core.util.Logger
 
 import org.json.JSONObject
 

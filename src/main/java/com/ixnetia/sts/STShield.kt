@@ -569,7 +569,7 @@ object STShield {
     ) {
         // setting is nullable and is forwarded unchanged; how null is handled is left to
         // StsFacade. The same applies to the two drawing-board methods below.
-        StsFacade.instance.signImageByConfig(activity, setting, callback)
+        StsFacade.instance.selectCert(activity, setting, callback)
     }
 
     /**
@@ -580,7 +580,7 @@ object STShield {
         qrData: String,
         callback: Function1<ApplyCertResult, Unit>
     ) {
-        StsFacade.instance.applyCert(activity, qrData, callback)
+        StsFacade.instance.applyCertByQr(activity, qrData, callback)
     }
 
     /**

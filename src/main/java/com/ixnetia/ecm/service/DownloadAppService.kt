@@ -24,7 +24,7 @@ import com.ixnetia.ecm.model.UpdateInfo
 import com.ixnetia.sts.R
 
 import lib.common.base.utils.FileHasher
-import lib.common.base.utils.Logger
+import common.app.core.util.Logger
 
 import java.io.File
 import java.io.IOException

@@ -13,7 +13,7 @@ import com.ixnetia.sts.util.StsCacheUtil
 internal class ApplyQcidCertCallback(private val activity: Activity,
                                      private val qcid: String,
                                      private val callback: (ApplyCertResult) -> Unit)
-    : ((common: CommonResult) -> Unit) {
+    : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10502) {
             CertApplyManager.preprocess(activity, qcid, callback)

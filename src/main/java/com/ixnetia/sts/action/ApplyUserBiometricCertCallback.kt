@@ -16,7 +16,7 @@ internal class ApplyUserBiometricCertCallback(
         private val pin: String,
         private val biometricFlag: Boolean,
         private val stsUserInfo: StsUserInfo,
-        private val callback: (ApplyCertResult) -> Unit) : ((common: CommonResult) -> Unit) {
+        private val callback: (ApplyCertResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10502) {
             CertApplyFlow.preprocessWithPin(activity, pin, biometricFlag, stsUserInfo, callback)

@@ -14,7 +14,7 @@ import com.ixnetia.sts.util.StsCacheUtil
 internal class ApplyUserCertCallback(
         private val activity: Activity,
         private val stsUserInfo: StsUserInfo,
-        private val callback: (ApplyCertResult) -> Unit) : ((common: CommonResult) -> Unit) {
+        private val callback: (ApplyCertResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10502) {
             CertApplyFlow.preprocess(activity, stsUserInfo, callback)

@@ -11,7 +11,7 @@ import com.ixnetia.sts.util.StsKeyboardUtil
  * 描述：指纹开关变更回调
  *
  */
-internal class BiometricToggleCallback(val activity: Activity, val callback: (result: Any) -> Unit, val open: Boolean) :
+internal class BiometricToggleCallback(val activity: Activity, val callback: (CommonResult) -> Unit, val open: Boolean) :
         (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {

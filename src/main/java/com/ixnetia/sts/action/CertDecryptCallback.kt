@@ -14,10 +14,10 @@ internal class CertDecryptCallback(private val activity: Activity,
                                    private val decData: String,
                                    private val dataFormat: String,
                                    private val dataType: String,
-                                   private val callback: (CertDecryptResult) -> Unit) : ((common: CommonResult) -> Unit) {
+                                   private val callback: (CertDecryptResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10503) {
-            StsFacade.callPreprocess(activity, pn,
+            StsFacade.instance.callPreprocess(activity, pn,
                     { preprocessedResult ->
                         if (preprocessedResult.resultCode == 1) {
                             // The preprocess result is passed on so the decrypt helper can use its

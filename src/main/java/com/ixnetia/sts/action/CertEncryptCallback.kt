@@ -15,10 +15,10 @@ internal class CertEncryptCallback(private val activity: Activity,
                                    private val data: String,
                                    private val dataFormat: String,
                                    private val dataType: String,
-                                   private val callback: (CertEncryptResult) -> Unit) : ((common: CommonResult) -> Unit)  {
+                                   private val callback: (CertEncryptResult) -> Unit) : (CommonResult) -> Unit  {
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10503) {
-            val params: Map<String, String> = hashMapOf(
+            val params: HashMap<String, String> = hashMapOf(
                     "app_key" to StsCacheUtil.getAppKey(activity),
                     "secret_key" to StsCacheUtil.getSecretKey(activity),
                     "unique_id" to StsCacheUtil.getUniqueId(activity),

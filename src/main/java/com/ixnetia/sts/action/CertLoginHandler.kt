@@ -19,7 +19,7 @@ internal class CertLoginHandler(private val activity: Activity, private val pn: 
             // its result is passed into startLogin.
             StsFacade.instance.callPreprocess(activity, pn) {
                 if (it.resultCode == 1) {
-                    CertLoginHelper.instance.startLogin(
+                    CertLoginHelper.startLogin(
                         activity,
                         data,
                         dataFormat,

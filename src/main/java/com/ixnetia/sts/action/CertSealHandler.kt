@@ -14,7 +14,7 @@ internal class CertSealHandler(private val activity: Activity, private val pn: S
         if (result.resultCode == 10503) {
             StsFacade.instance.callPreprocess(activity, pn) {
                 if (it.resultCode == 1) {
-                    CertSealHelper.instance.startSeal(activity, pn, callback, it)
+                    CertSealHelper.startSeal(activity, pn, callback, it)
                 } else {
                     // Preprocessing failure keeps its own code and message.
                     callback.invoke(CertSealResult(it.resultCode, it.resultMsg))

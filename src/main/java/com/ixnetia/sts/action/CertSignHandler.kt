@@ -17,7 +17,7 @@ internal class CertSignHandler(private val activity: Activity, private val pn: S
         if (result.resultCode == 10503) {
             StsFacade.instance.callPreprocess(activity, pn) {
                 if (it.resultCode == 1) {
-                    CertSignHelper.instance.startSign(
+                    CertSignHelper.startSign(
                         activity,
                         data,
                         dataFormat,

@@ -29,7 +29,7 @@ internal class CertStatusUpdate(private val statusType: Int, private val activit
             param["nonce"] = StsBaseUtil.getRandomNumber()
             param["time"] = System.currentTimeMillis().toString()
             // updateType is passed separately as well as inside param.
-            CertApi.instance.requestUpdate(activity, updateType, param, callback)
+            CertApi.requestUpdate(activity, updateType, param, callback)
         } else {
             callback.invoke(result)
         }

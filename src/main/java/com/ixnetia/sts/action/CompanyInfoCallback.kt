@@ -13,10 +13,10 @@ import com.ixnetia.sts.util.StsCacheUtil
  */
 internal class CompanyInfoCallback(private val activity: Activity,
                                    private val stsCompanyInfo: StsCompanyInfo,
-                                   private val callback: (CommonResult) -> Unit) : ((common: CommonResult) -> Unit)  {
+                                   private val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit  {
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10503) {
-            val params: Map<String, String> = hashMapOf(
+            val params: HashMap<String, String> = hashMapOf(
                     "app_key" to StsCacheUtil.getAppKey(activity),
                     "secret_key" to StsCacheUtil.getSecretKey(activity),
                     "unique_id" to StsCacheUtil.getUniqueId(activity),

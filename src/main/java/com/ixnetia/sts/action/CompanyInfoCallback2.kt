@@ -9,7 +9,7 @@ import com.ixnetia.sts.models.StsCompanyInfo
  * 描述：对公信息回调，结果码为10503时继续处理
  *
  */
-internal class CompanyInfoCallback2(val activity: Activity, val stsCompanyInfo: StsCompanyInfo, val callback: (result: Any) -> Unit) :
+internal class CompanyInfoCallback2(val activity: Activity, val stsCompanyInfo: StsCompanyInfo, val callback: (CommonResult) -> Unit) :
         (CommonResult) -> Unit {
 
     /**

@@ -3,6 +3,7 @@ package com.ixnetia.sts.action
 import android.app.Activity
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.SignImgResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 
@@ -12,10 +13,10 @@ import com.ixnetia.sts.util.StsCacheUtil
  */
 internal class ImageOcrCallback(private val activity: Activity,
                                 private val imgBase64: String,
-                                private val callback: (CommonResult) -> Unit) : ((common: CommonResult) -> Unit)  {
+                                private val callback: (SignImgResult) -> Unit) : (CommonResult) -> Unit  {
 
     override fun invoke(it: CommonResult) {
-        val params: Map<String, String> = hashMapOf(
+        val params: HashMap<String, String> = hashMapOf(
                 "app_key" to StsCacheUtil.getAppKey(activity),
                 "secret_key" to StsCacheUtil.getSecretKey(activity),
                 "type" to "2",

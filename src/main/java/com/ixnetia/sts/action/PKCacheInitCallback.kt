@@ -14,10 +14,10 @@ import com.ixnetia.sts.util.StsPKCacheUtil
  */
 internal class PKCacheInitCallback(private val activity: Activity,
                                    private val pn : String,
-                                   private val callback: (PKCacheResult) -> Unit) : ((common: CommonResult) -> Unit) {
+                                   private val callback: (PKCacheResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10503) {
-            StsFacade.callPreprocess(activity, pn,
+            StsFacade.instance.callPreprocess(activity, pn,
                     { preprocessedResult ->
                         if (preprocessedResult.resultCode == 1) {
                             StsPKCacheUtil.init(activity,

@@ -28,7 +28,7 @@ internal class PKCacheRequest(private val activity: Activity, private val pn: St
             param["pn"] = pn
             param["nonce"] = StsBaseUtil.getRandomNumber()
             param["time"] = System.currentTimeMillis().toString()
-            CertApi.instance.requestPkCache(activity, param, callback)
+            CertApi.requestPkCache(activity, param, callback)
         } else {
             // Other codes are converted to PKCacheResult with the same code and message.
             callback.invoke(PKCacheResult(commonResult.resultCode, commonResult.resultMsg))

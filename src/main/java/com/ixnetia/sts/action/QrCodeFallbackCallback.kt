@@ -11,7 +11,7 @@ import com.ixnetia.sts.util.StsCacheUtil
  * 描述：结果码为10503时请求二维码，否则回调失败结果
  *
  */
-internal class QrCodeFallbackCallback(val activity: Activity, val callback: (result: Any) -> Unit) : (CommonResult) -> Unit {
+internal class QrCodeFallbackCallback(val activity: Activity, val callback: (GetQRCodeResult) -> Unit) : (CommonResult) -> Unit {
 
     /**
      * Only result code 10503 leads on to the QR code request; any other code is passed to the

@@ -8,7 +8,7 @@ import com.ixnetia.sts.models.CommonResult
  * 描述：结果码为10503时转入后续流程，否则直接回调结果
  *
  */
-internal class ReauthCallback(val activity: Activity, val callback: (result: Any) -> Unit) : (CommonResult) -> Unit {
+internal class ReauthCallback(val activity: Activity, val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
 
     /**
      * Code 10503 opens the modify-PIN flow with the same callback; any other result goes to the

@@ -12,7 +12,7 @@ import com.ixnetia.sts.util.StsCacheUtil
  */
 internal class ScanCertCallback(private val scanInfo: StsScanInfo,
                                 private val activity: Activity,
-                                private val callback: (CommonResult) -> Unit) : ((common: CommonResult) -> Unit)  {
+                                private val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit  {
     
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10503) {
@@ -21,7 +21,7 @@ internal class ScanCertCallback(private val scanInfo: StsScanInfo,
             if (!scanInfo.url.contains(StsCacheUtil.getBaseUrl(activity))) {
                 callback.invoke(CommonResult(10512, "二维码错误"))
             } else {
-                StsFacade.callPreprocess(activity, scanInfo.pn,
+                StsFacade.instance.callPreprocess(activity, scanInfo.pn,
                         { preprocessedResult ->
                             if (preprocessedResult.resultCode == 1) {
                                 // Only a preprocess result code of 1 continues to the scan flow,

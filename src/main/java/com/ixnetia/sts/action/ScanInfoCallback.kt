@@ -11,7 +11,7 @@ import com.ixnetia.sts.util.StsCacheUtil
  * 描述：扫码回调，校验二维码地址后进行预处理
  *
  */
-internal class ScanInfoCallback(val scanInfo: StsScanInfo, val activity: Activity, val callback: (result: Any) -> Unit) : (CommonResult) -> Unit {
+internal class ScanInfoCallback(val scanInfo: StsScanInfo, val activity: Activity, val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
@@ -21,7 +21,7 @@ internal class ScanInfoCallback(val scanInfo: StsScanInfo, val activity: Activit
                 callback.invoke(CommonResult(10512, "二维码错误"))
                 return
             }
-            StsFacade.callPreprocess(activity, scanInfo.pn) { preprocessedResult: PreprocessedResult ->
+            StsFacade.instance.callPreprocess(activity, scanInfo.pn) { preprocessedResult: PreprocessedResult ->
                 if (preprocessedResult.resultCode == 1) {
                     ScanInitFlow.start(activity, scanInfo, callback, preprocessedResult)
                 } else {

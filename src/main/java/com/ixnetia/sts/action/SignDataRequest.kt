@@ -33,7 +33,7 @@ internal class SignDataRequest(private val activity: Activity,
             param["nonce"] = StsBaseUtil.getRandomNumber()
             param["time"] = System.currentTimeMillis().toString()
             // Uses requestCommonF, unlike the other profile requests, which use requestCommonD.
-            CertApi.instance.requestCommonF(activity, param, callback)
+            CertApi.requestCommonF(activity, param, callback)
         } else {
             callback.invoke(result)
         }

@@ -9,7 +9,7 @@ import com.ixnetia.sts.models.StsSignImgSetting
  * Ignores the incoming result; tries the stored signature image first.
  */
 internal class SignImgHandler(private val activity: Activity, private val callback: (SignImgResult) -> Unit,
-                              private val stsSignImgSetting: StsSignImgSetting) : (CommonResult) -> Unit {
+                              private val stsSignImgSetting: StsSignImgSetting?) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
         StsFacade.instance.getSignImage(activity) {

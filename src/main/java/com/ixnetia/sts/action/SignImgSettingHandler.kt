@@ -10,7 +10,7 @@ import com.ixnetia.sts.models.StsSignImgSetting
  * Ignores the incoming result and always opens local signature capture.
  */
 internal class SignImgSettingHandler(private val activity: Activity,
-                                     private val stsSignImgSetting: StsSignImgSetting,
+                                     private val stsSignImgSetting: StsSignImgSetting?,
                                      private val callback: (SignImgResult) -> Unit ): (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {

@@ -50,11 +50,11 @@ class StsFacade private constructor() {
     private fun connectService(activity: Activity,callBack:(call: CommonResult) -> Unit) {
         // The service is reached only after the permission step; the launcher carries the callback
         // that receives the connection result.
-        PermissionRouter.openPermission(activity,AuthServiceLauncher(activity,callBack))
+        PermissionRouter.openPermission(activity,CertKeyQuery(activity,callBack))
     }
 
     //预处理
-    private fun preprocess(activity: Activity,pn:String, callBack: (call: PreprocessedResult) -> Unit) {
+    fun callPreprocess(activity: Activity,pn:String, callBack: (call: PreprocessedResult) -> Unit) {
         val parameters = HashMap<String, String>()
         parameters["app_key"] = StsCacheUtil.getAppKey(activity)
         parameters["secret_key"] = StsCacheUtil.getSecretKey(activity)
@@ -65,7 +65,7 @@ class StsFacade private constructor() {
         // the app key and secret key.
         parameters["nonce"] = StsBaseUtil.getRandomNumber()
         parameters["time"] = System.currentTimeMillis().toString()
-        CertApi.instance.requestPreprocess(activity,parameters,callBack)
+        CertApi.requestPreprocess(activity,parameters,callBack)
     }
 
     /**
@@ -215,7 +215,7 @@ class StsFacade private constructor() {
             callback.invoke(validateResult)
             return
         }
-        val connectResultListener = CompanyInfoUpdateCallback(activity, stsCompanyInfo, callback)
+        val connectResultListener = CompanyInfoCallback2(activity, stsCompanyInfo, callback)
         connectService(activity, connectResultListener)
     }
 
@@ -458,7 +458,7 @@ class StsFacade private constructor() {
             callback.invoke(SignImgResult(validateResult.resultCode,validateResult.resultMsg))
             return
         }
-        PermissionRouter.openPermission(activity,CertKeyQuery(activity,callback))
+        PermissionRouter.openPermission(activity,UseIdRequest(activity,callback))
     }
 
     /**
@@ -500,7 +500,7 @@ class StsFacade private constructor() {
         parameters["equipment_type"] = "android"
         parameters["nonce"] = StsBaseUtil.getRandomNumber()
         parameters["time"] = System.currentTimeMillis().toString()
-        CertApi.instance.requestDepartmentNo(activity,parameters,callback)
+        CertApi.requestDepartmentNo(activity,parameters,callback)
 
     }
 
@@ -639,10 +639,9 @@ class StsFacade private constructor() {
     }
 
     // 获取本地证书
-    fun getLocalCert(activity: Activity, position: Int): GetCertResult? {
+    fun getLocalCert(activity: Activity, position: Int): GetCertResult {
         // Reads from local cache only and returns synchronously; only the user id is checked, not
-        // the address or keys. The result may be null when the cache has nothing for that
-        // position.
+        // the address or keys.
         return if (TextUtils.isEmpty(StsCacheUtil.getUseId(activity))) {
             GetCertResult(10517, "用户唯一标识为空")
         } else {

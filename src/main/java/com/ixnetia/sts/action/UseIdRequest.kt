@@ -3,13 +3,14 @@ package com.ixnetia.sts.action
 import android.app.Activity
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.SignImgResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 
 /**
  * Runs regardless of the incoming result, which is never read.
  */
-internal class UseIdRequest(private val activity: Activity, private val callback: (CommonResult) -> Unit): (CommonResult) -> Unit {
+internal class UseIdRequest(private val activity: Activity, private val callback: (SignImgResult) -> Unit): (CommonResult) -> Unit {
 
     override fun invoke(commonResult: CommonResult) {
         val param = HashMap<String, String>()
@@ -21,6 +22,6 @@ internal class UseIdRequest(private val activity: Activity, private val callback
         param["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
         param["nonce"] = StsBaseUtil.getRandomNumber()
         param["time"] = System.currentTimeMillis().toString()
-        CertApi.instance.requestSignImgB(activity, param, callback)
+        CertApi.requestSignImgB(activity, param, callback)
     }
 }

@@ -9,7 +9,7 @@ import com.ixnetia.sts.models.StsUserInfo
  * 描述：对私信息回调，结果码为10503时继续处理
  *
  */
-internal class UserInfoCallback(val activity: Activity, val stsUserInfo: StsUserInfo, val callback: (result: Any) -> Unit) :
+internal class UserInfoCallback(val activity: Activity, val stsUserInfo: StsUserInfo, val callback: (CommonResult) -> Unit) :
         (CommonResult) -> Unit {
 
     /**

@@ -9,7 +9,7 @@ import com.ixnetia.sts.models.StsVHInfo
  * 描述：VH信息回调，结果码为10503时继续处理
  *
  */
-internal class VHInfoCallback(val activity: Activity, val stsVHInfo: StsVHInfo, val callback: (result: Any) -> Unit) : (CommonResult) -> Unit {
+internal class VHInfoCallback(val activity: Activity, val stsVHInfo: StsVHInfo, val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
 
     /**
      * Code 10503 starts the VH reset with the stored StsVHInfo; other codes return the result

@@ -44,7 +44,7 @@ class CertEncryptCallback(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            SignCertApi.logError(activity,  "JSONException e：" + e.message)
+            CertApi.logError(activity,  "JSONException e：" + e.message)
             // Malformed JSON, or an rtnCode that is not an int, ends here as 10201.
             result.resultCode = 10201
             result.resultMsg =  "服务异常"

@@ -38,14 +38,14 @@ class CertInfoCallback2(
                 val signCertInfo = if (rootObject.has("signCertInfo")) rootObject.getString("signCertInfo") else ""
 
                 // Each field is logged before validation, so empty values also appear in the log.
-                SignCertApi.logInfo(activity, "uniqueId = $uniqueId")
-                SignCertApi.logInfo(activity, "encCert = $encCert")
-                SignCertApi.logInfo(activity, "encCertInfo = $encCertInfo")
-                SignCertApi.logInfo(activity, "signCert = $signCert")
-                SignCertApi.logInfo(activity, "signCertInfo = $signCertInfo")
+                CertApi.logInfo(activity, "uniqueId = $uniqueId")
+                CertApi.logInfo(activity, "encCert = $encCert")
+                CertApi.logInfo(activity, "encCertInfo = $encCertInfo")
+                CertApi.logInfo(activity, "signCert = $signCert")
+                CertApi.logInfo(activity, "signCertInfo = $signCertInfo")
                 // uniqueId, signCert and signCertInfo must all be non-empty. encCert and
                 // encCertInfo are not checked and may be cached as empty strings.
-                if (!SignCertApi.anyEmpty(uniqueId, signCert, signCertInfo)) {
+                if (!CertApi.anyEmpty(uniqueId, signCert, signCertInfo)) {
                     // All five values are written together only after the check, so a partial
                     // reply never replaces part of the cache.
                     StsCacheUtil.setEncCert(activity, encCert)
@@ -68,7 +68,7 @@ class CertInfoCallback2(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            SignCertApi.logError(activity, "JSONException e：" + e.message)
+            CertApi.logError(activity, "JSONException e：" + e.message)
             // Malformed JSON or a non-int rtnCode is reported as 10201; if it happens partway,
             // cache writes that already ran are not undone.
             result.resultCode = 10201

@@ -27,7 +27,7 @@ class CommonCallback(
             ) else "服务返回参数为空"))
         } catch (e: JSONException) {
             e.printStackTrace()
-            SignCertApi.logError(activity, "JSONException e：" + e.message)
+            CertApi.logError(activity, "JSONException e：" + e.message)
             // Any JSON parse failure is reported as 10201 after being logged.
             callback(CommonResult(10201, "服务异常"))
 

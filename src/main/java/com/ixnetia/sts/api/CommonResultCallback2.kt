@@ -43,7 +43,7 @@ internal class CommonResultCallback2(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            CertApi.instance.logError(activity, "JSONException e：${e.message}")
+            CertApi.logError(activity, "JSONException e：${e.message}")
             // A parse failure overwrites any code that was already set with 10201.
             commonResult.resultCode = 10201
             commonResult.resultMsg = "服务异常"

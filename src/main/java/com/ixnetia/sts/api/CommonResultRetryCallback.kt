@@ -40,7 +40,7 @@ internal class CommonResultRetryCallback(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            CertApi.instance.logError(activity, "JSONException e：${e.message}")
+            CertApi.logError(activity, "JSONException e：${e.message}")
             // A parse failure overwrites any partly filled fields with 10201.
             commonResult.resultCode = 10201
             commonResult.resultMsg = "服务异常"

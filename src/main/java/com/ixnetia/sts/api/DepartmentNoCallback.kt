@@ -57,7 +57,7 @@ class DepartmentNoCallback(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            SignCertApi.logError(activity, "JSONException e：" + e.message)
+            CertApi.logError(activity, "JSONException e：" + e.message)
             // A non-object array element also throws here, discarding any entries already parsed.
             callback(GetDepartmentNoResult(10201, "服务异常"))
 

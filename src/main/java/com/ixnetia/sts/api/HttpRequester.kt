@@ -36,7 +36,7 @@ object HttpRequester {
         mainHandler.post(ErrorNotifier(listener, failMsg))
     }
 
-    fun post(activity: Activity, map: MutableMap<String, String?>, url: String, listener: ResultListener) {
+    fun post(activity: Activity, map: MutableMap<String, String>, url: String, listener: ResultListener) {
         if (!StsBaseUtil.isNetworkConnected(activity)) {
             logError(activity, "网络连接异常")
             listener.onSuccess("网络连接异常")

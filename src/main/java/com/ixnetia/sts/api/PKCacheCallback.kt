@@ -40,7 +40,7 @@ internal class PKCacheCallback(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            CertApi.instance.logError(activity, "JSONException e：${e.message}")
+            CertApi.logError(activity, "JSONException e：${e.message}")
             pkCacheResult.resultCode = 10201
             pkCacheResult.resultMsg = "服务异常"
         }

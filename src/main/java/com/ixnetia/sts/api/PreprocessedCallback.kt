@@ -59,26 +59,26 @@ internal class PreprocessedCallback(
                     val sfi = if (data.has("sfi")) data.getString("sfi") else ""
                     // All flags are logged before validation, so a reply rejected as empty still
                     // leaves its values in the log.
-                    CertApi.instance.logInfo(activity, "黑名单 = $black")
-                    CertApi.instance.logInfo(activity, "白名单 = $white")
-                    CertApi.instance.logInfo(activity, "注销已有证书提示 = $popup")
-                    CertApi.instance.logInfo(activity, "注销已有证书提示信息 = $popupMsg")
-                    CertApi.instance.logInfo(activity, "申请个人证书接口等级 = $auci")
-                    CertApi.instance.logInfo(activity, "申请企业证书接口等级 = $aeci")
-                    CertApi.instance.logInfo(activity, "申请虚拟人证书接口等级 = $avci")
-                    CertApi.instance.logInfo(activity, "设置密码接口 = $spi")
-                    CertApi.instance.logInfo(activity, "签名验证密码 = $vps")
-                    CertApi.instance.logInfo(activity, "解密验证密码 = $vpd")
-                    CertApi.instance.logInfo(activity, "登录验证密码 = $vpl")
-                    CertApi.instance.logInfo(activity, "密钥失效接口 = $kii")
-                    CertApi.instance.logInfo(activity, "失效计时单位 = $kiu")
-                    CertApi.instance.logInfo(activity, "失效时间 = $kit")
-                    CertApi.instance.logInfo(activity, "服务器密钥剩余失效时间 = $ksit")
-                    CertApi.instance.logInfo(activity, "可以支持的用户实名认证的认证类型 = $at")
-                    CertApi.instance.logInfo(activity, "启用人脸比对代替PIN = $sfi")
+                    CertApi.logInfo(activity, "黑名单 = $black")
+                    CertApi.logInfo(activity, "白名单 = $white")
+                    CertApi.logInfo(activity, "注销已有证书提示 = $popup")
+                    CertApi.logInfo(activity, "注销已有证书提示信息 = $popupMsg")
+                    CertApi.logInfo(activity, "申请个人证书接口等级 = $auci")
+                    CertApi.logInfo(activity, "申请企业证书接口等级 = $aeci")
+                    CertApi.logInfo(activity, "申请虚拟人证书接口等级 = $avci")
+                    CertApi.logInfo(activity, "设置密码接口 = $spi")
+                    CertApi.logInfo(activity, "签名验证密码 = $vps")
+                    CertApi.logInfo(activity, "解密验证密码 = $vpd")
+                    CertApi.logInfo(activity, "登录验证密码 = $vpl")
+                    CertApi.logInfo(activity, "密钥失效接口 = $kii")
+                    CertApi.logInfo(activity, "失效计时单位 = $kiu")
+                    CertApi.logInfo(activity, "失效时间 = $kit")
+                    CertApi.logInfo(activity, "服务器密钥剩余失效时间 = $ksit")
+                    CertApi.logInfo(activity, "可以支持的用户实名认证的认证类型 = $at")
+                    CertApi.logInfo(activity, "启用人脸比对代替PIN = $sfi")
                     // at and sfi are left out of this check, so only these eleven fields must be
                     // non-empty and those two may be "".
-                    if (CertApi.instance.anyEmpty(
+                    if (CertApi.anyEmpty(
                             auci, aeci, avci, spi, vps, vpd, vpl, kii, kiu, kit, ksit
                         )
                     ) {
@@ -105,7 +105,7 @@ internal class PreprocessedCallback(
         } catch (e: JSONException) {
             // Any parse failure maps to 10201, whatever code the server sent.
             e.printStackTrace()
-            CertApi.instance.logError(activity, "JSONException e：${e.message}")
+            CertApi.logError(activity, "JSONException e：${e.message}")
             callback(PreprocessedResult(10201, "服务异常"))
         }
     }

@@ -41,7 +41,7 @@ class QRCodeCallback(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            SignCertApi.logError(activity, "JSONException e：" + e.message)
+            CertApi.logError(activity, "JSONException e：" + e.message)
             // Parse errors overwrite any fields already set and report 10201.
             result.resultCode = 10201
             result.resultMsg = "服务异常"

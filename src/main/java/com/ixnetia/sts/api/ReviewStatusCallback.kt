@@ -52,7 +52,7 @@ internal class ReviewStatusCallback(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            CertApi.instance.logError(activity, "JSONException e：${e.message}")
+            CertApi.logError(activity, "JSONException e：${e.message}")
             callback(10201, "服务异常")
         }
     }

@@ -49,7 +49,7 @@ class SignImgCallback2(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            SignCertApi.logError(activity,  "JSONException e：" + e.message)
+            CertApi.logError(activity,  "JSONException e：" + e.message)
             result.resultCode = 10201
             result.resultMsg = "服务异常"
 

@@ -32,7 +32,7 @@ class UniqueMarkCallback2(
             callback(code, msg, uniqMark)
         } catch (e: JSONException){
             e.printStackTrace()
-            SignCertApi.logError(activity, "JSONException e：" + e.message)
+            CertApi.logError(activity, "JSONException e：" + e.message)
             // Parse failures yield 10201 with an empty uniqueMark.
             callback(10201, "服务异常", "")
         }

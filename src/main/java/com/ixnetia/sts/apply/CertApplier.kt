@@ -66,7 +66,7 @@ object CertApplier {
         params["time"] = System.currentTimeMillis().toString()
 
         // A resultCode other than 1 is passed to the caller unchanged, along with its message.
-        CertApi.instance.requestPreprocess(activity, params) { result ->
+        CertApi.requestPreprocess(activity, params) { result ->
             if (result.resultCode == 1) {
                 val black = result.black
                 val white = result.white
@@ -145,7 +145,7 @@ object CertApplier {
 
                 // On success, the certificates are read back from StsCacheUtil instead of from the
                 // response.
-                CertApi.instance.requestCodeMsgD(activity, params) { code, msg ->
+                CertApi.requestCodeMsgD(activity, params) { code, msg ->
                     if (code == 1) {
                         val encCert = StsCacheUtil.getEncCert(activity)
                         val signCert = StsCacheUtil.getSignCert(activity)

@@ -51,7 +51,7 @@ internal object CertApplyFlow {
             put("time", System.currentTimeMillis().toString())
         }
 
-        CertApi.instance.requestPreprocess(activity, params) { result ->
+        CertApi.requestPreprocess(activity, params) { result ->
             if (result.resultCode == 1) {
                 val black = result.black
                 val white = result.white
@@ -134,7 +134,7 @@ internal object CertApplyFlow {
                     put("time", System.currentTimeMillis().toString())
                     put("ci", "a")
                 }
-                CertApi.instance.requestCodeMsgD(activity, params) { resultCode, resultMsg ->
+                CertApi.requestCodeMsgD(activity, params) { resultCode, resultMsg ->
                     if (resultCode == 1) {
                         val encCert = StsCacheUtil.getEncCert(activity)
                         val signCert = StsCacheUtil.getSignCert(activity)
@@ -191,7 +191,7 @@ internal object CertApplyFlow {
             put("time", System.currentTimeMillis().toString())
         }
 
-        CertApi.instance.requestPreprocess(activity, params) { result ->
+        CertApi.requestPreprocess(activity, params) { result ->
             val resultCode = result.resultCode
             if (resultCode == 1) {
                 val black = result.black
@@ -274,7 +274,7 @@ internal object CertApplyFlow {
                 put("time", System.currentTimeMillis().toString())
                 put("ci", "a")
             }
-            CertApi.instance.requestCodeMsgD(activity, params) { resultCode, resultMsg ->
+            CertApi.requestCodeMsgD(activity, params) { resultCode, resultMsg ->
                 if (resultCode == 1) {
                     val encCert = StsCacheUtil.getEncCert(activity)
                     val signCert = StsCacheUtil.getSignCert(activity)

@@ -60,7 +60,7 @@ object CertApplyManager {
             put("nonce", StsBaseUtil.getRandomNumber())
             put("time", System.currentTimeMillis().toString())
         }
-        CertApi.instance.requestPreprocess(activity, params) {
+        CertApi.requestPreprocess(activity, params) {
             // Any code other than 1 ends the flow here with the server's code and message.
             if (it.resultCode != 1) {
                 callback(ApplyCertResult(it.resultCode, it.resultMsg))
@@ -104,7 +104,7 @@ object CertApplyManager {
                 put("ci", "a")
             }
             // Without a PIN, the server's code and message are passed to callback unchanged.
-            CertApi.instance.requestCertInfo(activity, params) { code, resultMsg ->
+            CertApi.requestCertInfo(activity, params) { code, resultMsg ->
                 callback.invoke(ApplyCertResult(code, resultMsg))
             }
         }

@@ -18,7 +18,7 @@ abstract class PkVerifyFlow : VerifyFlow() {
             // PK缓存校验，回调token时间
             StsPKCacheUtil.init(
                 context = activity,
-                kit = kit,
+                time = kit,
                 callback = { time, isAttach ->
                     onPkTime(activity, time, isAttach)
                 }

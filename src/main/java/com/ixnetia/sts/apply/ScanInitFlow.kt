@@ -76,7 +76,7 @@ object ScanInitFlow : PkVerifyFlow() {
             map.put("token_time", time)
             map.put("token_attach", "false|"+if (isAttach) "true" else "false")
             val url = scanInfo?.url ?: ""
-            CertApi.instance.requestCommonUrlB(activity, map, url, callback)
+            CertApi.requestCommonUrlB(activity, map, url, callback)
         }
     }
 

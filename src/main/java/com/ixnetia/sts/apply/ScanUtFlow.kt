@@ -79,7 +79,7 @@ object ScanUtFlow : PkVerifyFlow() {
                 map.put("token_attach", "false|"+if (isAttach) "true" else "false")
             }
             val url = scanInfo?.url ?: ""
-            CertApi.instance.requestCommonUrl(activity, map, url, callback)
+            CertApi.requestCommonUrl(activity, map, url, callback)
         }
     }
 

@@ -42,7 +42,7 @@ abstract class VerifyFlow {
     }
 
     private fun initFaceAuth(activity: Activity) {
-        StsFaceAuthActivity.setCallback {
+        StsFaceAuthActivity.callback = {
             if (it.resultCode == 1) {
                 onResult(activity, it)
             } else {
@@ -54,7 +54,7 @@ abstract class VerifyFlow {
 
     private fun initKeyboard(activity: Activity) {
         StsKeyboardUtil.init(
-            context = activity,
+            activity = activity,
             callback = {
                 onResult(activity, it)
             }

@@ -170,7 +170,7 @@ class CompanyAuthActivity : StsBaseActivity() {
             // On resultCode 1 the identity passed verification and uniqueMark links the later
             // certificate request to it; any other code shows the server message and leaves the
             // form open for another try.
-            CertApi.instance.requestTripleResultB(this, value) { resultCode: Int, resultMsg: String, uniqueMark: String ->
+            CertApi.requestTripleResultB(this, value) { resultCode: Int, resultMsg: String, uniqueMark: String ->
                 StsLoadingDialogUtil.dismissDialog()
                 if (resultCode == 1) {
                     // When no company info arrived in the intent, a fresh object gets the verified
@@ -221,7 +221,7 @@ class CompanyAuthActivity : StsBaseActivity() {
                         map["ci"] = "a"
 
                         StsLoadingDialogUtil.showDialog(this)
-                        CertApi.instance.requestCodeMsgD(this, map, ::applyCallback)
+                        CertApi.requestCodeMsgD(this, map, ::applyCallback)
                     }
 
                     // This activity finishes right after starting the apply request, so
@@ -256,7 +256,7 @@ class CompanyAuthActivity : StsBaseActivity() {
             map["time"] = System.currentTimeMillis().toString()
 
             StsLoadingDialogUtil.showDialog(this)
-            CertApi.instance.requestCommonE(this, map) {
+            CertApi.requestCommonE(this, map) {
                 StsLoadingDialogUtil.dismissDialog()
                 if (it.resultCode == 1) {
                     btnGetCode.start()

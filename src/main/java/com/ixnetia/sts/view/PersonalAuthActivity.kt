@@ -44,7 +44,7 @@ class PersonalAuthActivity : StsBaseActivity() {
     }
 
     override fun onBackPressed() {
-        CertApplyFlow.pendingCallback?.invoke(
+        CertApplyFlow.getPendingCallback()?.invoke(
             ApplyCertResult(
                 10306,
                 "\u7528\u6237\u53d6\u6d88"
@@ -87,7 +87,7 @@ class PersonalAuthActivity : StsBaseActivity() {
             val faceId = StsCacheUtil.getFaceLicenseID(this)
             val faceFileName = StsCacheUtil.getFaceLicenseFileName(this)
             if (TextUtils.isEmpty(faceId) || TextUtils.isEmpty(faceFileName)) {
-                CertApplyFlow.pendingCallback?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
+                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
             } else {
                 bankAuth()
             }
@@ -104,7 +104,7 @@ class PersonalAuthActivity : StsBaseActivity() {
         val faceId = StsCacheUtil.getFaceLicenseID(this)
         val faceFileName = StsCacheUtil.getFaceLicenseFileName(this)
         if (TextUtils.isEmpty(faceId) || TextUtils.isEmpty(faceFileName)) {
-            CertApplyFlow.pendingCallback?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
+            CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
             return
         }
         val intent = Intent(this, PersonalFaceActivity::class.java)
@@ -147,14 +147,14 @@ class PersonalAuthActivity : StsBaseActivity() {
                     }
                 }
             } else {
-                CertApplyFlow.pendingCallback?.invoke(ApplyCertResult(10510, "SDK\u5185\u90e8\u6570\u636e\u4f20\u8f93\u9519\u8bef"))
+                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10510, "SDK\u5185\u90e8\u6570\u636e\u4f20\u8f93\u9519\u8bef"))
                 finish()
             }
         }
     }
 
     private fun certApply(stsUserInfo: StsUserInfo, uniqueMark: String) {
-        val paramsMap = HashMap<String, String?>()
+        val paramsMap = HashMap<String, String>()
         paramsMap["app_key"] = StsCacheUtil.getAppKey(this@PersonalAuthActivity)
         paramsMap["secret_key"] = StsCacheUtil.getSecretKey(this@PersonalAuthActivity)
         paramsMap["cert_category"] = "USER"
@@ -182,7 +182,7 @@ class PersonalAuthActivity : StsBaseActivity() {
             val encCert = StsCacheUtil.getEncCert(this@PersonalAuthActivity)
             val signCert = StsCacheUtil.getSignCert(this@PersonalAuthActivity)
             val signCertInfo = StsCacheUtil.getSignCertInfo(this@PersonalAuthActivity)
-            CertApplyFlow.pendingCallback?.invoke(ApplyCertResult(resultCode, resultMsg, encCert, signCert, signCertInfo, stsUserInfo))
+            CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(resultCode, resultMsg, encCert, signCert, signCertInfo, stsUserInfo))
             finish()
         }
     }

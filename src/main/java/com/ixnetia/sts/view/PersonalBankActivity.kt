@@ -79,7 +79,7 @@ class PersonalBankActivity : StsBaseActivity() {
     private fun onValidCodeClick() {
         if (judgeInputInfo()) {
             findViewById<StsValidCodeButton>(R.id.tv_valid_code).init()
-            val model = HashMap<String, String?>()
+            val model = HashMap<String, String>()
             model["app_key"] = StsCacheUtil.getAppKey(this@PersonalBankActivity)
             model["secret_key"] = StsCacheUtil.getSecretKey(this@PersonalBankActivity)
             model["version"] = "75"
@@ -108,7 +108,7 @@ class PersonalBankActivity : StsBaseActivity() {
         if (judgeInputInfo()) {
             val code: String = findViewById<EditText>(R.id.et_valid_code).text.toString().trim()
             if (!TextUtils.isEmpty(code) && code.length == 6) {
-                val map: MutableMap<String, String?> = HashMap()
+                val map: HashMap<String, String> = HashMap()
                 map["app_key"] = StsCacheUtil.getAppKey(this@PersonalBankActivity)
                 map["secret_key"] = StsCacheUtil.getSecretKey(this@PersonalBankActivity)
                 map["user_name"] = idCardName

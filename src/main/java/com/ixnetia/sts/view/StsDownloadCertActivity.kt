@@ -90,7 +90,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         paramsMap["nonce"] = StsBaseUtil.getRandomNumber()
         paramsMap["time"] = System.currentTimeMillis().toString()
         StsLoadingDialogUtil.showDialog(this)
-        CertApi.requestValidCode(this, paramsMap) { commonResult ->
+        CertApi.requestCommonE(this, paramsMap) { commonResult ->
             StsLoadingDialogUtil.dismissDialog()
             if (commonResult.resultCode == 1) {
                 findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
@@ -157,18 +157,18 @@ class StsDownloadCertActivity: StsBaseActivity() {
         paramsMap["time"] = System.currentTimeMillis().toString()
         paramsMap["ci"] = "a"
         StsLoadingDialogUtil.showDialog(this)
-        CertApi.requestDownloadCert(this, paramsMap) { errorCode, errorMsg ->
+        CertApi.requestCodeMsgC(this, paramsMap) { errorCode, errorMsg ->
             StsLoadingDialogUtil.dismissDialog()
             if (errorCode == 1) {
                 val result = GetCertResult()
-                result.setResultCode(1)
-                result.setResultMsg("成功")
-                result.setEnCert(StsCacheUtil.getEncCert(this))
-                result.setSignCert(StsCacheUtil.getSignCert(this))
+                result.resultCode = 1
+                result.resultMsg = "成功"
+                result.enCert = StsCacheUtil.getEncCert(this)
+                result.signCert = StsCacheUtil.getSignCert(this)
                 if (certType == 1) {
-                    result.setStsCertInfo(StsCacheUtil.getSignCertInfo(this))
+                    result.stsCertInfo = StsCacheUtil.getSignCertInfo(this)
                 } else {
-                    result.setStsCertInfo(StsCacheUtil.getEncCertInfo(this))
+                    result.stsCertInfo = StsCacheUtil.getEncCertInfo(this)
                 }
                 DownloadCertRouter.getCallback()?.invoke(result)
                 finish()

@@ -152,7 +152,7 @@ class StsModifyPinActivity : StsBaseActivity() {
                     showToast("两次输入的新密码不一致")
                 } else {
                     StsCacheUtil.setPIN(this, StsBaseUtil.getMd5Str(sbNew1.toString()))
-                    ModifyPinRouter.callback?.invoke(CommonResult(1, "成功"))
+                    ModifyPinRouter.getCallback()?.invoke(CommonResult(1, "成功"))
                     finish()
                 }
             }

@@ -105,13 +105,13 @@ class StsPermissionActivity : StsBaseActivity() {
     }
 
     private fun success() {
-        PermissionRouter.callback?.invoke(CommonResult(1, "成功"))
+        PermissionRouter.getCallback()?.invoke(CommonResult(1, "成功"))
 
         finish()
     }
 
     private fun failure() {
-        PermissionRouter.callback?.invoke(CommonResult(10102, "失败"))
+        PermissionRouter.getCallback()?.invoke(CommonResult(10102, "失败"))
 
         finish()
     }

@@ -123,7 +123,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                 // The loading dialog is only dismissed inside refreshView(code, msg). If the
                 // callback never runs, the dialog stays up.
                 StsLoadingDialogUtil.showDialog(this@StsResetApplyActivity)
-                CertApi.instance.applyReset(this@StsResetApplyActivity, parameter
+                CertApi.requestCodeMsgB(this@StsResetApplyActivity, parameter
                 ) { code, msg ->
                     refreshView(code, msg)
                 }
@@ -144,7 +144,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                 parameter["time"] = System.currentTimeMillis().toString()
 
                 StsLoadingDialogUtil.showDialog(this@StsResetApplyActivity)
-                CertApi.instance.queryResetStatus(this@StsResetApplyActivity, parameter
+                CertApi.requestStatusA(this@StsResetApplyActivity, parameter
                 ) { code, msg ->
                     refreshView(code, msg)
                 }
@@ -173,7 +173,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                     parameter["time"] = System.currentTimeMillis().toString()
 
                     StsLoadingDialogUtil.showDialog(this@StsResetApplyActivity)
-                    CertApi.instance.verifyResetCode(this@StsResetApplyActivity, parameter
+                    CertApi.requestStatusB(this@StsResetApplyActivity, parameter
                     ) { code, msg ->
                         refreshView(code, msg)
                     }
@@ -236,7 +236,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                 if (signCertInfo != null) {
                     val edPhone = findViewById<EditText>(R.id.et_phone_num)
                     // The phone field is filled from the subject DN's st attribute.
-                    edPhone.setText(signCertInfo.subjectDN.st)
+                    edPhone.setText(signCertInfo.subjectDN.ST)
                 }
             }
             4 -> {

@@ -168,7 +168,7 @@ class StsResetPinActivity : StsBaseActivity() {
             /* 重置申请状态 */
             StsCacheUtil.setResetApplyStatus(this, 1)
             /* 已重置PIN, 回传Callback */
-            ResetRouter.callback?.invoke(CommonResult(1, "成功"))
+            ResetRouter.getCallback()?.invoke(CommonResult(1, "成功"))
             finish()
         }
     }

@@ -97,7 +97,7 @@ class StsSignatureActivity : StsBaseActivity() {
             R.id.signature_complete -> {
                 // isTouch gates completion, so an empty pad never produces an image and a toast is
                 // shown instead.
-                if (findViewById<StsSignView>(R.id.mySignView).isTouch) { onResult() }
+                if (findViewById<StsSignView>(R.id.mySignView).isTouch()) { onResult() }
                 else { showToast("请签名") }
             }
         }
@@ -135,7 +135,7 @@ class StsSignatureActivity : StsBaseActivity() {
                     // and finishes right away.
                     CertApi.requestSignImgWithMap(this, map) {
                         StsLoadingDialogUtil.dismissDialog()
-                        SignatureRouter.callback?.invoke(it)
+                        SignatureRouter.getCallback()?.invoke(it)
                         finish()
                     }
                 }
@@ -147,7 +147,7 @@ class StsSignatureActivity : StsBaseActivity() {
                     result.signImg = base64
                     // The caller receives the PNG as Base64 with resultCode 1 when no server step
                     // is configured.
-                    SignatureRouter.callback?.invoke(result)
+                    SignatureRouter.getCallback()?.invoke(result)
                     finish()
                 }
             }
@@ -156,7 +156,7 @@ class StsSignatureActivity : StsBaseActivity() {
                 val result = SignImgResult()
                 result.resultCode = 10505
                 result.resultMsg = "签名图片生成失败"
-                SignatureRouter.callback?.invoke(result)
+                SignatureRouter.getCallback()?.invoke(result)
                 finish()
             }
         }
@@ -167,7 +167,7 @@ class StsSignatureActivity : StsBaseActivity() {
             val result = SignImgResult()
             result.resultCode = 10505
             result.resultMsg = "签名图片生成失败"
-            SignatureRouter.callback?.invoke(result)
+            SignatureRouter.getCallback()?.invoke(result)
             finish()
         }
     }
@@ -275,7 +275,7 @@ class StsSignatureActivity : StsBaseActivity() {
         val result = SignImgResult()
         result.resultCode = 10306
         result.resultMsg = "用户取消"
-        SignatureRouter.callback?.invoke(result)
+        SignatureRouter.getCallback()?.invoke(result)
         finish()
     }
 

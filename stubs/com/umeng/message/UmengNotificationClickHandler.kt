@@ -1,0 +1,10 @@
+// Stand-in for the Umeng push SDK (the served artifact lacks what the app calls): whoever plays
+// the push service (a test) hands notification clicks to the registered handler.
+package com.umeng.message
+
+import android.content.Context
+import com.umeng.message.entity.UMessage
+
+open class UmengNotificationClickHandler {
+    open fun dealWithCustomAction(context: Context?, uMessage: UMessage?) {}
+}
