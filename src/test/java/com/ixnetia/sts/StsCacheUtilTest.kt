@@ -1,7 +1,7 @@
 package com.ixnetia.sts
 
-import org.robolectric.RuntimeEnvironment
 import android.content.Context
+import com.ixnetia.Device
 import com.ixnetia.sts.util.StsCacheUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StsCacheUtilTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val context: Context = Device.host()
 
     @Test
     fun certificateFilesRoundTripThroughTheNativeLibrary() {
