@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.inputmethodservice.KeyboardView
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -90,6 +91,17 @@ object Device {
             }
             Thread.sleep(5)
         }
+    }
+
+    /** Presses keys on a shuffled number keyboard as a user does: a digit by its label, or a control code (-33, -35). */
+    fun press(view: KeyboardView, vararg keys: Any) {
+        val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
+            .apply { isAccessible = true }.invoke(view) as KeyboardView.OnKeyboardActionListener
+        for (k in keys) {
+            val code = if (k is Int) k else view.keyboard.keys.single { it.label == k.toString() }.codes[0]
+            listener.onKey(code, intArrayOf(code))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs [start], then drives until its callback has delivered a value. */

@@ -2,7 +2,6 @@ package com.ixnetia.sts
 
 import android.app.Activity
 import android.content.Intent
-import android.inputmethodservice.KeyboardView
 import android.view.KeyEvent
 import android.view.View
 import com.ixnetia.Device
@@ -32,13 +31,7 @@ class StsInputPinActivityTest {
     /** Taps the field, then presses its digits by their (shuffled) labels. */
     private fun type(field: Int, digits: String) {
         tap(field)
-        val view = activity.findViewById<StsKeyboardView>(R.id.keyboard_view)
-        val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
-            .apply { isAccessible = true }.invoke(view) as KeyboardView.OnKeyboardActionListener
-        for (d in digits) {
-            val code = view.keyboard.keys.single { it.label == d.toString() }.codes[0]
-            listener.onKey(code, intArrayOf(code))
-        }
+        Device.press(activity.findViewById<StsKeyboardView>(R.id.keyboard_view), *digits.toList().toTypedArray())
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.ixnetia.sts
 
-import android.inputmethodservice.KeyboardView
-import android.os.Looper
 import com.ixnetia.Device
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -14,7 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The PIN dialog used to confirm signing: typed on its shuffled keyboard, checked against the stored MD5. */
@@ -29,16 +26,8 @@ class StsKeyboardDialogTest {
     }
 
     /** Presses each key as a user does: a digit by its (shuffled) label, or a control code. */
-    private fun press(vararg keys: Any) {
-        val view = ShadowDialog.getLatestDialog().findViewById<StsKeyboardView>(R.id.keyboard_view_sign)
-        val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
-            .apply { isAccessible = true }.invoke(view) as KeyboardView.OnKeyboardActionListener
-        for (k in keys) {
-            val code = if (k is Int) k else view.keyboard.keys.single { it.label == k.toString() }.codes[0]
-            listener.onKey(code, intArrayOf(code))
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun press(vararg keys: Any) =
+        Device.press(ShadowDialog.getLatestDialog().findViewById<StsKeyboardView>(R.id.keyboard_view_sign), *keys)
 
     @Test
     fun rightPinSucceedsOnTheSixthDigit() {
