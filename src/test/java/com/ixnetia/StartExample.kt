@@ -1,0 +1,47 @@
+package com.ixnetia
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * Starts the app as a device does and prints what happened. Not a test (plain `mvn test` skips it):
+ * mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        println("== application from the manifest: ${app.javaClass.name} (onCreate has run)")
+        val token = app.getSharedPreferences("push", 0).getString("deviceToken", null)
+        println("== push registered, token saved in prefs \"push\"/deviceToken: $token")
+
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        println("== launcher intent: $launch")
+        val cls = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
+        val main = Robolectric.buildActivity(cls, launch).setup().get()
+        val request = shadowOf(main).lastRequestedPermission
+        println("== ${cls.simpleName} asks for: ${request.requestedPermissions.joinToString()}")
+
+        println("== the user allows them all")
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size))
+        shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
+
+        val log = ShadowLog.getLogsForTag("ecm").map { it.msg }
+        println("== the app's log (tag ecm):")
+        log.forEach { println("   $it") }
+        assertTrue(token!!.isNotEmpty() && "MainActivity onPermissionsGranted" in log)
+        println("== started: push token saved, permissions requested and granted")
+    }
+}
