@@ -3,6 +3,11 @@ package com.ixnetia
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import certserver.CertServer
+import com.ixnetia.sts.STShield
+import com.ixnetia.sts.models.ApplyCertResult
+import com.ixnetia.sts.models.CertSignResult
+import com.ixnetia.sts.models.StsUserInfo
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Starts the app as a device does and prints what happened. Not a test (plain `mvn test` skips it):
- * mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ * Starts the app as a device does and prints what happened, then applies for a certificate and signs
+ * through STShield. Not a test (plain `mvn test` skips it); the README gives the command.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -43,5 +48,16 @@ class StartExample {
         log.forEach { println("   $it") }
         assertTrue(token!!.isNotEmpty() && "MainActivity onPermissionsGranted" in log)
         println("== started: push token saved, permissions requested and granted")
+
+        // The SDK, as the app uses it: against -Dcertserver.url, or a certificate server stand-in started here
+        val url = System.getProperty("certserver.url") ?: CertServer().start().url
+        val host = Device.host()
+        STShield.init(host, url, "demo-app", "s3cr3t").initUseId(host, "user-1")
+        val user = StsUserInfo().apply { userName = "张三"; cardType = "00"; cardNum = "11010519491231002X"; phoneNum = "13800000000" }
+        val applied: ApplyCertResult = Device.await { STShield.applyPersonalCert(host, user, it) }
+        println("== STShield.applyPersonalCert at $url: ${applied.resultCode} ${applied.resultMsg}, CN=${applied.stsCertInfo?.subjectDN?.CN}")
+        val signed: CertSignResult = Device.await { STShield.certSign(host, "hello", STShield.DATA_TYPE_ORIGINAL, "pn", it) }
+        println("== STShield.certSign: ${signed.resultCode} ${signed.resultMsg}, signData=${signed.signData}")
+        assertTrue(applied.resultCode == 1 && signed.resultCode == 1)
     }
 }
