@@ -154,8 +154,8 @@ object CertApi {
     }
 
     /**
-     * This does the same as requestSignImg, but without the rtnCode 1 branch. On success signImg
-     * keeps whatever default SignImgResult gives it, and rtnMsg is passed through unchanged.
+     * This does the same as requestSignImg: on success signImg is the map's data_base64 entry,
+     * and rtnMsg is passed through unchanged.
      */
     fun requestSignImgWithMap(activity: Activity, data: HashMap<String, String>, callback: (SignImgResult) -> Unit) {
         val url = ServiceUrls.getCertSignRecCertAndPicOrSignUrl(activity)
@@ -182,7 +182,9 @@ object CertApi {
                     }
                     // This reset rule is the same as in requestSignImg, so a change to this code
                     // list should be made in both places.
-                    if (result.resultCode == 323 || result.resultCode == 392 || result.resultCode == 451) {
+                    if (result.resultCode == 1) {
+                        result.signImg = data["data_base64"] ?: ""
+                    } else if (result.resultCode == 323 || result.resultCode == 392 || result.resultCode == 451) {
                         // 这些返回码表示证书异常，清空本地证书缓存
                         StsCacheUtil.clearCache(activity)
                         result.resultCode = 10502

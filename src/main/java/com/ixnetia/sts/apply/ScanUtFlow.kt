@@ -32,6 +32,8 @@ object ScanUtFlow : PkVerifyFlow() {
             val kii = result.kii
             val kit = result.kit
             val ksitValue = result.ksit
+            kiiFlag = if (scanInfo.ut == "1") kii else ""
+            kitValue = kit
 
             if (scanInfo.ut == "1" && kii == "1") {
                 if (ksitValue == "0") {
