@@ -544,12 +544,14 @@ class CertServer(private val port: Int = 0, apps: Map<String, String> = mapOf("d
         val (h, _) = use(r)
         val keys = when (h.category) { "USER" -> listOf("user_name", "phone_num", "user_city", "user_email")
             "ENT" -> listOf("user_name", "phone_num"); else -> listOf("user_name") }
+        val upd = HashMap<String, String>()
         for (k in keys) if (r.p.containsKey(k)) {
             val v = r[k].trim()
             if (k == "user_name" && v.isEmpty()) fail(100, "参数缺失：user_name")
             if (k == "phone_num" && v.isNotEmpty() && !isPhone(v)) fail(100, "手机号格式错误")
-            h.fields[k] = v
+            upd[k] = v
         }
+        h.fields.putAll(upd)
         reissue(h, Date(now() - 60_000), h.signCert.notAfter)
         return fullSet(h)
     }
