@@ -33,8 +33,6 @@ class AppConfig(val secret: String) {
     @Volatile var sfi = "0"
     /** 100 reset at once, 101 manual review, 102 SMS code to the holder's phone (msg_type "3" for [CertServer.lastSmsCode]). */
     @Volatile var resetMode = 100
-    /** Mode 101: a pending review approves itself after this many seconds (0 = only [CertServer.approveReset]). */
-    @Volatile var resetAutoApproveSeconds = 0
     /** (deptNo, deptName) pairs for getDeptInfo. */
     val departments: MutableList<Pair<String, String>> = CopyOnWriteArrayList(listOf("001" to "默认部门"))
     /** Identity values (USER card_num, ENT ent_register_no, VH user_name, download phone_num) reported black. */
@@ -75,10 +73,6 @@ class CertServer(private val port: Int = 0, apps: Map<String, String> = mapOf("d
     private var http: HttpServer? = null
     private var pool: ExecutorService? = null
 
-    /** Base URL put into QR texts; null = from the request's Host header and path prefix. */
-    @Volatile var publicBaseUrl: String? = null
-    /** Minimum seconds between two smsSend for the same (phone, msg_type). */
-    @Volatile var smsResendSeconds = 60
 
     private class Holder(val uniqueId: String, val app: String, val category: String, val fields: MutableMap<String, String>,
                          var phoneInfo: String, val signKeys: KeyPair, val encKeys: KeyPair,
@@ -127,12 +121,7 @@ class CertServer(private val port: Int = 0, apps: Map<String, String> = mapOf("d
     /** The SDK's base URL: "http://127.0.0.1:<port>". */
     val url: String get() = "http://127.0.0.1:" + (http ?: error("not started")).address.port
 
-    /** The in-memory root CA that issues every holder certificate. */
-    val caCert: X509Certificate get() = pki.caCert
-
     fun config(appKey: String = "demo-app"): AppConfig = apps[appKey] ?: error("unknown app_key $appKey")
-
-    fun addApp(appKey: String, secret: String): AppConfig = AppConfig(secret).also { apps[appKey] = it }
 
     /** The last code generated for (phone, msg_type): "1" bank, "2" company, "4" download, "3" PIN reset (mode 102). */
     fun lastSmsCode(phone: String, msgType: String): String? = synchronized(lock) { lastSms[listOf(phone, msgType)] }
@@ -223,7 +212,7 @@ class CertServer(private val port: Int = 0, apps: Map<String, String> = mapOf("d
                 val appKey = params["app_key"] ?: ""
                 val cfg = apps[appKey] ?: fail(101, "app_key无效")
                 if (signParams(cfg.secret, params) != sig) fail(101, "签名错误")
-                val base = publicBaseUrl ?: ("http://" + (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1") + path.substring(0, i))
+                val base = "http://" + (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1") + path.substring(0, i)
                 val r = Req(params, appKey, cfg, base)
                 if (name == "sdk2/certApply.action") route(r) else synchronized(lock) { route(r) }
             } catch (f: Fail) {
@@ -585,8 +574,6 @@ class CertServer(private val port: Int = 0, apps: Map<String, String> = mapOf("d
     private fun resetOf(r: Req): Reset {
         val x = resets[r.need("unique_reset")]
         if (x == null || x.uniqueId != r["unique_id"]) fail(100, "重置申请不存在")
-        if (x.mode == 101 && x.state == "101" && r.cfg.resetAutoApproveSeconds > 0 &&
-            now() - x.created >= r.cfg.resetAutoApproveSeconds * 1000L) x.state = "102"
         return x
     }
 
@@ -615,7 +602,7 @@ class CertServer(private val port: Int = 0, apps: Map<String, String> = mapOf("d
         val type = r.need("msg_type")
         if (!isPhone(phone)) fail(100, "手机号格式错误")
         val k = listOf(r.appKey, phone, type)
-        sms[k]?.let { if (now() - it.sentAt < smsResendSeconds * 1000L) fail(202, "发送过于频繁，请稍后再试") }
+        sms[k]?.let { if (now() - it.sentAt < 60_000L) fail(202, "发送过于频繁，请稍后再试") }
         val code = randomDigits(6)
         sms[k] = Sms(code, now())
         lastSms[listOf(phone, type)] = code

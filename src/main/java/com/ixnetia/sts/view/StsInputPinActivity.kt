@@ -18,6 +18,7 @@ import com.ixnetia.sts.apply.CertApplyManager
 import com.ixnetia.sts.apply.VhCertApplier
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.ApplyCertResult
+import com.ixnetia.sts.models.StsCertInfo
 import com.ixnetia.sts.models.StsCompanyInfo
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
@@ -181,10 +182,8 @@ class StsInputPinActivity : StsBaseActivity() {
                 params["cert_ext3"] = info.certExt3
                 params["cert_ext4"] = info.certExt4
                 params["unique_mark"] = uniqueMark
-                CertApi.requestCodeMsgD(this, params) { code, msg ->
-                    deliver(CertApplyFlow.getPendingCallback(), if (code == 1) ApplyCertResult(code, msg,
-                        StsCacheUtil.getEncCert(this), StsCacheUtil.getSignCert(this), StsCacheUtil.getSignCertInfo(this), info)
-                    else ApplyCertResult(code, msg))
+                requestCert(params, CertApplyFlow.getPendingCallback()) { code, msg, enc, sign, certInfo ->
+                    ApplyCertResult(code, msg, enc, sign, certInfo, info)
                 }
             }
             10011 -> {
@@ -201,10 +200,8 @@ class StsInputPinActivity : StsBaseActivity() {
                 params["cert_ext3"] = info.certExt3
                 params["cert_ext4"] = info.certExt4
                 params["unique_mark"] = uniqueMark
-                CertApi.requestCodeMsgD(this, params) { code, msg ->
-                    deliver(CertApplier.getPendingCallback(), if (code == 1) ApplyCertResult(code, msg,
-                        StsCacheUtil.getEncCert(this), StsCacheUtil.getSignCert(this), StsCacheUtil.getSignCertInfo(this), info)
-                    else ApplyCertResult(code, msg))
+                requestCert(params, CertApplier.getPendingCallback()) { code, msg, enc, sign, certInfo ->
+                    ApplyCertResult(code, msg, enc, sign, certInfo, info)
                 }
             }
             10012 -> {
@@ -219,10 +216,8 @@ class StsInputPinActivity : StsBaseActivity() {
                 params["cert_ext2"] = info.certExt2
                 params["cert_ext3"] = info.certExt3
                 params["cert_ext4"] = info.certExt4
-                CertApi.requestCodeMsgD(this, params) { code, msg ->
-                    deliver(VhCertApplier.applyCallback, if (code == 1) ApplyCertResult(code, msg,
-                        StsCacheUtil.getEncCert(this), StsCacheUtil.getSignCert(this), StsCacheUtil.getSignCertInfo(this), info)
-                    else ApplyCertResult(code, msg))
+                requestCert(params, VhCertApplier.applyCallback) { code, msg, enc, sign, certInfo ->
+                    ApplyCertResult(code, msg, enc, sign, certInfo, info)
                 }
             }
             else -> {
@@ -231,6 +226,17 @@ class StsInputPinActivity : StsBaseActivity() {
                     deliver(CertApplyManager.pendingCallback, ApplyCertResult(code, msg))
                 }
             }
+        }
+    }
+
+    /**
+     * 申请证书：成功时结果带上本地缓存的证书
+     */
+    private fun requestCert(params: HashMap<String, String>, callback: ((ApplyCertResult) -> Unit)?,
+                            issued: (Int, String, String, String, StsCertInfo?) -> ApplyCertResult) {
+        CertApi.requestCodeMsgD(this, params) { code, msg ->
+            deliver(callback, if (code == 1) issued(code, msg, StsCacheUtil.getEncCert(this),
+                StsCacheUtil.getSignCert(this), StsCacheUtil.getSignCertInfo(this)) else ApplyCertResult(code, msg))
         }
     }
 
