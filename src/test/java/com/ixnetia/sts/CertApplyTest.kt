@@ -2,11 +2,13 @@ package com.ixnetia.sts
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Parcel
 import android.view.View
 import certserver.CertStatus
 import com.ixnetia.Device
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.StsCertInfo
+import com.ixnetia.sts.models.StsUserInfo_Hospital
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.view.StsInputPinActivity
@@ -87,6 +89,16 @@ class CertApplyTest : ServerTestBase() {
         assertEquals(10010, screen!!.intent.getIntExtra("certType", 0))
         assertEquals("张三", assertIssued(result, "USER").CN)
         assertEquals(StsBaseUtil.getMd5Str("135790"), StsCacheUtil.getPIN(host))
+    }
+
+    @Test
+    fun hospitalUserInfoComesBackFromAParcelAsItself() {
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(StsUserInfo_Hospital().apply { jobNum = "J-7"; userName = "张三" }, 0)
+        parcel.setDataPosition(0)
+        val back: StsUserInfo_Hospital = parcel.readParcelable(javaClass.classLoader)!!
+        assertEquals("J-7", back.jobNum)
+        assertEquals("张三", back.userName)
     }
 
     @Test

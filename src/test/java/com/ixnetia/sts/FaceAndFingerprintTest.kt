@@ -132,7 +132,7 @@ class FaceAndFingerprintTest : ServerTestBase() {
         server.config().pin()
         applyWithPin()
         val noSensor = fingerprint(true)
-        assertEquals(10203, noSensor.resultCode)
+        assertEquals(10305, noSensor.resultCode)
         assertEquals("此设备不支持生物识别功能", noSensor.resultMsg)
 
         sensor()

@@ -24,7 +24,7 @@ internal class BiometricToggleCallback(val activity: Activity, val callback: (Co
 
         if (result.resultCode == 10503) {
             // Both flags must be true to change the switch; otherwise the stored flag is forced
-            // off and 10203 is returned with the util's message.
+            // off and 10305 is returned with the util's message.
             StsBiometricUtil.isBiometricEnable(activity) { isBiometricEnable, reset, msg ->
                 if (isBiometricEnable && reset) {
                     val isOpen = StsCacheUtil.getFingerprintFlag(activity)
@@ -61,7 +61,7 @@ internal class BiometricToggleCallback(val activity: Activity, val callback: (Co
                     }
                 } else {
                     StsCacheUtil.setFingerprintFlag(activity, false)
-                    callback.invoke(CommonResult(10203, msg))
+                    callback.invoke(CommonResult(10305, msg))
                 }
             }
         } else {

@@ -1,11 +1,16 @@
 package com.ixnetia.sts.models
 
+import android.os.Parcel
 import android.os.Parcelable
 
 /**
  * 账号密码登录信息
  * */
-class StsUserInfo_AnhuiConstructionEngineeringGroup : StsUserInfo(), Parcelable {
+class StsUserInfo_AnhuiConstructionEngineeringGroup : StsUserInfo, Parcelable {
+    constructor()
+
+    constructor(parcel: Parcel) : super(parcel)
+
 
     //账号，在 userCity 中传递
     var account: String
@@ -24,4 +29,14 @@ class StsUserInfo_AnhuiConstructionEngineeringGroup : StsUserInfo(), Parcelable 
             // field.
             userEmail = password
         }
+
+    companion object CREATOR : Parcelable.Creator<StsUserInfo_AnhuiConstructionEngineeringGroup> {
+        override fun createFromParcel(parcel: Parcel): StsUserInfo_AnhuiConstructionEngineeringGroup {
+            return StsUserInfo_AnhuiConstructionEngineeringGroup(parcel)
+        }
+
+        override fun newArray(size: Int): Array<StsUserInfo_AnhuiConstructionEngineeringGroup?> {
+            return arrayOfNulls(size)
+        }
+    }
 }

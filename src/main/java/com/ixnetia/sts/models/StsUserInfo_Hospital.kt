@@ -1,9 +1,14 @@
 package com.ixnetia.sts.models
 
+import android.os.Parcel
 import android.os.Parcelable
 
 // 医院登录信息
-class StsUserInfo_Hospital : StsUserInfo(), Parcelable {
+class StsUserInfo_Hospital : StsUserInfo, Parcelable {
+    constructor()
+
+    constructor(parcel: Parcel) : super(parcel)
+
     //工号，在 userEmail 中传递
     var jobNum: String
         get() = userEmail
@@ -19,4 +24,14 @@ class StsUserInfo_Hospital : StsUserInfo(), Parcelable {
             // openId overwrites userCity and is parceled in its place.
             userCity = openId
         }
+
+    companion object CREATOR : Parcelable.Creator<StsUserInfo_Hospital> {
+        override fun createFromParcel(parcel: Parcel): StsUserInfo_Hospital {
+            return StsUserInfo_Hospital(parcel)
+        }
+
+        override fun newArray(size: Int): Array<StsUserInfo_Hospital?> {
+            return arrayOfNulls(size)
+        }
+    }
 }

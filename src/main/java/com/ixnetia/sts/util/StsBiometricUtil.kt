@@ -51,9 +51,8 @@ object StsBiometricUtil {
         if (!fingerprintManagerCompat.isHardwareDetected) {
             logE(context, "此设备不支持生物识别功能")
             StsCacheUtil.setFingerprintFlag(context, false)
-            // Here support is true and isEnrolled is false, so callers cannot use support alone to
-            // tell "no sensor" from "no fingerprints". Both cases turn off the stored flag.
-            callback.invoke(true, false, "此设备不支持生物识别功能")
+            // No sensor: support and isEnrolled are both false. Both failures turn off the stored flag.
+            callback.invoke(false, false, "此设备不支持生物识别功能")
         } else if (!fingerprintManagerCompat.hasEnrolledFingerprints()) {
             logE(context, "此设备未注册过生物特征")
             StsCacheUtil.setFingerprintFlag(context, false)

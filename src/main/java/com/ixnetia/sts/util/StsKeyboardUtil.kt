@@ -115,6 +115,8 @@ internal object StsKeyboardUtil {
         popWindow?.window?.setGravity(Gravity.BOTTOM or Gravity.FILL_HORIZONTAL)
         popWindow?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         popWindow?.setOnDismissListener {
+            popWindow = null
+            passwordArray.clear()
             when (keyboardFlag) {
                 StsConTable.keyboard_flag_cancel -> callback(CommonResult(10303,"失败，用户点击取消"))
                 StsConTable.keyboard_flag_ok -> callback(CommonResult(1,"成功"))

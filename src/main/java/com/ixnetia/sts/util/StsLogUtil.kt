@@ -51,14 +51,14 @@ internal object StsLogUtil {
                 val cacheDir = context.externalCacheDir
                 if (cacheDir != null) {
                     val cacheFile = File(cacheDir, "$year${month}${date}.txt")
-                    val writer = FileWriter(cacheFile, true)
-                    if (msg.isNullOrEmpty() || msg.isNullOrBlank()) {
-                        writer.write("\n")
-                    } else {
-                        writer.write(year + month + date + hour + minute + second + ":\t" + msg + "\n")
+                    FileWriter(cacheFile, true).use { writer ->
+                        if (msg.isNullOrEmpty() || msg.isNullOrBlank()) {
+                            writer.write("\n")
+                        } else {
+                            writer.write(year + month + date + hour + minute + second + ":\t" + msg + "\n")
+                        }
+                        writer.flush()
                     }
-                    writer.flush()
-                    writer.close()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
