@@ -16,9 +16,9 @@ internal class ScanCertCallback(private val scanInfo: StsScanInfo,
     
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10503) {
-            // The scanned URL must contain the cached base URL, otherwise the code is rejected
-            // with 10512 before any preprocessing.
-            if (!scanInfo.url.contains(StsCacheUtil.getBaseUrl(activity))) {
+            // The scanned URL must begin with the cached base URL and a path, otherwise the code is
+            // rejected with 10512 before any preprocessing.
+            if (!scanInfo.url.startsWith(StsCacheUtil.getBaseUrl(activity) + "/")) {
                 callback.invoke(CommonResult(10512, "二维码错误"))
             } else {
                 StsFacade.instance.callPreprocess(activity, scanInfo.pn,
