@@ -128,6 +128,7 @@ class CertMoveTest : ServerTestBase() {
 
         assertEquals(10501, untie("").resultCode)
         assertEquals(10512, untie(code.replace(server.url, "https://example.com")).resultCode)
+        assertEquals(10512, untie(code.replace("\\", "?")).resultCode)
         STShield.clearCert(host)
         assertEquals(1, untie(code).resultCode)
         STShield.clearCert(host)

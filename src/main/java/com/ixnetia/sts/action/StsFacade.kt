@@ -130,10 +130,9 @@ class StsFacade private constructor() {
             callback.invoke(ApplyCertResult(validateResult.resultCode,validateResult.resultMsg))
             return
         }
-        // A URL containing the configured base address is the only accepted form; anything else
-        // yields 10512. The second contains check on an empty string is always true, so only the
-        // base address test decides.
-        if (qrData.contains(StsCacheUtil.getBaseUrl(activity)) && qrData.contains("")) {
+        // A URL containing the configured base address and a backslash before the qcid is the only
+        // accepted form; anything else yields 10512.
+        if (qrData.contains(StsCacheUtil.getBaseUrl(activity)) && qrData.contains("\\")) {
             //解析出qcid
             val qcidUrls: List<String> = qrData.split("\\")
             var rc: String = qcidUrls[1]
