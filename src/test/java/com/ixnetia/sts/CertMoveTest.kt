@@ -1,8 +1,11 @@
 package com.ixnetia.sts
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import com.ixnetia.Device
+import com.ixnetia.sts.apply.CertApplyManager
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetCertResult
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -134,5 +138,19 @@ class CertMoveTest : ServerTestBase() {
         STShield.clearCert(host)
         assertEquals(211, untie(code).resultCode)
         assertFalse(STShield.isLocalCertExist(host))
+    }
+
+    @Test
+    fun untieOfAnIdentityHeldElsewhereAsksFirst() {
+        applyPersonal()
+        val qcid = qr().qrCode.substringAfter("qcid=")
+        assertTrue(File(host.filesDir, "DeviceId").delete())
+        // refused with the button, then dismissed with back
+        for (answer in listOf<(AlertDialog) -> Unit>({ it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() }, { it.cancel() })) {
+            var result: ApplyCertResult? = null
+            CertApplyManager.preprocess(host, qcid) { result = it }
+            Device.drive { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf { it.isShowing }?.let(answer); result != null }
+            assertEquals(10514, result!!.resultCode)
+        }
     }
 }

@@ -40,6 +40,9 @@ object CertApplyManager {
             .setPositiveButton("同意") { _, _ ->
                 applyCert(activity, qcid, callback, result)
             }
+            .setOnCancelListener {
+                callback(ApplyCertResult(10514, "用户拒绝"))
+            }
             .create()
             .show()
     }
@@ -68,7 +71,7 @@ object CertApplyManager {
             }
             val popup = it.popup
             val popupMsg = it.popupMsg
-            if ("" == popup) {
+            if ("true" == popup) {
                 //需要弹窗确认
                 showPopup(activity, qcid, popupMsg, it, callback)
             } else {
