@@ -4,6 +4,9 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import com.ixnetia.Device
+import com.ixnetia.sts.api.ResetApplyCallback
+import com.ixnetia.sts.api.ResultListener
+import com.ixnetia.sts.api.ReviewStatusCallback
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CertSignResult
 import com.ixnetia.sts.models.CommonResult
@@ -129,6 +132,15 @@ class PinResetTest : ServerTestBase() {
         tap(screen, R.id.btn_valid_code_ok)
         Device.drive(onLaunch = ::onPinScreens) { result != null }
         assertNewPinSigns()
+    }
+
+    @Test
+    fun unknownResetStatusIsReported() {
+        for (reply in listOf<((Int, String) -> Unit) -> ResultListener>({ ResetApplyCallback(host, it) }, { ReviewStatusCallback(host, it) })) {
+            var code = 0
+            reply { c, _ -> code = c }.onFailure("""{"rtnCode":1,"status":"104"}""")
+            assertEquals(10201, code)
+        }
     }
 
     @Test

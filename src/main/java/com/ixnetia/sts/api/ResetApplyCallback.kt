@@ -64,7 +64,7 @@ internal class ResetApplyCallback(
                         }
                     }
 
-                    else -> {}
+                    else -> callback(10201, "服务异常")
                 }
             } else {
                 callback(rtnCode, rtnMsg)

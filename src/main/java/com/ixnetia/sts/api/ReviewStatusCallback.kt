@@ -43,9 +43,10 @@ internal class ReviewStatusCallback(
 
                     "103" -> {
                         StsCacheUtil.setResetApplyStatus(activity, 1)
-                        // Any status other than 101, 102 or 103 produces no callback at all.
                         callback(rtnCode, "审核被拒绝，请重新提交或联系工作人员")
                     }
+
+                    else -> callback(10201, "服务异常")
                 }
             } else {
                 callback(rtnCode, rtnMsg)
