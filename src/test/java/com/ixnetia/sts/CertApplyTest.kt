@@ -124,6 +124,9 @@ class CertApplyTest : ServerTestBase() {
         server.config().whitelist = null
         assertEquals(10515, Device.await<ApplyCertResult> { STShield.applyPersonalCertWithPIN(host, "12345a", false, user(), it) }.resultCode)
 
+        server.config().avci = "1"
+        assertEquals(10201, Device.await<ApplyCertResult> { STShield.applyVHCert(host, vh(), it) }.resultCode)
+
         server.config().pin()
         val cancelled: ApplyCertResult = Device.await(onLaunch = { if (it is StsInputPinActivity) it.onBackPressed() }) {
             STShield.applyPersonalCert(host, user(), it)

@@ -95,8 +95,7 @@ internal object VhCertApplier {
         result: PreprocessedResult,
         callback: (ApplyCertResult) -> Unit
     ) {
-        // The dialog can also be dismissed without either button (for example with back), and then
-        // the callback is never invoked.
+        // Dismissing the dialog without either button (for example with back) refuses like "拒绝".
         AlertDialog.Builder(activity)
             .setTitle("提示")
             .setMessage(message)
@@ -110,6 +109,14 @@ internal object VhCertApplier {
             }
             .setPositiveButton("同意") { _, _ ->
                 handlePreprocessed(activity, info, callback, result)
+            }
+            .setOnCancelListener {
+                callback.invoke(
+                    ApplyCertResult(
+                        10514,
+                        "用户拒绝"
+                    )
+                )
             }
             .create()
             .show()
@@ -128,8 +135,7 @@ internal object VhCertApplier {
         val avci = result.avci
         val spi = result.spi
 
-        // Any avci other than "2" or "3" falls through with no request and no callback, so the
-        // caller gets no result.
+        // Any avci other than "2" or "3" is reported as 10201.
         if ("2" == avci || "3" == avci) {
             // spi 为 "1" 时先进入 PIN 输入界面
             if ("1" == spi) {
@@ -190,6 +196,13 @@ internal object VhCertApplier {
                     }
                 }
             }
+        } else {
+            callback.invoke(
+                ApplyCertResult(
+                    10201,
+                    "服务异常"
+                )
+            )
         }
     }
 }
