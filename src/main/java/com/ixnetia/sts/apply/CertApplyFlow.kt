@@ -135,6 +135,7 @@ internal object CertApplyFlow {
                     put("ci", "a")
                 }
                 CertApi.requestCodeMsgD(activity, params) { resultCode, resultMsg ->
+                    pendingCallback = null
                     if (resultCode == 1) {
                         val encCert = StsCacheUtil.getEncCert(activity)
                         val signCert = StsCacheUtil.getSignCert(activity)
@@ -150,13 +151,11 @@ internal object CertApplyFlow {
                     }
                 }
             }
-        }
-
-        // 认证分支：跳转认证页面
-        if ("4" == auci ||
+        } else if ("4" == auci ||
             "5" == auci ||
             "6" == auci
         ) {
+            // 认证分支：跳转认证页面
             val at = result.at
             val intent = Intent(activity, PersonalAuthActivity::class.java)
             intent.putExtra("stsUserInfo", stsUserInfo)
@@ -166,6 +165,8 @@ internal object CertApplyFlow {
                 intent.putExtra("bothAuth", true)
             }
             activity.startActivity(intent)
+        } else {
+            callback(ApplyCertResult(10201, "服务异常"))
         }
     }
 
@@ -275,6 +276,7 @@ internal object CertApplyFlow {
                 put("ci", "a")
             }
             CertApi.requestCodeMsgD(activity, params) { resultCode, resultMsg ->
+                pendingCallback = null
                 if (resultCode == 1) {
                     val encCert = StsCacheUtil.getEncCert(activity)
                     val signCert = StsCacheUtil.getSignCert(activity)
@@ -284,12 +286,10 @@ internal object CertApplyFlow {
                     callback(ApplyCertResult(resultCode, resultMsg))
                 }
             }
-        }
-
-        // 认证分支：跳转认证页面
-        if ("4" == auci ||
+        } else if ("4" == auci ||
             "5" == auci ||
             "6" == auci) {
+            // 认证分支：跳转认证页面
             val at = result.at
             val intent = Intent(activity, PersonalAuthActivity::class.java)
             intent.putExtra("stsUserInfo", stsUserInfo)
@@ -301,6 +301,8 @@ internal object CertApplyFlow {
             intent.putExtra("pin", pin)
             intent.putExtra("biometricFlag", biometricFlag)
             activity.startActivity(intent)
+        } else {
+            callback(ApplyCertResult(10201, "服务异常"))
         }
     }
 }
