@@ -492,9 +492,7 @@ class StsFacade private constructor() {
         parameters["app_key"] = StsCacheUtil.getAppKey(activity)
         parameters["secret_key"] = StsCacheUtil.getSecretKey(activity)
         parameters["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-        // The version field is filled with a random number, the same generator used for nonce, so
-        // it differs on every call.
-        parameters["version"] = StsBaseUtil.getRandomNumber()
+        parameters["version"] = "75"
         // Sent straight to the API without connecting to the service first.
         parameters["equipment_type"] = "android"
         parameters["nonce"] = StsBaseUtil.getRandomNumber()
