@@ -130,10 +130,9 @@ class StsFacade private constructor() {
             callback.invoke(ApplyCertResult(validateResult.resultCode,validateResult.resultMsg))
             return
         }
-        // A URL containing the configured base address is the only accepted form; anything else
-        // yields 10512. The second contains check on an empty string is always true, so only the
-        // base address test decides.
-        if (qrData.contains(StsCacheUtil.getBaseUrl(activity)) && qrData.contains("")) {
+        // A URL containing the configured base address and a backslash before the qcid is the only
+        // accepted form; anything else yields 10512.
+        if (qrData.contains(StsCacheUtil.getBaseUrl(activity)) && qrData.contains("\\")) {
             //解析出qcid
             val qcidUrls: List<String> = qrData.split("\\")
             var rc: String = qcidUrls[1]
@@ -493,9 +492,7 @@ class StsFacade private constructor() {
         parameters["app_key"] = StsCacheUtil.getAppKey(activity)
         parameters["secret_key"] = StsCacheUtil.getSecretKey(activity)
         parameters["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-        // The version field is filled with a random number, the same generator used for nonce, so
-        // it differs on every call.
-        parameters["version"] = StsBaseUtil.getRandomNumber()
+        parameters["version"] = "75"
         // Sent straight to the API without connecting to the service first.
         parameters["equipment_type"] = "android"
         parameters["nonce"] = StsBaseUtil.getRandomNumber()
