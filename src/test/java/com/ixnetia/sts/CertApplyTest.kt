@@ -138,6 +138,8 @@ class CertApplyTest : ServerTestBase() {
 
         server.config().avci = "1"
         assertEquals(10201, Device.await<ApplyCertResult> { STShield.applyVHCert(host, vh(), it) }.resultCode)
+        server.config().aeci = "1"
+        assertEquals(10201, Device.await<ApplyCertResult> { STShield.applyCompanyCert(host, company(), it) }.resultCode)
 
         server.config().pin()
         val cancelled: ApplyCertResult = Device.await(onLaunch = { if (it is StsInputPinActivity) it.onBackPressed() }) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import com.ixnetia.Device
+import com.ixnetia.sts.api.ApplyStatusCallback
 import com.ixnetia.sts.api.ResetApplyCallback
 import com.ixnetia.sts.api.ResultListener
 import com.ixnetia.sts.api.ReviewStatusCallback
@@ -136,7 +137,7 @@ class PinResetTest : ServerTestBase() {
 
     @Test
     fun unknownResetStatusIsReported() {
-        for (reply in listOf<((Int, String) -> Unit) -> ResultListener>({ ResetApplyCallback(host, it) }, { ReviewStatusCallback(host, it) })) {
+        for (reply in listOf<((Int, String) -> Unit) -> ResultListener>({ ResetApplyCallback(host, it) }, { ReviewStatusCallback(host, it) }, { ApplyStatusCallback(host, it) })) {
             var code = 0
             reply { c, _ -> code = c }.onFailure("""{"rtnCode":1,"status":"104"}""")
             assertEquals(10201, code)

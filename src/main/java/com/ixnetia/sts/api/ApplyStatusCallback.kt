@@ -44,9 +44,10 @@ internal class ApplyStatusCallback(
 
                     "103" -> {
                         StsCacheUtil.setResetApplyStatus(activity, 1)
-                        // Unrecognised status values fall through with no callback.
                         callback(rtnCode, "审核被拒绝，请重新提交或联系工作人员")
                     }
+
+                    else -> callback(10201, "服务异常")
                 }
             } else {
                 callback(rtnCode, rtnMsg)

@@ -97,7 +97,7 @@ object CertApplier {
     }
 
     /**
-     * When aeci is not "2" to "5", nothing starts and the callback is never invoked.
+     * When aeci is not "2" to "5", nothing starts and the callback gets 10201.
      */
     private fun routeByAeci(
         activity: Activity,
@@ -156,9 +156,8 @@ object CertApplier {
                     }
                 }
             }
-        }
-        // aeci 4/5: company authentication
-        if ("4" == aeci || "5" == aeci) {
+        } else if ("4" == aeci || "5" == aeci) {
+            // aeci 4/5: company authentication
             // An empty or null companyNo stops the flow with code 10504 before the auth screen
             // opens. The "2"/"3" path has no such check.
             if (TextUtils.isEmpty(info.companyNo)) {
@@ -170,6 +169,8 @@ object CertApplier {
             // spi is forwarded as-is, which may be null.
             intent.putExtra("spi", spi)
             activity.startActivity(intent)
+        } else {
+            callback.invoke(ApplyCertResult(10201, "服务异常"))
         }
     }
 }
