@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -111,6 +112,32 @@ class SignImageTest : ServerTestBase() {
         assertEquals(1, second.resultCode)
         assertSameImage(first.signImg, second.signImg)
         assertEquals(1, boards)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun opaqueColoursReachTheImage() {
+        val setting = StsSignImgSetting(1, 10f, Color.WHITE, Color.RED)
+        val drawn: SignImgResult = Device.await(onLaunch = draw) { STShield.getSignImgWithDrawingBoard(host, setting, it) }
+        val image = decode(drawn.signImg)!!
+        assertEquals(Color.WHITE, image.getRGB(0, 0))
+        assertTrue((0 until image.width).any { x -> (0 until image.height).any { y -> image.getRGB(x, y) == Color.RED } })
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cropTwiceGivesTheSameImage() {
+        STShield.getSignImgWithDrawingBoard(host, null) { }
+        Device.drive { Device.activities.any { it is StsSignatureActivity } }
+        val board = Device.top(StsSignatureActivity::class.java)
+        stroke(board)
+        val pad = board.findViewById<StsSignView>(R.id.mySignView)
+        assertTrue(pad.getCropBitmap(300, 150)!!.sameAs(pad.getCropBitmap(300, 150)))
+    }
+
+    @Test
+    fun padWithoutLayoutClearsAndHasNothingToCrop() {
+        val pad = StsSignView(host)
+        pad.clear()
+        assertNull(pad.getCropBitmap(300, 150))
     }
 
     @Test

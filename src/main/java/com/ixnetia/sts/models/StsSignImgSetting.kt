@@ -26,23 +26,11 @@ class StsSignImgSetting : Parcelable {
             }
         }
 
-    //签名图背景色，默认为 0，只接受非负值
+    //签名图背景色，默认为 0（透明），接受任意 ARGB 颜色值
     var imgBackgroundColor: Int = 0
-        set(value) {
-            if (value >= 0) {
-                field = value
-            }
-        }
 
-    //画笔颜色，默认0xff000000，只接受非负值
+    //画笔颜色，默认0xff000000，接受任意 ARGB 颜色值（不透明颜色为负的 Int）
     var paintColor: Int = -16777216
-        set(value) {
-            // An opaque color such as 0xff000000 is a negative Int, so this setter ignores it and
-            // keeps the current value. Only colors with alpha below 0x80 pass.
-            if (value >= 0) {
-                field = value
-            }
-        }
 
     //标准宽，默认为 0，只有大于 0 时才有效
     var standardWidth = 0
@@ -98,7 +86,7 @@ class StsSignImgSetting : Parcelable {
 
     /**
      * Values read here also pass through the setters. An out-of-range value in the parcel becomes
-     * the default, and the default paint color survives because a negative read is ignored.
+     * the default; the colors are taken as read.
      */
     constructor(parcel: Parcel) : this() {
         userOrientation = parcel.readInt()

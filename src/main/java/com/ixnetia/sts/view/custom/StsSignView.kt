@@ -168,8 +168,8 @@ class StsSignView : View {
         bottomPoint = -1f
 
         // The bitmap is made again at the current size, and canvas is pointed at it. canvas is
-        // null until onSizeChanged has run, and then nothing is drawn here.
-        bitmap =
+        // null until onSizeChanged has run, and then nothing is made or drawn here.
+        if (width > 0 && height > 0) bitmap =
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         canvas?.setBitmap(bitmap)
         canvas?.drawColor(imgBackgroundColor) // 背景色
@@ -193,8 +193,8 @@ class StsSignView : View {
 
         // 裁剪后的画布尺寸
         if (cropWidth > 0 && cropHeight > 0) {
-            // 计算签字区域大小
-            val size = viewSizes[viewSizes.size - 1]
+            // 计算签字区域大小，未签字时无图可裁
+            val size = viewSizes.lastOrNull() ?: return null
 
             var left = size.left
             var right = size.right
@@ -275,10 +275,9 @@ class StsSignView : View {
 
                     // 遍历路径点位集(一笔)
                     for (i in 0 until pointList.size) {
-                        // This writes into the stored SignPoint objects, so every call shifts the
-                        // saved strokes again, and later redraws, stepBack and further crops all
-                        // see the moved coordinates.
-                        it[i].apply {
+                        // A copy of each stored SignPoint is shifted, so the saved strokes keep
+                        // their view coordinates for later redraws, stepBack and further crops.
+                        SignPoint(it[i].x, it[i].y).apply {
 
                             // 每个点 减去偏移值
                             x =
@@ -303,6 +302,8 @@ class StsSignView : View {
                     canvas.drawPath(path, paint)
                 }
             }
+            // 恢复画笔粗细，继续签字时按原粗细绘制
+            paint.strokeWidth = (paintStrokeWidth / (standardCanvasWidth / this.width))
 
             logI("最终生成 ：width = ${bitmap.width} ；height = ${bitmap.height}")
             return bitmap
@@ -429,8 +430,8 @@ class StsSignView : View {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Actions other than down, move and up, such as cancel and pointer events, are ignored,
-        // yet the event is still consumed and the view redrawn.
+        // A cancelled gesture ends its stroke as an up does. Other actions, such as pointer
+        // events, are ignored, yet the event is still consumed and the view redrawn.
         when (event.action) {
             // 按下
             MotionEvent.ACTION_DOWN -> {
@@ -441,7 +442,7 @@ class StsSignView : View {
                 touchMove(event)
             }
             // 提起
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 touchUp()
             }
         }
@@ -450,18 +451,13 @@ class StsSignView : View {
     }
 
     fun setImgBackgroundColor(color: Int) {
-        // Negative Ints are refused, and any colour with alpha at or above 0x80 is negative, so
-        // opaque colours such as Color.WHITE are ignored here.
-        if (color >= 0) {
-            imgBackgroundColor = color
-        }
+        // Any ARGB colour is taken; opaque colours such as Color.WHITE are negative Ints.
+        imgBackgroundColor = color
     }
 
     fun setPaintColor(color: Int) {
-        if (color >= 0) {
-            paintColor = color
-            paint.color = paintColor
-        }
+        paintColor = color
+        paint.color = paintColor
     }
 
     fun setPaintStrokeWidth(wight: Float) {
