@@ -91,6 +91,16 @@ class CertMoveTest : ServerTestBase() {
     }
 
     @Test
+    fun backKeyOnTheDownloadScreenCancels() {
+        var result: GetCertResult? = null
+        STShield.downloadCert(host, phone, "001", 1) { result = it }
+        Device.drive { Device.activities.lastOrNull() is StsDownloadCertActivity }
+        Device.top(StsDownloadCertActivity::class.java).onBackPressed()
+        Device.drive(5_000) { result != null }
+        assertEquals(10306, result!!.resultCode)
+    }
+
+    @Test
     fun untieMovesTheCertificateToANewDevice() {
         applyPersonal()
         val id = StsCacheUtil.getUniqueId(host)

@@ -48,6 +48,12 @@ class StsDownloadCertActivity: StsBaseActivity() {
         findViewById<TextView>(R.id.tv_confirm).setBackground(gradientDrawable)
     }
 
+    // 返回键与返回箭头一样，回调用户取消
+    override fun onBackPressed() {
+        DownloadCertRouter.getCallback()?.invoke(GetCertResult(10306, "用户取消"))
+        finish()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if (resultCode == RESULT_OK) {
@@ -57,10 +63,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
 
     private fun init(intent: Intent) {
         findViewById<TextView>(R.id.tv_title).text = getString(R.string.activity_download_cert_title)
-        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
-            DownloadCertRouter.getCallback()?.invoke(GetCertResult(10306, "用户取消"))
-            finish()
-        }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackPressed() }
         findViewById<StsValidCodeButton>(R.id.tv_valid_code).setOnClickListener { onValidCodeClick() }
         findViewById<TextView>(R.id.tv_confirm).setOnClickListener { onConfirm() }
         certType = intent.getIntExtra("certType", 1)
