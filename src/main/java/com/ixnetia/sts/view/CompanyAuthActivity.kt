@@ -174,9 +174,8 @@ class CompanyAuthActivity : StsBaseActivity() {
                 StsLoadingDialogUtil.dismissDialog()
                 if (resultCode == 1) {
                     // When no company info arrived in the intent, a fresh object gets the verified
-                    // fields, but the PIN screen is handed this.stsCompanyInfo, which stays null
-                    // in that case.
-                    val stsCompanyInfo = stsCompanyInfo ?: StsCompanyInfo()
+                    // fields and is kept, so the PIN screen and applyCallback are handed it too.
+                    val stsCompanyInfo = stsCompanyInfo ?: StsCompanyInfo().also { this.stsCompanyInfo = it }
                     stsCompanyInfo.companyName = companyName
                     stsCompanyInfo.companyNo = companyNum
                     stsCompanyInfo.userName = idCardName
