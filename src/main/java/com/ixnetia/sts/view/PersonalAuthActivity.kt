@@ -88,6 +88,7 @@ class PersonalAuthActivity : StsBaseActivity() {
             val faceFileName = StsCacheUtil.getFaceLicenseFileName(this)
             if (TextUtils.isEmpty(faceId) || TextUtils.isEmpty(faceFileName)) {
                 CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
+                finish()
             } else {
                 bankAuth()
             }
@@ -105,6 +106,7 @@ class PersonalAuthActivity : StsBaseActivity() {
         val faceFileName = StsCacheUtil.getFaceLicenseFileName(this)
         if (TextUtils.isEmpty(faceId) || TextUtils.isEmpty(faceFileName)) {
             CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
+            finish()
             return
         }
         val intent = Intent(this, PersonalFaceActivity::class.java)

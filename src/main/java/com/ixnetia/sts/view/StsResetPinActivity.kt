@@ -193,8 +193,9 @@ class StsResetPinActivity : StsBaseActivity() {
             setColor(themeColor)
         }
         findViewById<TextView>(R.id.btn_reset_pin_ok).background = shapeBtn
+        // 只取一次原始字号，返回页面时第一栏可能仍是放大后的字号
         findViewById<TextView>(R.id.et_psw_first).let {
-            textSize = it.textSize
+            if (textSize == 0f) textSize = it.textSize
         }
     }
 }

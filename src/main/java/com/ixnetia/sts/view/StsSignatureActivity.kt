@@ -42,6 +42,8 @@ class StsSignatureActivity : StsBaseActivity() {
     private var standardWidth = 0
     //签名图片 标准尺寸设置 高
     private var standardHeight = 0
+    //按钮尺寸是否已按竖屏比例缩小
+    private var buttonsShrunk = false
 
     @SuppressLint("SourceLockedOrientationActivity")
     private fun init(intent: Intent) {
@@ -191,8 +193,9 @@ class StsSignatureActivity : StsBaseActivity() {
 
             val textView = findViewById<TextView>(R.id.signature_cancel)
             // These start values are read from the views' current state, not from the layout
-            // resource. Each call therefore scales whatever the previous call left behind, and the
-            // portrait and landscape branches must stay exact inverses.
+            // resource. Each call therefore scales whatever the previous call left behind: the
+            // portrait branch shrinks them only once until the landscape branch has undone it, and
+            // the two branches must stay exact inverses.
             var textSize = textView.textSize
             var padding = findViewById<TextView>(R.id.signature_cancel).paddingTop
             val layoutParams = findViewById<TextView>(R.id.signature_cancel).layoutParams as LinearLayout.LayoutParams
@@ -210,9 +213,12 @@ class StsSignatureActivity : StsBaseActivity() {
                 val newHeight = (width / rate).toInt()
                 logW("面板尺寸 = $width * $newHeight")
                 rlLayoutParams = FrameLayout.LayoutParams(width, newHeight)
-                textSize = (textSize / rate).toFloat()
-                padding = (padding / rate).toInt()
-                leftBottomTopMargin = (leftBottomTopMargin / rate).toInt()
+                if (!buttonsShrunk) {
+                    textSize = (textSize / rate).toFloat()
+                    padding = (padding / rate).toInt()
+                    leftBottomTopMargin = (leftBottomTopMargin / rate).toInt()
+                }
+                buttonsShrunk = true
             }
             else {
                 logW("横屏")
@@ -231,6 +237,7 @@ class StsSignatureActivity : StsBaseActivity() {
                     textSize = (textSize * rate).toFloat()
                     padding = (padding * rate).toInt()
                     leftBottomTopMargin = (leftBottomTopMargin * rate).toInt()
+                    buttonsShrunk = false
                 }
                 else {
                     logW("原本就是横屏，无需变换")
@@ -313,7 +320,7 @@ class StsSignatureActivity : StsBaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A reused instance re-reads its settings from the new intent. It also re-applies the
-        // orientation and sizing, which scales the current sizes again.
+        // orientation and sizing; sizes already shrunk for portrait are not shrunk again.
         init(intent)
     }
 
