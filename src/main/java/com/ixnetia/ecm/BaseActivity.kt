@@ -68,9 +68,11 @@ abstract class BaseActivity : FlutterActivity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Only this class's own request (code 0) is handled here; others belong to whoever asked.
+        if (requestCode != 0) return
         var granted = 1
-        // Any result other than PERMISSION_GRANTED (0) counts as a denial. The request code is not
-        // checked.
+        // Any result other than PERMISSION_GRANTED (0) counts as a denial.
         for (i in 0..(permissions.size - 1)) {
             if (grantResults[i] != 0) {
                 granted = 0

@@ -66,6 +66,15 @@ class AppStartTest {
     }
 
     @Test
+    fun aResultForAnotherRequestIsLeftToWhoeverAskedForIt() {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA)
+        val main = launch()
+        main.requestPermissions(arrayOf(CAMERA), 7)
+        answer(main, PERMISSION_GRANTED)
+        assertEquals(1, granted())
+    }
+
+    @Test
     fun aDenialIsAskedAgainUnlessPermanentThenTheSettingsDialogNamesIt() {
         val main = launch()
         // storage granted, the camera denied once: the system would show a rationale, so it is asked again
