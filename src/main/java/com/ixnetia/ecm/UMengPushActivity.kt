@@ -7,6 +7,7 @@ import com.umeng.message.UmengNotifyClickActivity
 
 import common.app.core.util.Logger
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class UMengPushActivity: UmengNotifyClickActivity() {
@@ -22,13 +23,12 @@ class UMengPushActivity: UmengNotifyClickActivity() {
         val message = intent.getStringExtra("body")
         if (message != null && message.isNotEmpty()){
             // The outer "body" extra is a JSON string. Its nested "body" object holds the "custom"
-            // field.
-            val body = JSONObject(message)
-            val customObj = if (body.has("body")) body.getJSONObject("body") else null
+            // field; a payload that is not JSON, or has no such field, gives empty data.
+            val body = try { JSONObject(message) } catch (e: JSONException) { JSONObject() }
+            val customObj = body.optJSONObject("body")
             var customStr = ""
             if (customObj != null) {
-                // getString throws if "custom" is absent, and this is not caught here.
-                customStr = customObj.getString("custom") ?: ""
+                customStr = customObj.optString("custom")
             }
             val newIntent = Intent(this,MainActivity::class.java).apply {
                 putExtra("path","/push")

@@ -41,4 +41,12 @@ class PushTest {
         Robolectric.buildActivity(UMengPushActivity::class.java, intent).setup()
         assertOpensPush("x")
     }
+
+    @Test
+    fun aVendorChannelBodyWithoutCustomOrNotJsonStillOpensMainActivity() {
+        for (body in listOf("""{"body":{}}""", "not json")) {
+            Robolectric.buildActivity(UMengPushActivity::class.java, Intent(app, UMengPushActivity::class.java).putExtra("body", body)).setup()
+            assertOpensPush("")
+        }
+    }
 }
