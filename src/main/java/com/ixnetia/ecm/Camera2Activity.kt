@@ -45,6 +45,7 @@ class Camera2Activity : AppCompatActivity() {
      */
     private var previewSize = Size(1080, 1920)
     private var imageReader: ImageReader? = null
+    private var previewSurface: Surface? = null
     private var backgroundThread: HandlerThread? = null
     private var backgroundHandler: Handler? = null
     private val cameraId = "0"
@@ -74,6 +75,7 @@ class Camera2Activity : AppCompatActivity() {
             val buffer: ByteBuffer = planes[0].buffer
             val bytes = ByteArray(buffer.remaining())
             buffer.get(bytes)
+            close()
             val base64_img = Base64.encodeToString(bytes, Base64.NO_WRAP)
             // The first image that arrives ends the activity.
             finishWithImage(base64_img, "")
@@ -84,13 +86,18 @@ class Camera2Activity : AppCompatActivity() {
         closeCaptureSession()
         cameraDevice?.close()
         cameraDevice = null
+        imageReader?.close()
+        imageReader = null
+        previewSurface?.release()
+        previewSurface = null
     }
 
     private fun closeCaptureSession() {
-        // The session reference is not cleared, so a later call acts on the same closed session.
+        // The session reference is cleared, so a later call never acts on the closed session.
         captureSession?.stopRepeating()
         captureSession?.abortCaptures()
         captureSession?.close()
+        captureSession = null
     }
 
     private fun configurePreview(surface: SurfaceTexture, cameraManager: CameraManager) {
@@ -191,6 +198,7 @@ class Camera2Activity : AppCompatActivity() {
                 }
 
                 override fun onError(device: CameraDevice, i: Int) {
+                    device.close()
                     finishWithImage("", "开启摄像头失败")
                 }
             }, null)
@@ -214,6 +222,7 @@ class Camera2Activity : AppCompatActivity() {
         val imageReader: ImageReader? = imageReader
         if (device != null && cameraManager != null && surfaceTexture != null && imageReader != null) {
             val previewSurface = Surface(surfaceTexture)
+            this.previewSurface = previewSurface
             val captureRequestBuilder =
                 device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             captureRequestBuilder.addTarget(previewSurface)
@@ -239,8 +248,10 @@ class Camera2Activity : AppCompatActivity() {
                         )
                     }
 
-                    // If configuration fails, the activity gives no feedback and stays open.
-                    override fun onConfigureFailed(session: CameraCaptureSession) {}
+                    // If configuration fails, the activity ends with an error.
+                    override fun onConfigureFailed(session: CameraCaptureSession) {
+                        runOnUiThread { finishWithImage("", "开启摄像头失败") }
+                    }
                 },
                 backgroundHandler
             )
@@ -276,8 +287,11 @@ class Camera2Activity : AppCompatActivity() {
                 CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH
             )
             val rotation = display.rotation
-            // The raw Surface rotation index (0 to 3) is passed as the JPEG orientation.
-            captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, rotation)
+            // JPEG_ORIENTATION is in degrees: the sensor orientation minus the display rotation in
+            // degrees (plus it for a front camera), as the display turns against the device.
+            val characteristics = cameraManager.getCameraCharacteristics(cameraId)
+            val sign = if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) 1 else -1
+            captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, ((characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0) + sign * rotation * 90 + 360) % 360)
             // The result arrives through the ImageReader listener, not through a capture callback.
             captureSession.capture(captureRequestBuilder.build(), null, backgroundHandler)
         } else {

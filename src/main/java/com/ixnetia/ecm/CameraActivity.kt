@@ -45,6 +45,7 @@ class CameraActivity: AppCompatActivity() {
     private var cameraManager:CameraManager? = null
     private var cameraDevice:CameraDevice? = null
     private var imageReader: ImageReader? = null
+    private var previewSurface: Surface? = null
     private var cameraId = "0"
     private var previewSize: Size = Size(1080,1920)
 
@@ -52,14 +53,19 @@ class CameraActivity: AppCompatActivity() {
         closeCaptureSession()
         cameraDevice?.close()
         cameraDevice = null
+        imageReader?.close()
+        imageReader = null
+        previewSurface?.release()
+        previewSurface = null
     }
 
     private fun closeCaptureSession(){
         // Stop the repeating preview before close so no frames go to surfaces that are being torn
-        // down. The session reference is not cleared here.
+        // down. The reference is cleared, so a closed session is never used again.
         captureSession?.stopRepeating()
         captureSession?.abortCaptures()
         captureSession?.close()
+        captureSession = null
     }
 
     private val textureListener = object: TextureView.SurfaceTextureListener {
@@ -144,6 +150,7 @@ class CameraActivity: AppCompatActivity() {
             val buffer = image.planes[0].buffer
             val bytes = ByteArray(buffer.remaining())
             buffer.get(bytes)
+            image.close()
             val img = Base64.encodeToString(bytes,Base64.NO_WRAP)
             // The JPEG bytes go back Base64-encoded with NO_WRAP, so the string has no line
             // breaks.
@@ -195,6 +202,7 @@ class CameraActivity: AppCompatActivity() {
             }
 
             override fun onError(camera: CameraDevice, error: Int) {
+                camera.close()
                 finishWithResult("","开启摄像头失败")
             }
 
@@ -217,6 +225,7 @@ class CameraActivity: AppCompatActivity() {
             return
         }
         val surface = Surface(texture)
+        previewSurface = surface
         val requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
         requestBuilder.addTarget(surface)
 
@@ -229,7 +238,7 @@ class CameraActivity: AppCompatActivity() {
         // capture's target would be rejected.
         cameraDevice.createCaptureSession(listOf(surface,imageReader.surface),object:CameraCaptureSession.StateCallback(){
             override fun onConfigureFailed(session: CameraCaptureSession) {
-
+                runOnUiThread { finishWithResult("","开启摄像头失败") }
             }
 
             override fun onConfigured(session: CameraCaptureSession) {
@@ -270,9 +279,11 @@ class CameraActivity: AppCompatActivity() {
         //闪光灯
         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE,CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
         val rotation = display.rotation
-        // This passes display.rotation (0 to 3) as is, not in degrees. JPEG_ORIENTATION values are
-        // in degrees.
-        requestBuilder.set(CaptureRequest.JPEG_ORIENTATION,rotation)
+        // JPEG_ORIENTATION is in degrees: the sensor orientation minus the display rotation in
+        // degrees (plus it for a front camera), as the display turns against the device.
+        val characteristics = cameraManager.getCameraCharacteristics(cameraId)
+        val sign = if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) 1 else -1
+        requestBuilder.set(CaptureRequest.JPEG_ORIENTATION,((characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0) + sign * rotation * 90 + 360) % 360)
 
         captureSession.capture(requestBuilder.build(),null,backgroundHandler)
     }
