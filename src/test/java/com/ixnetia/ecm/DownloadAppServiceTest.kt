@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 
 /**
  * The in-app update: the installed APK is the app's packageResourcePath, downloads go to
@@ -73,9 +75,11 @@ class DownloadAppServiceTest {
         service.onStartCommand(intent, 0, 1)
     }
 
+    /** The download manager's broadcast; returns once the receiver has finished its work, wherever it runs it. */
     private fun downloadComplete() {
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(service.receiver).originalPendingResult?.let { shadowOf(it).future.get(10, TimeUnit.SECONDS) }
     }
 
     private fun assertEnqueued(url: String, to: File) {
@@ -119,6 +123,16 @@ class DownloadAppServiceTest {
         assertFalse(patch.exists())
         assertInstallStarted()
         assertEquals(1, dm.requestCount)
+    }
+
+    @Test
+    fun theReceiverChecksAndAppliesAPatchOffTheMainThread() {
+        val patchBytes = bsdiff(oldBytes, newBytes)
+        start(info(2, patchBytes))
+        patch.writeBytes(patchBytes)
+        downloadComplete()
+        assertTrue(shadowOf(service.receiver).wentAsync())
+        assertInstallStarted()
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.IBinder
 import android.text.TextUtils
 import android.widget.Toast
@@ -39,6 +41,7 @@ class DownloadAppService : Service() {
     private var newApkPath = ""
     private var patchPath = ""
     private var downloadId = -1L
+    private val worker = HandlerThread("DownloadAppService").apply { start() }
 
     override fun onCreate() {
         super.onCreate()
@@ -79,6 +82,7 @@ class DownloadAppService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
+        worker.quitSafely()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -110,25 +114,30 @@ class DownloadAppService : Service() {
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
                 downloadId = -1L
                 logMessage("下载完成")
-                updateInfo?.let { updateInfo ->
-                    if (updateInfo.updateType == 2) {
-                        //增量包下载完成
-                        val patchFile = File(patchPath)
-                        if (patchFile.exists()) {
-                            logMessage("增量包下载完成")
-                            logMessage("路径：${patchPath}")
-                            //合成
-                            applyPatch(patchFile, updateInfo)
-                        } else {
-                            //下载失败
-                            logMessage("增量包下载失败，下载全量包")
-                            downloadFullPackage(updateInfo)
-                        }
+                //校验与合成在后台线程进行，不占用主线程
+                val pendingResult = goAsync()
+                Handler(worker.looper).post {
+                    updateInfo?.let { updateInfo ->
+                        if (updateInfo.updateType == 2) {
+                            //增量包下载完成
+                            val patchFile = File(patchPath)
+                            if (patchFile.exists()) {
+                                logMessage("增量包下载完成")
+                                logMessage("路径：${patchPath}")
+                                //合成
+                                applyPatch(patchFile, updateInfo)
+                            } else {
+                                //下载失败
+                                logMessage("增量包下载失败，下载全量包")
+                                downloadFullPackage(updateInfo)
+                            }
 
-                    } else {
-                        //全量包下载完成
-                        checkFullApk(updateInfo, false)
+                        } else {
+                            //全量包下载完成
+                            checkFullApk(updateInfo, false)
+                        }
                     }
+                    pendingResult.finish()
                 }
             }
         }
@@ -168,6 +177,7 @@ class DownloadAppService : Service() {
                         "数据出错，终止操作",
                         Toast.LENGTH_LONG
                     ).show()
+                    stopSelf()
                 }
             }
         } else {
@@ -181,6 +191,7 @@ class DownloadAppService : Service() {
                     "下载失败，终止操作",
                     Toast.LENGTH_LONG
                 ).show()
+                stopSelf()
             }
         }
     }
@@ -350,6 +361,7 @@ class DownloadAppService : Service() {
             )
         }
         startActivity(intent)
+        stopSelf()
     }
 
     //赋予安装包读写权限
