@@ -198,6 +198,8 @@ class Camera2Activity : AppCompatActivity() {
                 }
 
                 override fun onError(device: CameraDevice, i: Int) {
+                    // Closing the device closes its session too, so leaving the screen must not use it.
+                    captureSession = null
                     device.close()
                     finishWithImage("", "开启摄像头失败")
                 }

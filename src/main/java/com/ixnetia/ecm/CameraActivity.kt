@@ -202,6 +202,8 @@ class CameraActivity: AppCompatActivity() {
             }
 
             override fun onError(camera: CameraDevice, error: Int) {
+                // Closing the device closes its session too, so leaving the screen must not use it.
+                captureSession = null
                 camera.close()
                 finishWithResult("","开启摄像头失败")
             }
