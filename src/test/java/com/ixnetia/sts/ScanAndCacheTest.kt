@@ -59,6 +59,7 @@ class ScanAndCacheTest : ServerTestBase() {
         val login = server.createScanSession("login", "pn-1")
         assertEquals(10512, scanSign(info(server.createScanSession("sign", "pn-1", baseUrl = "http://127.0.0.2:1"))).resultCode)
         assertEquals(10512, scanLogin(info(login).copy(url = "http://127.0.0.2:1/go?to=" + login.url)).resultCode)
+        assertEquals(10512, scanLogin(info(login).copy(url = login.url.replace(server.url, server.url + "0"))).resultCode)
         assertEquals(10512, scanSign(info(sign).copy(url = "http://127.0.0.2:1/go?to=" + sign.url)).resultCode)
         assertEquals(10501, scanSign(info(sign).copy(ut = "")).resultCode)
         assertEquals(10501, scanLogin(info(login).copy(qcid = "")).resultCode)

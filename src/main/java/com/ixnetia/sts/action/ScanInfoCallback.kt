@@ -15,9 +15,9 @@ internal class ScanInfoCallback(val scanInfo: StsScanInfo, val activity: Activit
 
     override fun invoke(result: CommonResult) {
         if (result.resultCode == 10503) {
-            // The scanned URL must begin with the cached base URL, otherwise 10512 is returned and
-            // no preprocessing happens.
-            if (!scanInfo.url.startsWith(StsCacheUtil.getBaseUrl(activity))) {
+            // The scanned URL must begin with the cached base URL and a path, otherwise 10512 is
+            // returned and no preprocessing happens.
+            if (!scanInfo.url.startsWith(StsCacheUtil.getBaseUrl(activity) + "/")) {
                 callback.invoke(CommonResult(10512, "二维码错误"))
                 return
             }
