@@ -183,6 +183,7 @@ class CameraActivityTest {
             shadowOf(Device.app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).triggerDisconnect()
             shadowOf(Looper.getMainLooper()).idle()
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+            assertEquals(null, field(activity, "captureSession"))
         }
     }
 
