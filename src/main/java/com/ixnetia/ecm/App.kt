@@ -120,9 +120,9 @@ class App: BaseApplication() {
 
     companion object {
         /**
-         * Camera2Activity stores the Base64 JPEG here, so callers read the captured image from
-         * this field.
+         * CameraActivity, Camera2Activity and FaceResultActivity store the Base64 JPEG here, so
+         * callers read the captured image from this field.
          */
-        var deviceToken: String = ""
+        var imageBase64: String = ""
     }
 }

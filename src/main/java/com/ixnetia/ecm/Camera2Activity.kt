@@ -162,9 +162,9 @@ class Camera2Activity : AppCompatActivity() {
 
     fun finishWithImage(img: String, errMsg: String) {
         if (img.isNotEmpty()) {
-            // A successful image is stored in App.deviceToken and is not put in the result intent.
+            // A successful image is stored in App.imageBase64 and is not put in the result intent.
             // Only a failure sends errMsg.
-            App.deviceToken = img
+            App.imageBase64 = img
             setResult(RESULT_OK)
         } else {
             val intent = Intent()

@@ -161,7 +161,7 @@ class CameraActivity: AppCompatActivity() {
     fun finishWithResult(img:String,errMsg:String){
         // An empty img is the error path, so a real capture must never pass "" here.
         if (img.isNotEmpty()){
-            App.deviceToken = img
+            App.imageBase64 = img
             setResult(Activity.RESULT_OK)
         }else{
             val intent = Intent()

@@ -54,7 +54,7 @@ class FaceResultActivity: FaceLivenessActivity() {
 
     private fun success(imgBase64: String){
         // As in CameraActivity, the image goes through App, and RESULT_OK carries no intent.
-        App.deviceToken = imgBase64
+        App.imageBase64 = imgBase64
         setResult(Activity.RESULT_OK)
         finish()
     }

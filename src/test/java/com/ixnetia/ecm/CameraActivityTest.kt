@@ -144,7 +144,7 @@ class CameraActivityTest {
 
     /** Opens the screen, presses the shutter [shots] times and writes a still for each press. */
     private fun takePhoto(type: Class<out Activity>, shots: Int = 1) {
-        App.deviceToken = ""
+        App.imageBase64 = ""
         val activity = preview(type)
         repeat(shots) {
             activity.findViewById<ImageView>(R.id.btn_take_picture).performClick()
@@ -152,7 +152,7 @@ class CameraActivityTest {
             reader.surface.unlockCanvasAndPost(reader.surface.lockCanvas(null))
         }
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Base64.encodeToString(jpeg, Base64.NO_WRAP), App.deviceToken)
+        assertEquals(Base64.encodeToString(jpeg, Base64.NO_WRAP), App.imageBase64)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
     }

@@ -35,13 +35,13 @@ class FaceResultActivityTest {
 
     @Test
     fun livenessOkReturnsTheBestImageThroughApp() {
-        App.deviceToken = ""
+        App.imageBase64 = ""
         val image = Base64.encodeToString(byteArrayOf(-1, -40, -1, -39), Base64.NO_WRAP)
         val face = face()
         face.onLivenessCompletion(FaceStatusEnum.OK, "ok", hashMapOf("bestImage0" to image, "bestImage1" to "other"))
         assertTrue(face.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(face).resultCode)
-        assertEquals(image, App.deviceToken)
+        assertEquals(image, App.imageBase64)
     }
 
     @Test
