@@ -15,29 +15,28 @@ abstract class BaseActivity : FlutterActivity() {
      */
     fun checkStoragePermissions(showRequest: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val id = StringBuilder()
+            val deniedNames = StringBuilder()
             val permissionList = ArrayList<String>()
 
-            val realRequest = showRequest
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (realRequest && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    id.append("修改手机存储数据、")
+                if (showRequest && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    deniedNames.append("修改手机存储数据、")
                 } else {
                     permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 }
             }
 
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (realRequest && !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    id.append("读取手机存储数据、")
+                if (showRequest && !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    deniedNames.append("读取手机存储数据、")
                 } else {
                     permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE)
                 }
             }
 
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                if (realRequest && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    id.append("开启摄像头、")
+                if (showRequest && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                    deniedNames.append("开启摄像头、")
                 } else {
                     permissionList.add(Manifest.permission.CAMERA)
                 }
@@ -46,9 +45,9 @@ abstract class BaseActivity : FlutterActivity() {
             // A request is sent only when something can still be asked for. Otherwise the dialog
             // lists the denied permissions, or onPermissionsGranted runs if nothing is missing.
             if (permissionList.isEmpty()) {
-                if (id.toString().isNotEmpty()) {
+                if (deniedNames.toString().isNotEmpty()) {
                     AlertDialog.Builder(this)
-                        .setMessage("您已禁止${id.substring(0, id.length - 1)}权限，请在权限设置里开启权限")
+                        .setMessage("您已禁止${deniedNames.substring(0, deniedNames.length - 1)}权限，请在权限设置里开启权限")
                         .setCancelable(false)
                         .setNegativeButton("确定", null)
                         .create().show()
@@ -72,9 +71,9 @@ abstract class BaseActivity : FlutterActivity() {
         // Only this class's own request (code 0) is handled here; others belong to whoever asked.
         if (requestCode != 0) return
         var granted = 1
-        // Any result other than PERMISSION_GRANTED (0) counts as a denial.
+        // Any result other than PERMISSION_GRANTED counts as a denial.
         for (i in 0..(permissions.size - 1)) {
-            if (grantResults[i] != 0) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 granted = 0
             }
         }
