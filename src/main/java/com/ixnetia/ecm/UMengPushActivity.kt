@@ -35,7 +35,7 @@ class UMengPushActivity: UmengNotifyClickActivity() {
                 putExtra("data",customStr)
                 // NEW_TASK is set so MainActivity opens in a new task when started from a
                 // notification click.
-                flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
             startActivity(newIntent)
         }
