@@ -29,15 +29,14 @@ class FaceResultActivity: FaceLivenessActivity() {
 
     override fun onLivenessCompletion(status: FaceStatusEnum, message: String, base64ImageMap: HashMap<String, String>?) {
         super.onLivenessCompletion(status, message, base64ImageMap)
-        val imgData = base64ImageMap
         // Success needs status OK, the SDK's completion flag, and a non-null image map. Any other
         // status, apart from the three timeouts, leaves the activity open.
-        if (status == FaceStatusEnum.OK && mIsCompletion && imgData != null){
+        if (status == FaceStatusEnum.OK && mIsCompletion && base64ImageMap != null){
             stopPreview()
             try {
                 // Only the first best image, under key "bestImage0", is returned.
                 val key = "bestImage0"
-                val img = imgData[key]
+                val img = base64ImageMap[key]
                 if (img != null){
                     success(img)
                 }else{
