@@ -100,7 +100,7 @@ class CameraActivity: AppCompatActivity() {
         //计算最佳预览尺寸
         val dm = DisplayMetrics()
         display.getRealMetrics(dm)
-        var displayRotation = display.rotation
+        val displayRotation = display.rotation
         Logger.logOut(" ")
         //获取手机的高和宽
         val viewWidth = dm.widthPixels
@@ -119,14 +119,14 @@ class CameraActivity: AppCompatActivity() {
         //把拍摄的图像旋转到用户观察到的当前设备方向
         val rotation = displayRotation * 90
         Logger.logOut("mDisplay.rotation = $rotation")
-        // Only rotations 1 and 3 (90 and 270 degrees) need a transform; 0 and 2 keep the default.
-        if(1 == displayRotation || 3 == displayRotation){
+        // Only rotations of 90 and 270 degrees need a transform; 0 and 180 keep the default.
+        if(Surface.ROTATION_90 == displayRotation || Surface.ROTATION_270 == displayRotation){
             //获得TextureView中心点坐标
             val centerX = viewWidth.toFloat() / 2f
             val centerY = viewHeight.toFloat() / 2f
 
             Logger.logOut("centerX = $centerX；centerY = $centerY")
-            //3计算宽高比，便于后续的缩放
+            //计算宽高比，便于后续的缩放
             val ratioWidth = viewHeight.toFloat() / viewWidth.toFloat()
             val ratioHeight = viewWidth.toFloat() / viewHeight.toFloat()
 
@@ -182,8 +182,8 @@ class CameraActivity: AppCompatActivity() {
             Toast.makeText(this,"请允许应用获取相机权限",Toast.LENGTH_LONG).show()
             return
         }
-        var cameraManager = this.cameraManager
-        var texture = findViewById<TextureView>(R.id.texture_view).surfaceTexture
+        val cameraManager = this.cameraManager
+        val texture = findViewById<TextureView>(R.id.texture_view).surfaceTexture
         if (cameraManager == null || texture == null){
             finishWithResult("","系统变量错误")
             return
@@ -220,7 +220,7 @@ class CameraActivity: AppCompatActivity() {
     private fun createCameraPreviewSession(){
         val cameraDevice = this.cameraDevice
         val cameraManager = this.cameraManager
-        var texture = findViewById<TextureView>(R.id.texture_view).surfaceTexture
+        val texture = findViewById<TextureView>(R.id.texture_view).surfaceTexture
         val imageReader = this.imageReader
         if (cameraDevice == null || cameraManager == null || texture == null || imageReader == null){
             finishWithResult("","系统变量错误")
