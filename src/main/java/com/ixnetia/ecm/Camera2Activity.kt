@@ -76,9 +76,9 @@ class Camera2Activity : AppCompatActivity() {
             val bytes = ByteArray(buffer.remaining())
             buffer.get(bytes)
             close()
-            val base64_img = Base64.encodeToString(bytes, Base64.NO_WRAP)
+            val base64Img = Base64.encodeToString(bytes, Base64.NO_WRAP)
             // The first image that arrives ends the activity.
-            finishWithImage(base64_img, "")
+            finishWithImage(base64Img, "")
         }
     }
 
@@ -143,7 +143,6 @@ class Camera2Activity : AppCompatActivity() {
                 findViewById<TextureView>(R.id.texture_view).setTransform(matrix)
             }
 
-            val rotation = display.rotation
             // The reader uses the preview size and holds one JPEG. A second image cannot be
             // acquired until the first is closed.
             imageReader =
@@ -197,7 +196,7 @@ class Camera2Activity : AppCompatActivity() {
                     closeCamera()
                 }
 
-                override fun onError(device: CameraDevice, i: Int) {
+                override fun onError(device: CameraDevice, error: Int) {
                     // Closing the device closes its session too, so leaving the screen must not use it.
                     captureSession = null
                     device.close()
@@ -334,8 +333,6 @@ class Camera2Activity : AppCompatActivity() {
             } else if (display.rotation == Surface.ROTATION_0) {
                 findViewById<TextureView>(R.id.texture_view).setTransform(null)
             }
-
-            val rotation = display.rotation
         }
     }
 
