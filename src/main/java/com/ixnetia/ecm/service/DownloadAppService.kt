@@ -146,7 +146,7 @@ class DownloadAppService : Service() {
     }
 
     private fun checkFullApk(updateInfo: UpdateInfo, downloadWhenFailure: Boolean) {
-        this.logMessage(" ")
+        logMessage(" ")
         //下载全量包/本地不存在全量包
         //如果存在，校验md5和size
         val newApkFile = File(newApkPath)
@@ -249,7 +249,7 @@ class DownloadAppService : Service() {
     }
 
     private fun startUpdate(updateInfo: UpdateInfo) {
-        this.logMessage(" ")
+        logMessage(" ")
         if (updateInfo.updateType == 1) {
             // 全量更新
             logMessage("全量更新")
@@ -330,7 +330,7 @@ class DownloadAppService : Service() {
     }
 
     private fun getOldApkFile(): File? {
-        this.logMessage(" ")
+        logMessage(" ")
         val oldApkName = packageResourcePath
         if (TextUtils.isEmpty(oldApkName)) {
             return null
