@@ -461,7 +461,7 @@ object STShield {
         stsUserInfo: StsUserInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.updateUser(activity, stsUserInfo, callback)
+        StsFacade.instance.resetUserPin(activity, stsUserInfo, callback)
     }
 
     /**
@@ -494,7 +494,7 @@ object STShield {
         stsVHInfo: StsVHInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.updateVh(activity, stsVHInfo, callback)
+        StsFacade.instance.resetVhPin(activity, stsVHInfo, callback)
     }
 
     /**
@@ -527,7 +527,7 @@ object STShield {
         stsCompanyInfo: StsCompanyInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.updateCompany(activity, stsCompanyInfo, callback)
+        StsFacade.instance.resetCompanyPin(activity, stsCompanyInfo, callback)
     }
 
     /**

@@ -69,12 +69,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:更新用户本地证书状态
+     * 功能描述:重置个人用户密码
      * @param activity: 上下文对象
      * @param stsUserInfo: 用户信息
      * @param callback: 结果回调
      */
-    fun updateUser(activity: Activity, stsUserInfo: StsUserInfo, callback: (call: CommonResult) -> Unit) {
+    fun resetUserPin(activity: Activity, stsUserInfo: StsUserInfo, callback: (call: CommonResult) -> Unit) {
         // 参数判断
         val validateResult = validate(activity)
         if (null != validateResult){
@@ -86,7 +86,7 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:接口概述:修改个人证书状态-提交数据
+     * 功能描述:变更个人用户证书信息-提交数据
      * @param activity: 上下文对象
      * @param stsUserInfo: 用户信息
      * @param callback: 结果回调
@@ -203,12 +203,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:修改公司证书状态-提交数据
+     * 功能描述:重置单位密码
      * @param activity 上下文对象
      * @param stsCompanyInfo 公司信息
      * @param callback 结果回调
      */
-    fun updateCompany(activity: Activity, stsCompanyInfo: StsCompanyInfo, callback: (call: CommonResult) -> Unit) {
+    fun resetCompanyPin(activity: Activity, stsCompanyInfo: StsCompanyInfo, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
@@ -219,7 +219,7 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:修改公司证书状态-提交数据
+     * 功能描述:变更单位证书信息-提交数据
      * @param activity: 上下文对象
      * @param stsCompanyInfo: 公司信息
      * @param callback: 结果回调
@@ -256,12 +256,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:修改印章证书状态-提交数据
+     * 功能描述:重置干系人密码
      * @param activity 上下文对象
      * @param stsVHInfo 印章信息
      * @param callback 结果回调
      */
-    fun updateVh(activity: Activity, stsVHInfo: StsVHInfo, callback: (call: CommonResult) -> Unit) {
+    fun resetVhPin(activity: Activity, stsVHInfo: StsVHInfo, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
@@ -272,7 +272,7 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:修改 印章证书状态-提交数据
+     * 功能描述:变更干系人证书信息-提交数据
      * @param activity 上下文对象
      * @param stsVHInfo 印章信息
      * @param callback 结果回调
