@@ -412,9 +412,9 @@ object STShield {
         dataType: String,
         callback: Function1<CommonResult, Unit>
     ) {
-        // Verification is delegated to StsFacade.signRaw with the arguments in the same order as
+        // Verification is delegated to StsFacade.verifySign with the arguments in the same order as
         // received.
-        StsFacade.instance.signRaw(activity, data, dataFormat, signData, dataType, callback)
+        StsFacade.instance.verifySign(activity, data, dataFormat, signData, dataType, callback)
     }
 
     /**

@@ -235,7 +235,7 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:Raw签名
+     * 功能描述:签名验证
      * @param activity: 上下文对象
      * @param data
      * @param dataFormat
@@ -243,7 +243,7 @@ class StsFacade private constructor() {
      * @param dataType
      * @param callback: 结果回调
      */
-    fun signRaw(activity: Activity, data: String, dataFormat: String, signData: String, dataType: String,callback: (call: CommonResult) -> Unit) {
+    fun verifySign(activity: Activity, data: String, dataFormat: String, signData: String, dataType: String,callback: (call: CommonResult) -> Unit) {
         // dataFormat is not checked for emptiness here, while data, signData and dataType must be
         // non-empty.
         val validateResult = validate(activity,data,signData,dataType)
