@@ -623,9 +623,7 @@ object STShield {
      * 修改PIN码
      */
     fun modifyPIN(activity: Activity, callback: Function1<CommonResult, Unit>) {
-        // PIN modification is carried out through StsFacade.deleteCert; this method adds no steps
-        // of its own.
-        StsFacade.instance.deleteCert(activity, callback)
+        StsFacade.instance.modifyPin(activity, callback)
     }
 
     /**
@@ -658,8 +656,7 @@ object STShield {
      * 稍后使用
      */
     fun postponeCert(activity: Activity, callback: Function1<CommonResult, Unit>) {
-        // Postponing is performed by StsFacade.clearCache with the activity and callback.
-        StsFacade.instance.clearCache(activity, callback)
+        StsFacade.instance.postponeCert(activity, callback)
     }
     /**
      * 获取本地证书信息

@@ -350,11 +350,11 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:清除缓存
+     * 功能描述:稍后使用
      * @param activity 上下文对象
      * @param callback 结果回调
      */
-    fun clearCache(activity: Activity, callback: (call: CommonResult) -> Unit) {
+    fun postponeCert(activity: Activity, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
@@ -400,11 +400,11 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:删除证书
+     * 功能描述:修改PIN码
      * @param activity 上下文对象
      * @param callback 结果回调
      */
-    fun deleteCert(activity: Activity, callback: (call: CommonResult) -> Unit) {
+    fun modifyPin(activity: Activity, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
