@@ -569,7 +569,7 @@ object STShield {
     ) {
         // setting is nullable and is forwarded unchanged; how null is handled is left to
         // StsFacade. The same applies to the two drawing-board methods below.
-        StsFacade.instance.selectCert(activity, setting, callback)
+        StsFacade.instance.getSignImageOrSet(activity, setting, callback)
     }
 
     /**
@@ -688,7 +688,7 @@ object STShield {
     ) {
         // type is expected to be one of CERT_STATUS_TYPE_FREEZE (1), CERT_STATUS_TYPE_UNFREEZE (2)
         // or CERT_STATUS_TYPE_REVOKE (3); it is not checked here.
-        StsFacade.instance.selectCert(activity, type, callback)
+        StsFacade.instance.changeCertStatus(activity, type, callback)
     }
 
     /**

@@ -625,14 +625,14 @@ class StsFacade private constructor() {
         connectService(activity,CertDecryptCallback(activity,pn,decData,dataFormat,dataType,callback))
     }
 
-    // 按索引选择证书
-    fun selectCert(activity: Activity, position: Int, callback: (call: CommonResult) -> Unit) {
+    // 设置证书状态
+    fun changeCertStatus(activity: Activity, statusType: Int, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
             return
         }
-        connectService(activity,CertStatusUpdate(position,activity,callback))
+        connectService(activity,CertStatusUpdate(statusType,activity,callback))
     }
 
     // 获取本地证书
@@ -662,8 +662,8 @@ class StsFacade private constructor() {
         connectService(activity, GetCertHandler(callback,activity,position, phoneNum,departmentNo))
     }
 
-    // 按设置更改签名图片
-    fun selectCert(activity: Activity, ocrInfo: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
+    // 获取签名图片，没有时按设置生成
+    fun getSignImageOrSet(activity: Activity, ocrInfo: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult) {
             callback.invoke(SignImgResult(validateResult.resultCode, validateResult.resultMsg));
