@@ -709,9 +709,7 @@ object STShield {
         pn: String,
         callback: Function1<PKCacheResult, Unit>
     ) {
-        // Clearing the PK cache time is routed to StsFacade.getPkCertificate, while setting it
-        // below goes to getPkCache; both take the same pn and callback type.
-        StsFacade.instance.getPkCertificate(activity, pn, callback)
+        StsFacade.instance.clearPkCacheTime(activity, pn, callback)
     }
 
     fun getDepartmentNo(
@@ -757,7 +755,7 @@ object STShield {
         pn: String,
         callback: Function1<PKCacheResult, Unit>
     ) {
-        StsFacade.instance.getPkCache(activity, pn, callback)
+        StsFacade.instance.setPkCacheTime(activity, pn, callback)
     }
 
     /**

@@ -384,12 +384,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:获取pk缓存
+     * 功能描述:设置pk缓存时间
      * @param activity 上下文对象
      * @param pn 证书唯一编号
      * @param callback 结果回调
      */
-    fun getPkCache(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
+    fun setPkCacheTime(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(PKCacheResult(validateResult.resultCode,validateResult.resultMsg))
@@ -539,8 +539,8 @@ class StsFacade private constructor() {
         connectService(activity, ApplyCompanyCertCallback(activity,stsCompanyInfo,callback))
     }
 
-    // 获取pk证书
-    fun getPkCertificate(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
+    // 清除pk缓存时间
+    fun clearPkCacheTime(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(PKCacheResult(validateResult.resultCode,validateResult.resultMsg))
