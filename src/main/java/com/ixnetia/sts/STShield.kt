@@ -553,7 +553,7 @@ object STShield {
         serialnoSign: Int,
         callback: Function1<GetCertResult, Unit>
     ) {
-        StsFacade.instance.getCertByIndex(activity, serialnoSign, callback)
+        StsFacade.instance.getCertByType(activity, serialnoSign, callback)
     }
 
     /**

@@ -415,19 +415,19 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:根据索引获取证书
+     * 功能描述:根据证书类型获取证书
      * @param activity 上下文对象
-     * @param position 证书索引
+     * @param certType 证书类型
      * @param callback 结果回调
      */
-    fun getCertByIndex(activity: Activity, position: Int, callback: (call: GetCertResult) -> Unit) {
+    fun getCertByType(activity: Activity, certType: Int, callback: (call: GetCertResult) -> Unit) {
         //参数判断
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(GetCertResult(validateResult.resultCode,validateResult.resultMsg))
             return
         }
-        val connectResultListener = GetCertFallback(callback,activity,position)
+        val connectResultListener = GetCertFallback(callback,activity,certType)
         connectService(activity, connectResultListener)
     }
 
@@ -636,13 +636,13 @@ class StsFacade private constructor() {
     }
 
     // 获取本地证书
-    fun getLocalCert(activity: Activity, position: Int): GetCertResult {
+    fun getLocalCert(activity: Activity, certType: Int): GetCertResult {
         // Reads from local cache only and returns synchronously; only the user id is checked, not
         // the address or keys.
         return if (TextUtils.isEmpty(StsCacheUtil.getUseId(activity))) {
             GetCertResult(10517, "用户唯一标识为空")
         } else {
-            StsCacheUtil.getLocalCert(activity, position)
+            StsCacheUtil.getLocalCert(activity, certType)
         }
     }
 
@@ -651,7 +651,7 @@ class StsFacade private constructor() {
         activity: Activity,
         phoneNum: String,
         departmentNo: String,
-        position: Int,
+        certType: Int,
         callback: (call: GetCertResult) -> Unit
     ) {
         val validateResult = validate(activity)
@@ -659,7 +659,7 @@ class StsFacade private constructor() {
             callback.invoke(GetCertResult(validateResult.resultCode, validateResult.resultMsg))
             return
         }
-        connectService(activity, GetCertHandler(callback,activity,position, phoneNum,departmentNo))
+        connectService(activity, GetCertHandler(callback,activity,certType, phoneNum,departmentNo))
     }
 
     // 获取签名图片，没有时按设置生成
