@@ -617,7 +617,7 @@ object STShield {
         imgBase64: String,
         callback: Function1<SignImgResult, Unit>
     ) {
-        StsFacade.instance.signImage(activity, imgBase64, callback)
+        StsFacade.instance.setSignImage(activity, imgBase64, callback)
     }
     /**
      * 修改PIN码

@@ -288,12 +288,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:图片OCR识别
+     * 功能描述:设置签名图片（base64串）
      * @param activity 上下文对象
      * @param imgBase64 图片的base64数据
      * @param callback 结果回调
      */
-    fun signImage(activity: Activity, imgBase64: String, callback: (call: SignImgResult) -> Unit) {
+    fun setSignImage(activity: Activity, imgBase64: String, callback: (call: SignImgResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(SignImgResult(validateResult.resultCode,validateResult.resultMsg))
