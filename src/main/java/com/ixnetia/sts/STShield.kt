@@ -724,7 +724,7 @@ object STShield {
         setting: StsSignImgSetting?,
         callback: Function1<SignImgResult, Unit>
     ) {
-        StsFacade.instance.signImageConfigured(activity, setting, callback)
+        StsFacade.instance.signImageLocal(activity, setting, callback)
     }
 
     fun setSignImgWithDrawingBoard(
@@ -732,7 +732,7 @@ object STShield {
         setting: StsSignImgSetting?,
         callback: Function1<SignImgResult, Unit>
     ) {
-        StsFacade.instance.signImageWithSetting(activity, setting, callback)
+        StsFacade.instance.signImageWithServer(activity, setting, callback)
     }
 
     fun getSignImgFromService(

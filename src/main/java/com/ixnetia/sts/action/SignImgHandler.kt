@@ -17,7 +17,7 @@ internal class SignImgHandler(private val activity: Activity, private val callba
             if (it.resultCode == 1) {
                 callback.invoke(it)
             } else {
-                StsFacade.instance.signImageWithSetting(activity, stsSignImgSetting, callback)
+                StsFacade.instance.signImageWithServer(activity, stsSignImgSetting, callback)
             }
         }
     }

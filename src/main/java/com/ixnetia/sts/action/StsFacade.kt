@@ -31,7 +31,7 @@ import java.util.regex.Pattern
 
 /**
  * Single entry point for all certificate operations. Every public call except the fingerprint
- * getter, getLocalCert and signImageConfigured first runs validate and reports failure through the
+ * getter, getLocalCert and signImageLocal first runs validate and reports failure through the
  * caller's result type without contacting the service.
  */
 class StsFacade private constructor() {
@@ -434,16 +434,16 @@ class StsFacade private constructor() {
     /**
      * 功能描述:按设置获取签名图片
      * @param activity 上下文对象
-     * @param ocrInfo 参数类
+     * @param setting 签名参数配置对象
      * @param callback 结果回调
      */
-    fun signImageWithSetting(activity: Activity, ocrInfo: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
+    fun signImageWithServer(activity: Activity, setting: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(SignImgResult(validateResult.resultCode,validateResult.resultMsg))
             return
         }
-        PermissionRouter.openPermission(activity,SignImgSettingCallback(activity,ocrInfo,callback))
+        PermissionRouter.openPermission(activity,SignImgSettingCallback(activity,setting,callback))
     }
     /**
      * 功能描述:生成签名图片
@@ -560,14 +560,14 @@ class StsFacade private constructor() {
     }
 
     // 获取签名图片（不做参数判断）
-    fun signImageConfigured(
+    fun signImageLocal(
         activity: Activity,
-        ocrInfo: StsSignImgSetting?,
+        setting: StsSignImgSetting?,
         callback: (call: SignImgResult) -> Unit
     ) {
-        // Runs with no validation at all, unlike signImageWithSetting, so it proceeds even when
+        // Runs with no validation at all, unlike signImageWithServer, so it proceeds even when
         // the address or keys are not set.
-        PermissionRouter.openPermission(activity,SignImgSettingHandler(activity,ocrInfo,callback))
+        PermissionRouter.openPermission(activity,SignImgSettingHandler(activity,setting,callback))
     }
 
     // 任意证书扫码申请接口
@@ -663,13 +663,13 @@ class StsFacade private constructor() {
     }
 
     // 获取签名图片，没有时按设置生成
-    fun getSignImageOrSet(activity: Activity, ocrInfo: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
+    fun getSignImageOrSet(activity: Activity, setting: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult) {
             callback.invoke(SignImgResult(validateResult.resultCode, validateResult.resultMsg));
             return
         }
-        PermissionRouter.openPermission(activity,SignImgHandler(activity,callback,ocrInfo))
+        PermissionRouter.openPermission(activity,SignImgHandler(activity,callback,setting))
     }
 
     /**
