@@ -593,7 +593,7 @@ object STShield {
         scanInfo: StsScanInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.scanCode(activity, scanInfo, callback)
+        StsFacade.instance.scanSign(activity, scanInfo, callback)
     }
 
     /**
@@ -606,7 +606,7 @@ object STShield {
         scanInfo: StsScanInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.scanCodeWithPn(activity, scanInfo, callback)
+        StsFacade.instance.scanLogin(activity, scanInfo, callback)
     }
 
     /**

@@ -304,13 +304,13 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:扫码申请证书
+     * 功能描述:扫码签名
      * @param activity 上下文对象
      * @param scanInfo 中包含扫描出来的二维码内容
      * @param callback 结果回调
      */
-    fun scanCode(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
-        // All six scan fields, including ut, must be non-empty; scanCodeWithPn checks the same
+    fun scanSign(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
+        // All six scan fields, including ut, must be non-empty; scanLogin checks the same
         // fields except ut.
         val validateResult = validate(activity,scanInfo.url,scanInfo.qcid,scanInfo.type,scanInfo.flag,scanInfo.pn,scanInfo.ut)
         if (null != validateResult){
@@ -570,9 +570,9 @@ class StsFacade private constructor() {
         PermissionRouter.openPermission(activity,SignImgSettingHandler(activity,setting,callback))
     }
 
-    // 任意证书扫码申请接口
-    fun scanCodeWithPn(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
-        // ut is not required here, unlike scanCode.
+    // 扫码登录
+    fun scanLogin(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
+        // ut is not required here, unlike scanSign.
         val validateResult = validate(activity,scanInfo.url,scanInfo.qcid,scanInfo.type,scanInfo.flag,scanInfo.pn)
         if (null != validateResult){
             callback.invoke(validateResult)
