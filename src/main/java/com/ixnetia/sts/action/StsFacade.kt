@@ -135,11 +135,11 @@ class StsFacade private constructor() {
         if (qrData.contains(StsCacheUtil.getBaseUrl(activity)) && qrData.contains("\\")) {
             //解析出qcid
             val qcidUrls: List<String> = qrData.split("\\")
-            var rc: String = qcidUrls[1]
+            var qcid: String = qcidUrls[1]
             // Keeps everything after the first '='; with no '=' indexOf returns -1, so +1 gives 0
             // and the whole piece is kept. For "qcid=ab12" the value becomes "ab12".
-            rc = rc.substring(rc.indexOf("=") + 1)
-            val connectResultListener = ApplyQcidCertCallback(activity,rc, callback)
+            qcid = qcid.substring(qcid.indexOf("=") + 1)
+            val connectResultListener = ApplyQcidCertCallback(activity,qcid, callback)
             connectService(activity, connectResultListener)
         } else {
             callback.invoke(ApplyCertResult(10512,"二维码错误"))
@@ -513,7 +513,7 @@ class StsFacade private constructor() {
     }
 
     // 申请个人证书
-    fun applyCertWithPin(activity: Activity, pin: String, forceUpdate: Boolean, stsUserInfo: StsUserInfo, callback: (call: ApplyCertResult) -> Unit) {
+    fun applyCertWithPin(activity: Activity, pin: String, biometricFlag: Boolean, stsUserInfo: StsUserInfo, callback: (call: ApplyCertResult) -> Unit) {
         // 参数判断
         val validateResult = validate(activity,pin)
         if (null != validateResult){
@@ -522,7 +522,7 @@ class StsFacade private constructor() {
         }
         // 验证PIN码,6位数字
         if (pin.length == 6 && Pattern.matches("^\\d{6}$", pin)) {
-            connectService(activity,ApplyUserBiometricCertCallback(activity,pin,forceUpdate,stsUserInfo,callback))
+            connectService(activity,ApplyUserBiometricCertCallback(activity,pin,biometricFlag,stsUserInfo,callback))
         } else {
             callback.invoke(ApplyCertResult(10515,"PIN码格式错误"))
             return
