@@ -675,7 +675,7 @@ object STShield {
         // with "清除成功"; no failure from StsCacheUtil.clearCache is caught or reported here, so an
         // exception from it would propagate to the caller.
         StsCacheUtil.clearCache(context)
-        return CommonResult(1, "清除成功")
+        return CommonResult(StsCodeTable.rtnCode_success, "清除成功")
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertApplier
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CommonResult
@@ -16,7 +17,7 @@ internal class ApplyCompanyCertCallback(
         private val stsCompanyInfo: StsCompanyInfo,
         private val callback: (ApplyCertResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10502) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
             CertApplier.applyCert(activity, stsCompanyInfo, callback)
         } else {
             val applyCertResult = ApplyCertResult()
@@ -24,7 +25,7 @@ internal class ApplyCompanyCertCallback(
             applyCertResult.resultMsg = it.resultMsg
             // On 10503 the certificates already held in the cache are returned; every other code
             // returns only the code and message.
-            if (it.resultCode == 10503) {
+            if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
                 applyCertResult.signCert = StsCacheUtil.getSignCert(activity)
                 applyCertResult.enCert = StsCacheUtil.getEncCert(activity)
                 applyCertResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertApplyManager
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CommonResult
@@ -15,13 +16,13 @@ internal class ApplyQcidCertCallback(private val activity: Activity,
                                      private val callback: (ApplyCertResult) -> Unit)
     : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10502) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
             CertApplyManager.preprocess(activity, qcid, callback)
         } else {
             val applyCertResult = ApplyCertResult()
             applyCertResult.resultCode = it.resultCode
             applyCertResult.resultMsg = it.resultMsg
-            if (it.resultCode == 10503) {
+            if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
                 applyCertResult.signCert = StsCacheUtil.getSignCert(activity)
                 applyCertResult.enCert = StsCacheUtil.getEncCert(activity)
                 applyCertResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)

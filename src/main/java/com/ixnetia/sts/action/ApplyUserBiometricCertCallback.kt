@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertApplyFlow
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CommonResult
@@ -18,7 +19,7 @@ internal class ApplyUserBiometricCertCallback(
         private val stsUserInfo: StsUserInfo,
         private val callback: (ApplyCertResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10502) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
             CertApplyFlow.preprocessWithPin(activity, pin, biometricFlag, stsUserInfo, callback)
         } else {
             val applyCertResult = ApplyCertResult()
@@ -26,7 +27,7 @@ internal class ApplyUserBiometricCertCallback(
             applyCertResult.resultMsg = it.resultMsg
             // Only 10503 fills in the cached sign and encryption certificates and sign certificate
             // info.
-            if (it.resultCode == 10503) {
+            if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
                 applyCertResult.signCert = StsCacheUtil.getSignCert(activity)
                 applyCertResult.enCert = StsCacheUtil.getEncCert(activity)
                 applyCertResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)

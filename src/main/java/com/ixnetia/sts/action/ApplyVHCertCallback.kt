@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.VhCertApplier
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CommonResult
@@ -16,13 +17,13 @@ internal class ApplyVHCertCallback(
         private val stsVHInfo: StsVHInfo,
         private val callback: (ApplyCertResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10502) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
             VhCertApplier.applyCert(activity, stsVHInfo, callback)
         } else {
             val applyCertResult = ApplyCertResult()
             applyCertResult.resultCode = it.resultCode
             applyCertResult.resultMsg = it.resultMsg
-            if (it.resultCode == 10503) {
+            if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
                 applyCertResult.signCert = StsCacheUtil.getSignCert(activity)
                 applyCertResult.enCert = StsCacheUtil.getEncCert(activity)
                 applyCertResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)

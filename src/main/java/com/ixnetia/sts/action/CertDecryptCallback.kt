@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertDecryptHelper
 import com.ixnetia.sts.models.CertDecryptResult
 import com.ixnetia.sts.models.CommonResult
@@ -16,10 +17,10 @@ internal class CertDecryptCallback(private val activity: Activity,
                                    private val dataType: String,
                                    private val callback: (CertDecryptResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10503) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
             StsFacade.instance.callPreprocess(activity, pn,
                     { preprocessedResult ->
-                        if (preprocessedResult.resultCode == 1) {
+                        if (preprocessedResult.resultCode == StsCodeTable.rtnCode_success) {
                             // The preprocess result is passed on so the decrypt helper can use its
                             // data.
                             CertDecryptHelper.startDecrypt(activity, decData, dataFormat, dataType, callback, preprocessedResult)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertEncryptResult
 import com.ixnetia.sts.models.CommonResult
@@ -17,7 +18,7 @@ internal class CertEncryptCallback(private val activity: Activity,
                                    private val dataType: String,
                                    private val callback: (CertEncryptResult) -> Unit) : (CommonResult) -> Unit  {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10503) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val params: HashMap<String, String> = hashMapOf(
                     "app_key" to StsCacheUtil.getAppKey(activity),
                     "secret_key" to StsCacheUtil.getSecretKey(activity),

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -17,7 +18,7 @@ internal class CertKeyQuery(private val activity: Activity,
         // partial keys stay behind.
         if (!StsCacheUtil.isCertExist(activity)) {
             StsCacheUtil.clearCache(activity)
-            callback.invoke(CommonResult(10502, "证书不存在或已损坏"))
+            callback.invoke(CommonResult(StsCodeTable.rtnCode_cert_not_exist, "证书不存在或已损坏"))
         } else {
             val param = HashMap<String, String>()
             param["app_key"] = StsCacheUtil.getAppKey(activity)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertLoginHelper
 import com.ixnetia.sts.models.CertLoginResult
 import com.ixnetia.sts.models.CommonResult
@@ -14,11 +15,11 @@ internal class CertLoginHandler(private val activity: Activity, private val pn: 
                                 private val dataType: String, private val callback: (CertLoginResult) -> Unit) :
     (CommonResult) -> Unit {
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // A second step, preprocessing by pn, must succeed with code 1 before login starts;
             // its result is passed into startLogin.
             StsFacade.instance.callPreprocess(activity, pn) {
-                if (it.resultCode == 1) {
+                if (it.resultCode == StsCodeTable.rtnCode_success) {
                     CertLoginHelper.startLogin(
                         activity,
                         data,

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertSealHelper
 import com.ixnetia.sts.models.CertSealResult
 import com.ixnetia.sts.models.CommonResult
@@ -11,9 +12,9 @@ import com.ixnetia.sts.models.CommonResult
 internal class CertSealHandler(private val activity: Activity, private val pn: String, private val callback: (CertSealResult) -> Unit): (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             StsFacade.instance.callPreprocess(activity, pn) {
-                if (it.resultCode == 1) {
+                if (it.resultCode == StsCodeTable.rtnCode_success) {
                     CertSealHelper.startSeal(activity, pn, callback, it)
                 } else {
                     // Preprocessing failure keeps its own code and message.

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.CertSignHelper
 import com.ixnetia.sts.models.CertSignResult
 import com.ixnetia.sts.models.CommonResult
@@ -14,9 +15,9 @@ internal class CertSignHandler(private val activity: Activity, private val pn: S
                                private val callback: (CertSignResult) -> Unit) :
     (CommonResult) -> Unit {
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             StsFacade.instance.callPreprocess(activity, pn) {
-                if (it.resultCode == 1) {
+                if (it.resultCode == StsCodeTable.rtnCode_success) {
                     CertSignHelper.startSign(
                         activity,
                         data,

@@ -1,6 +1,8 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.STShield
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -12,12 +14,12 @@ import com.ixnetia.sts.util.StsCacheUtil
 internal class CertStatusUpdate(private val statusType: Int, private val activity: Activity,
                                 private val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // Only 1 and 2 are mapped explicitly; any other statusType, including 0 or negatives,
             // sends "revoke".
             val updateType = when(statusType) {
-                1 -> "freeze"
-                2 -> "unfreeze"
+                STShield.CERT_STATUS_TYPE_FREEZE -> "freeze"
+                STShield.CERT_STATUS_TYPE_UNFREEZE -> "unfreeze"
                 else -> "revoke"
             }
             var param = HashMap<String, String>()

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsCompanyInfo
@@ -15,7 +16,7 @@ internal class CompanyInfoCallback(private val activity: Activity,
                                    private val stsCompanyInfo: StsCompanyInfo,
                                    private val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit  {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10503) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val params: HashMap<String, String> = hashMapOf(
                     "app_key" to StsCacheUtil.getAppKey(activity),
                     "secret_key" to StsCacheUtil.getSecretKey(activity),

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ResetRouter
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsCompanyInfo
@@ -17,7 +18,7 @@ internal class CompanyInfoCallback2(val activity: Activity, val stsCompanyInfo: 
      * results go straight back.
      */
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             ResetRouter.resetForCompany(activity, stsCompanyInfo, callback)
         } else {
             callback.invoke(result)

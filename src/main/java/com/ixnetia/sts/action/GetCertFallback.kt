@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetCertResult
 
@@ -13,7 +14,7 @@ internal class GetCertFallback(private val callback: (GetCertResult) -> Unit,
 
     override fun invoke(commonResult: CommonResult) {
         // Only 10503 reads the local certificate of certType.
-        if (commonResult.resultCode == 10503) {
+        if (commonResult.resultCode == StsCodeTable.rtnCode_cert_exist) {
             callback.invoke(
                 StsFacade.instance.getLocalCert(
                     activity,

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.DownloadCertRouter
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetCertResult
@@ -18,7 +19,7 @@ internal class GetCertHandler(private val callback: (GetCertResult) -> Unit,
     override fun invoke(commonResult: CommonResult) {
         when (commonResult.resultCode) {
             // 10502 opens the download screen with phone number, department and certificate type.
-            10502 -> DownloadCertRouter.openDownloadCert(
+            StsCodeTable.rtnCode_cert_not_exist -> DownloadCertRouter.openDownloadCert(
                 activity,
                 phoneNum,
                 departmentNo,
@@ -26,7 +27,7 @@ internal class GetCertHandler(private val callback: (GetCertResult) -> Unit,
                 callback
             )
             // 10503 returns the certificate already stored locally.
-            10503 -> callback.invoke(
+            StsCodeTable.rtnCode_cert_exist -> callback.invoke(
                 StsFacade.instance.getLocalCert(
                     activity,
                     certType

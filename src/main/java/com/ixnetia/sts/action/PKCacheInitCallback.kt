@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PKCacheResult
@@ -16,15 +17,15 @@ internal class PKCacheInitCallback(private val activity: Activity,
                                    private val pn : String,
                                    private val callback: (PKCacheResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10503) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
             StsFacade.instance.callPreprocess(activity, pn,
                     { preprocessedResult ->
-                        if (preprocessedResult.resultCode == 1) {
+                        if (preprocessedResult.resultCode == StsCodeTable.rtnCode_success) {
                             StsPKCacheUtil.init(activity,
                                     preprocessedResult.kit,
                                     { time, att ->
                                         if ("-1" == time) {
-                                            callback.invoke(PKCacheResult(10306, "用户取消"))
+                                            callback.invoke(PKCacheResult(StsCodeTable.rtnCode_canceled, "用户取消"))
                                         } else {
                                             val params = hashMapOf<String,String>()
                                             params["app_key"] = StsCacheUtil.getAppKey(activity)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PKCacheResult
@@ -13,7 +14,7 @@ import com.ixnetia.sts.util.StsCacheUtil
 internal class PKCacheRequest(private val activity: Activity, private val pn: String,
                               private val callback: (PKCacheResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(commonResult: CommonResult) {
-        if (commonResult.resultCode == 10503) {
+        if (commonResult.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val param = HashMap<String, String>()
             param["app_key"] = StsCacheUtil.getAppKey(activity)
             param["secret_key"] = StsCacheUtil.getSecretKey(activity)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetQRCodeResult
@@ -18,7 +19,7 @@ internal class QrCodeFallbackCallback(val activity: Activity, val callback: (Get
      * caller wrapped as a GetQRCodeResult with the same code and message.
      */
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val params = HashMap<String, String>()
             params["app_key"] = StsCacheUtil.getAppKey(activity)
             params["secret_key"] = StsCacheUtil.getSecretKey(activity)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ModifyPinRouter
 import com.ixnetia.sts.models.CommonResult
 
@@ -15,7 +16,7 @@ internal class ReauthCallback(val activity: Activity, val callback: (CommonResul
      * caller unchanged.
      */
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             ModifyPinRouter.openModifyPin(activity, callback)
         } else {
             callback.invoke(result)

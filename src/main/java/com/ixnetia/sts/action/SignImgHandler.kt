@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.SignImgResult
 import com.ixnetia.sts.models.StsSignImgSetting
@@ -14,7 +15,7 @@ internal class SignImgHandler(private val activity: Activity, private val callba
     override fun invoke(result: CommonResult) {
         StsFacade.instance.getSignImage(activity) {
             // Any code other than 1 falls back to creating an image with the given setting.
-            if (it.resultCode == 1) {
+            if (it.resultCode == StsCodeTable.rtnCode_success) {
                 callback.invoke(it)
             } else {
                 StsFacade.instance.signImageWithServer(activity, stsSignImgSetting, callback)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -15,7 +16,7 @@ internal class SignRetryCallback(val activity: Activity, val callback: (CommonRe
     override fun invoke(result: CommonResult) {
         // Code 10503 sends a common request with the same callback; other results pass through
         // untouched.
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             val params = HashMap<String, String>()
             params["app_key"] = StsCacheUtil.getAppKey(activity)
             params["secret_key"] = StsCacheUtil.getSecretKey(activity)

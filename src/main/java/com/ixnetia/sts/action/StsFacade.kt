@@ -3,6 +3,7 @@ package com.ixnetia.sts.action
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.PermissionRouter
 import com.ixnetia.sts.models.ApplyCertResult
@@ -142,7 +143,7 @@ class StsFacade private constructor() {
             val connectResultListener = ApplyQcidCertCallback(activity,qcid, callback)
             connectService(activity, connectResultListener)
         } else {
-            callback.invoke(ApplyCertResult(10512,"二维码错误"))
+            callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_qr_code_error,"二维码错误"))
             return
         }
     }
@@ -169,10 +170,10 @@ class StsFacade private constructor() {
         // Checked after the prefix work, which is harmless because an empty address never enters
         // the substring branches; an empty address reports 10508 before any format check.
         if (TextUtils.isEmpty(baseUrl)) {
-            return CommonResult(10508, "未初始化服务地址")
+            return CommonResult(StsCodeTable.rtnCode_url_not_init, "未初始化服务地址")
         }
         if (!"http://".equals(prefix, ignoreCase = true) && !"https://".equals(prefixS, ignoreCase = true)) {
-            return CommonResult(10509, "服务器地址格式有误")
+            return CommonResult(StsCodeTable.rtnCode_url_error, "服务器地址格式有误")
         }
         //获取用户唯一标识
         val useId = StsCacheUtil.getUseId(activity)
@@ -181,9 +182,9 @@ class StsFacade private constructor() {
         // Order of checks fixes which code is reported when several values are missing: user id
         // (10517) wins over the key pair (10518), which wins over empty extra arguments (10501).
         if (TextUtils.isEmpty(useId)) {
-            return CommonResult(10517, "用户唯一标识为空")
+            return CommonResult(StsCodeTable.rtnCode_useid_is_empty, "用户唯一标识为空")
         } else if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(secretKey)) {
-            return CommonResult(10518, "授权码为空")
+            return CommonResult(StsCodeTable.rtnCode_key_is_empty, "授权码为空")
         } else {
             var isEmpty = false
             // Every extra argument must be non-empty; an empty vararg list always passes, so
@@ -195,7 +196,7 @@ class StsFacade private constructor() {
                 }
             }
             return if (isEmpty) {
-                CommonResult(10501, "参数不全或为空")
+                CommonResult(StsCodeTable.rtnCode_no_data, "参数不全或为空")
             } else {
                 null
             }
@@ -524,7 +525,7 @@ class StsFacade private constructor() {
         if (pin.length == 6 && Pattern.matches("^\\d{6}$", pin)) {
             connectService(activity,ApplyUserBiometricCertCallback(activity,pin,biometricFlag,stsUserInfo,callback))
         } else {
-            callback.invoke(ApplyCertResult(10515,"PIN码格式错误"))
+            callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_pin_num_error,"PIN码格式错误"))
             return
         }
     }
@@ -640,7 +641,7 @@ class StsFacade private constructor() {
         // Reads from local cache only and returns synchronously; only the user id is checked, not
         // the address or keys.
         return if (TextUtils.isEmpty(StsCacheUtil.getUseId(activity))) {
-            GetCertResult(10517, "用户唯一标识为空")
+            GetCertResult(StsCodeTable.rtnCode_useid_is_empty, "用户唯一标识为空")
         } else {
             StsCacheUtil.getLocalCert(activity, certType)
         }

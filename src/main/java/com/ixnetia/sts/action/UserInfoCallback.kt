@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ResetRouter
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsUserInfo
@@ -17,7 +18,7 @@ internal class UserInfoCallback(val activity: Activity, val stsUserInfo: StsUser
      * return the result unchanged.
      */
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             ResetRouter.resetForUser(activity, stsUserInfo, callback)
         } else {
             callback.invoke(result)

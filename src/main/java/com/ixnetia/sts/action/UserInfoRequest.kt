@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsUserInfo
@@ -14,7 +15,7 @@ import com.ixnetia.sts.util.StsCacheUtil
 internal class UserInfoRequest(private val activity: Activity, private val userInfo: StsUserInfo,
                                       private val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             // Every field is a String, so the timestamp is stored as decimal milliseconds, e.g.
             // "1700000000000".
             var param = HashMap<String, String>()

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ResetRouter
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsVHInfo
@@ -16,7 +17,7 @@ internal class VHInfoCallback(val activity: Activity, val stsVHInfo: StsVHInfo, 
      * unchanged.
      */
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             ResetRouter.resetForVH(activity, stsVHInfo, callback)
         } else {
             callback.invoke(result)

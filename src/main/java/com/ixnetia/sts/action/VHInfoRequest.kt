@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsVHInfo
@@ -13,7 +14,7 @@ import com.ixnetia.sts.util.StsCacheUtil
 internal class VHInfoRequest(private val activity: Activity, private val vhInfo: StsVHInfo,
                               private val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             var param = HashMap<String, String>()
             param["app_key"] = StsCacheUtil.getAppKey(activity)
             param["secret_key"] = StsCacheUtil.getSecretKey(activity)
