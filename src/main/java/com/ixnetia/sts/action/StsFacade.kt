@@ -361,7 +361,7 @@ class StsFacade private constructor() {
             callback.invoke(validateResult)
             return
         }
-        val connectResultListener = SignRetryCallback(activity, callback)
+        val connectResultListener = CertPostponeCallback(activity, callback)
         connectService(activity, connectResultListener)
     }
 
