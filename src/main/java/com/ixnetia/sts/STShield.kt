@@ -29,12 +29,12 @@ import com.ixnetia.sts.util.StsCacheUtil
  */
 object STShield {
     /**
-     * 证书类型：证书类型：签名证书
+     * 证书类型：签名证书
      */
     const val CERT_TYPE_SIGNCERT = 1
 
     /**
-     * 证书类型：证书类型：加密证书
+     * 证书类型：加密证书
      */
     const val CERT_TYPE_ENCCERT = 2
 

@@ -9,7 +9,7 @@ import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsCacheUtil
 
 /**
- * Virtual certificate variant: 10502 hands off to VhCertApplier, 10503 returns cached
+ * VH (干系人) certificate variant: 10502 hands off to VhCertApplier, 10503 returns cached
  * certificates, other codes return just the code and message.
  */
 internal class ApplyVHCertCallback(

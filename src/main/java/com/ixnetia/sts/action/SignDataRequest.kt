@@ -8,8 +8,8 @@ import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 
 /**
- * Submits already produced signature data on result code 10503; other results pass through
- * unchanged.
+ * Submits already produced signature data for verification on result code 10503; other results
+ * pass through unchanged.
  */
 internal class SignDataRequest(private val activity: Activity,
                                private val data: String, private val dataFormat: String,
@@ -33,7 +33,7 @@ internal class SignDataRequest(private val activity: Activity,
             param["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
             param["nonce"] = StsBaseUtil.getRandomNumber()
             param["time"] = System.currentTimeMillis().toString()
-            // Uses requestCommonF, unlike the other profile requests, which use requestCommonD.
+            // Posted to the certificate verify endpoint.
             CertApi.requestCommonF(activity, param, callback)
         } else {
             callback.invoke(result)

@@ -31,9 +31,9 @@ import java.util.HashMap
 import java.util.regex.Pattern
 
 /**
- * Single entry point for all certificate operations. Every public call except the fingerprint
- * getter, getLocalCert and signImageLocal first runs validate and reports failure through the
- * caller's result type without contacting the service.
+ * Single entry point for all certificate operations. Every public call except callPreprocess, the
+ * fingerprint getter, getLocalCert and signImageLocal first runs validate and reports failure
+ * through the caller's result type without contacting the service.
  */
 class StsFacade private constructor() {
 
