@@ -361,7 +361,7 @@ class StsFacade private constructor() {
             callback.invoke(validateResult)
             return
         }
-        val connectResultListener = CertPostponeCallback(activity, callback)
+        val connectResultListener = SignRetryCallback(activity, callback)
         connectService(activity, connectResultListener)
     }
 

@@ -11,7 +11,7 @@ import com.ixnetia.sts.util.StsCacheUtil
  * 描述：结果码为10503时发起请求，否则直接回调结果
  *
  */
-internal class CertPostponeCallback(val activity: Activity, val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
+internal class SignRetryCallback(val activity: Activity, val callback: (CommonResult) -> Unit) : (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
         // Code 10503 sends a common request with the same callback; other results pass through
