@@ -301,7 +301,7 @@ class StsFacade private constructor() {
             return
         }
         // Goes through the permission step directly instead of connectService.
-        PermissionRouter.openPermission(activity,SignImgUploadCallback(activity,imgBase64,callback))
+        PermissionRouter.openPermission(activity,ImageOcrCallback(activity,imgBase64,callback))
     }
 
     /**

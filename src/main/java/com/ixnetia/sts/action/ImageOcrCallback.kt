@@ -11,7 +11,7 @@ import com.ixnetia.sts.util.StsCacheUtil
  * Submits the image for processing whatever result the preceding check reports; the incoming
  * result is ignored.
  */
-internal class SignImgUploadCallback(private val activity: Activity,
+internal class ImageOcrCallback(private val activity: Activity,
                                 private val imgBase64: String,
                                 private val callback: (SignImgResult) -> Unit) : (CommonResult) -> Unit  {
 
