@@ -29,12 +29,12 @@ import com.ixnetia.sts.util.StsCacheUtil
  */
 object STShield {
     /**
-     * 证书类型：证书类型：签名证书
+     * 证书类型：签名证书
      */
     const val CERT_TYPE_SIGNCERT = 1
 
     /**
-     * 证书类型：证书类型：加密证书
+     * 证书类型：加密证书
      */
     const val CERT_TYPE_ENCCERT = 2
 
@@ -412,9 +412,9 @@ object STShield {
         dataType: String,
         callback: Function1<CommonResult, Unit>
     ) {
-        // Verification is delegated to StsFacade.signRaw with the arguments in the same order as
+        // Verification is delegated to StsFacade.verifySign with the arguments in the same order as
         // received.
-        StsFacade.instance.signRaw(activity, data, dataFormat, signData, dataType, callback)
+        StsFacade.instance.verifySign(activity, data, dataFormat, signData, dataType, callback)
     }
 
     /**
@@ -461,7 +461,7 @@ object STShield {
         stsUserInfo: StsUserInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.updateUser(activity, stsUserInfo, callback)
+        StsFacade.instance.resetUserPin(activity, stsUserInfo, callback)
     }
 
     /**
@@ -494,7 +494,7 @@ object STShield {
         stsVHInfo: StsVHInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.updateVh(activity, stsVHInfo, callback)
+        StsFacade.instance.resetVhPin(activity, stsVHInfo, callback)
     }
 
     /**
@@ -527,7 +527,7 @@ object STShield {
         stsCompanyInfo: StsCompanyInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.updateCompany(activity, stsCompanyInfo, callback)
+        StsFacade.instance.resetCompanyPin(activity, stsCompanyInfo, callback)
     }
 
     /**
@@ -553,7 +553,7 @@ object STShield {
         serialnoSign: Int,
         callback: Function1<GetCertResult, Unit>
     ) {
-        StsFacade.instance.getCertByIndex(activity, serialnoSign, callback)
+        StsFacade.instance.getCertByType(activity, serialnoSign, callback)
     }
 
     /**
@@ -569,7 +569,7 @@ object STShield {
     ) {
         // setting is nullable and is forwarded unchanged; how null is handled is left to
         // StsFacade. The same applies to the two drawing-board methods below.
-        StsFacade.instance.selectCert(activity, setting, callback)
+        StsFacade.instance.getSignImageOrSet(activity, setting, callback)
     }
 
     /**
@@ -593,7 +593,7 @@ object STShield {
         scanInfo: StsScanInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.scanCode(activity, scanInfo, callback)
+        StsFacade.instance.scanSign(activity, scanInfo, callback)
     }
 
     /**
@@ -606,7 +606,7 @@ object STShield {
         scanInfo: StsScanInfo,
         callback: Function1<CommonResult, Unit>
     ) {
-        StsFacade.instance.scanCodeWithPn(activity, scanInfo, callback)
+        StsFacade.instance.scanLogin(activity, scanInfo, callback)
     }
 
     /**
@@ -617,15 +617,13 @@ object STShield {
         imgBase64: String,
         callback: Function1<SignImgResult, Unit>
     ) {
-        StsFacade.instance.signImage(activity, imgBase64, callback)
+        StsFacade.instance.setSignImage(activity, imgBase64, callback)
     }
     /**
      * 修改PIN码
      */
     fun modifyPIN(activity: Activity, callback: Function1<CommonResult, Unit>) {
-        // PIN modification is carried out through StsFacade.deleteCert; this method adds no steps
-        // of its own.
-        StsFacade.instance.deleteCert(activity, callback)
+        StsFacade.instance.modifyPin(activity, callback)
     }
 
     /**
@@ -658,8 +656,7 @@ object STShield {
      * 稍后使用
      */
     fun postponeCert(activity: Activity, callback: Function1<CommonResult, Unit>) {
-        // Postponing is performed by StsFacade.clearCache with the activity and callback.
-        StsFacade.instance.clearCache(activity, callback)
+        StsFacade.instance.postponeCert(activity, callback)
     }
     /**
      * 获取本地证书信息
@@ -678,7 +675,7 @@ object STShield {
         // with "清除成功"; no failure from StsCacheUtil.clearCache is caught or reported here, so an
         // exception from it would propagate to the caller.
         StsCacheUtil.clearCache(context)
-        return CommonResult(1, "清除成功")
+        return CommonResult(StsCodeTable.rtnCode_success, "清除成功")
     }
 
     /**
@@ -691,7 +688,7 @@ object STShield {
     ) {
         // type is expected to be one of CERT_STATUS_TYPE_FREEZE (1), CERT_STATUS_TYPE_UNFREEZE (2)
         // or CERT_STATUS_TYPE_REVOKE (3); it is not checked here.
-        StsFacade.instance.selectCert(activity, type, callback)
+        StsFacade.instance.changeCertStatus(activity, type, callback)
     }
 
     /**
@@ -712,9 +709,7 @@ object STShield {
         pn: String,
         callback: Function1<PKCacheResult, Unit>
     ) {
-        // Clearing the PK cache time is routed to StsFacade.getPkCertificate, while setting it
-        // below goes to getPkCache; both take the same pn and callback type.
-        StsFacade.instance.getPkCertificate(activity, pn, callback)
+        StsFacade.instance.clearPkCacheTime(activity, pn, callback)
     }
 
     fun getDepartmentNo(
@@ -729,7 +724,7 @@ object STShield {
         setting: StsSignImgSetting?,
         callback: Function1<SignImgResult, Unit>
     ) {
-        StsFacade.instance.signImageConfigured(activity, setting, callback)
+        StsFacade.instance.signImageLocal(activity, setting, callback)
     }
 
     fun setSignImgWithDrawingBoard(
@@ -737,7 +732,7 @@ object STShield {
         setting: StsSignImgSetting?,
         callback: Function1<SignImgResult, Unit>
     ) {
-        StsFacade.instance.signImageWithSetting(activity, setting, callback)
+        StsFacade.instance.signImageWithServer(activity, setting, callback)
     }
 
     fun getSignImgFromService(
@@ -760,7 +755,7 @@ object STShield {
         pn: String,
         callback: Function1<PKCacheResult, Unit>
     ) {
-        StsFacade.instance.getPkCache(activity, pn, callback)
+        StsFacade.instance.setPkCacheTime(activity, pn, callback)
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.VhCertApplier
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.CommonResult
@@ -8,7 +9,7 @@ import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsCacheUtil
 
 /**
- * Virtual certificate variant: 10502 hands off to VhCertApplier, 10503 returns cached
+ * VH (干系人) certificate variant: 10502 hands off to VhCertApplier, 10503 returns cached
  * certificates, other codes return just the code and message.
  */
 internal class ApplyVHCertCallback(
@@ -16,13 +17,13 @@ internal class ApplyVHCertCallback(
         private val stsVHInfo: StsVHInfo,
         private val callback: (ApplyCertResult) -> Unit) : (CommonResult) -> Unit {
     override fun invoke(it: CommonResult) {
-        if (it.resultCode == 10502) {
+        if (it.resultCode == StsCodeTable.rtnCode_cert_not_exist) {
             VhCertApplier.applyCert(activity, stsVHInfo, callback)
         } else {
             val applyCertResult = ApplyCertResult()
             applyCertResult.resultCode = it.resultCode
             applyCertResult.resultMsg = it.resultMsg
-            if (it.resultCode == 10503) {
+            if (it.resultCode == StsCodeTable.rtnCode_cert_exist) {
                 applyCertResult.signCert = StsCacheUtil.getSignCert(activity)
                 applyCertResult.enCert = StsCacheUtil.getEncCert(activity)
                 applyCertResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)

@@ -1,14 +1,15 @@
 package com.ixnetia.sts.action
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
 
 /**
- * Submits already produced signature data on result code 10503; other results pass through
- * unchanged.
+ * Submits already produced signature data for verification on result code 10503; other results
+ * pass through unchanged.
  */
 internal class SignDataRequest(private val activity: Activity,
                                private val data: String, private val dataFormat: String,
@@ -16,7 +17,7 @@ internal class SignDataRequest(private val activity: Activity,
                                private val callback: (CommonResult) -> Unit): (CommonResult) -> Unit {
 
     override fun invoke(result: CommonResult) {
-        if (result.resultCode == 10503) {
+        if (result.resultCode == StsCodeTable.rtnCode_cert_exist) {
             var param = HashMap<String, String>()
             param["app_key"] = StsCacheUtil.getAppKey(activity)
             param["secret_key"] = StsCacheUtil.getSecretKey(activity)
@@ -32,7 +33,7 @@ internal class SignDataRequest(private val activity: Activity,
             param["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
             param["nonce"] = StsBaseUtil.getRandomNumber()
             param["time"] = System.currentTimeMillis().toString()
-            // Uses requestCommonF, unlike the other profile requests, which use requestCommonD.
+            // Posted to the certificate verify endpoint.
             CertApi.requestCommonF(activity, param, callback)
         } else {
             callback.invoke(result)

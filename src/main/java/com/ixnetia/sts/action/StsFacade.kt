@@ -3,6 +3,7 @@ package com.ixnetia.sts.action
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.PermissionRouter
 import com.ixnetia.sts.models.ApplyCertResult
@@ -30,9 +31,9 @@ import java.util.HashMap
 import java.util.regex.Pattern
 
 /**
- * Single entry point for all certificate operations. Every public call except the fingerprint
- * getter, getLocalCert and signImageConfigured first runs validate and reports failure through the
- * caller's result type without contacting the service.
+ * Single entry point for all certificate operations. Every public call except callPreprocess, the
+ * fingerprint getter, getLocalCert and signImageLocal first runs validate and reports failure
+ * through the caller's result type without contacting the service.
  */
 class StsFacade private constructor() {
 
@@ -69,12 +70,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:更新用户本地证书状态
+     * 功能描述:重置个人用户密码
      * @param activity: 上下文对象
      * @param stsUserInfo: 用户信息
      * @param callback: 结果回调
      */
-    fun updateUser(activity: Activity, stsUserInfo: StsUserInfo, callback: (call: CommonResult) -> Unit) {
+    fun resetUserPin(activity: Activity, stsUserInfo: StsUserInfo, callback: (call: CommonResult) -> Unit) {
         // 参数判断
         val validateResult = validate(activity)
         if (null != validateResult){
@@ -86,7 +87,7 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:接口概述:修改个人证书状态-提交数据
+     * 功能描述:变更个人用户证书信息-提交数据
      * @param activity: 上下文对象
      * @param stsUserInfo: 用户信息
      * @param callback: 结果回调
@@ -135,14 +136,14 @@ class StsFacade private constructor() {
         if (qrData.contains(StsCacheUtil.getBaseUrl(activity)) && qrData.contains("\\")) {
             //解析出qcid
             val qcidUrls: List<String> = qrData.split("\\")
-            var rc: String = qcidUrls[1]
+            var qcid: String = qcidUrls[1]
             // Keeps everything after the first '='; with no '=' indexOf returns -1, so +1 gives 0
             // and the whole piece is kept. For "qcid=ab12" the value becomes "ab12".
-            rc = rc.substring(rc.indexOf("=") + 1)
-            val connectResultListener = ApplyQcidCertCallback(activity,rc, callback)
+            qcid = qcid.substring(qcid.indexOf("=") + 1)
+            val connectResultListener = ApplyQcidCertCallback(activity,qcid, callback)
             connectService(activity, connectResultListener)
         } else {
-            callback.invoke(ApplyCertResult(10512,"二维码错误"))
+            callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_qr_code_error,"二维码错误"))
             return
         }
     }
@@ -169,10 +170,10 @@ class StsFacade private constructor() {
         // Checked after the prefix work, which is harmless because an empty address never enters
         // the substring branches; an empty address reports 10508 before any format check.
         if (TextUtils.isEmpty(baseUrl)) {
-            return CommonResult(10508, "未初始化服务地址")
+            return CommonResult(StsCodeTable.rtnCode_url_not_init, "未初始化服务地址")
         }
         if (!"http://".equals(prefix, ignoreCase = true) && !"https://".equals(prefixS, ignoreCase = true)) {
-            return CommonResult(10509, "服务器地址格式有误")
+            return CommonResult(StsCodeTable.rtnCode_url_error, "服务器地址格式有误")
         }
         //获取用户唯一标识
         val useId = StsCacheUtil.getUseId(activity)
@@ -181,9 +182,9 @@ class StsFacade private constructor() {
         // Order of checks fixes which code is reported when several values are missing: user id
         // (10517) wins over the key pair (10518), which wins over empty extra arguments (10501).
         if (TextUtils.isEmpty(useId)) {
-            return CommonResult(10517, "用户唯一标识为空")
+            return CommonResult(StsCodeTable.rtnCode_useid_is_empty, "用户唯一标识为空")
         } else if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(secretKey)) {
-            return CommonResult(10518, "授权码为空")
+            return CommonResult(StsCodeTable.rtnCode_key_is_empty, "授权码为空")
         } else {
             var isEmpty = false
             // Every extra argument must be non-empty; an empty vararg list always passes, so
@@ -195,7 +196,7 @@ class StsFacade private constructor() {
                 }
             }
             return if (isEmpty) {
-                CommonResult(10501, "参数不全或为空")
+                CommonResult(StsCodeTable.rtnCode_no_data, "参数不全或为空")
             } else {
                 null
             }
@@ -203,12 +204,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:修改公司证书状态-提交数据
+     * 功能描述:重置单位密码
      * @param activity 上下文对象
      * @param stsCompanyInfo 公司信息
      * @param callback 结果回调
      */
-    fun updateCompany(activity: Activity, stsCompanyInfo: StsCompanyInfo, callback: (call: CommonResult) -> Unit) {
+    fun resetCompanyPin(activity: Activity, stsCompanyInfo: StsCompanyInfo, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
@@ -219,7 +220,7 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:修改公司证书状态-提交数据
+     * 功能描述:变更单位证书信息-提交数据
      * @param activity: 上下文对象
      * @param stsCompanyInfo: 公司信息
      * @param callback: 结果回调
@@ -235,7 +236,7 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:Raw签名
+     * 功能描述:签名验证
      * @param activity: 上下文对象
      * @param data
      * @param dataFormat
@@ -243,7 +244,7 @@ class StsFacade private constructor() {
      * @param dataType
      * @param callback: 结果回调
      */
-    fun signRaw(activity: Activity, data: String, dataFormat: String, signData: String, dataType: String,callback: (call: CommonResult) -> Unit) {
+    fun verifySign(activity: Activity, data: String, dataFormat: String, signData: String, dataType: String,callback: (call: CommonResult) -> Unit) {
         // dataFormat is not checked for emptiness here, while data, signData and dataType must be
         // non-empty.
         val validateResult = validate(activity,data,signData,dataType)
@@ -256,12 +257,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:修改印章证书状态-提交数据
+     * 功能描述:重置干系人密码
      * @param activity 上下文对象
      * @param stsVHInfo 印章信息
      * @param callback 结果回调
      */
-    fun updateVh(activity: Activity, stsVHInfo: StsVHInfo, callback: (call: CommonResult) -> Unit) {
+    fun resetVhPin(activity: Activity, stsVHInfo: StsVHInfo, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
@@ -272,7 +273,7 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:修改 印章证书状态-提交数据
+     * 功能描述:变更干系人证书信息-提交数据
      * @param activity 上下文对象
      * @param stsVHInfo 印章信息
      * @param callback 结果回调
@@ -288,12 +289,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:图片OCR识别
+     * 功能描述:设置签名图片（base64串）
      * @param activity 上下文对象
      * @param imgBase64 图片的base64数据
      * @param callback 结果回调
      */
-    fun signImage(activity: Activity, imgBase64: String, callback: (call: SignImgResult) -> Unit) {
+    fun setSignImage(activity: Activity, imgBase64: String, callback: (call: SignImgResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(SignImgResult(validateResult.resultCode,validateResult.resultMsg))
@@ -304,13 +305,13 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:扫码申请证书
+     * 功能描述:扫码签名
      * @param activity 上下文对象
      * @param scanInfo 中包含扫描出来的二维码内容
      * @param callback 结果回调
      */
-    fun scanCode(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
-        // All six scan fields, including ut, must be non-empty; scanCodeWithPn checks the same
+    fun scanSign(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
+        // All six scan fields, including ut, must be non-empty; scanLogin checks the same
         // fields except ut.
         val validateResult = validate(activity,scanInfo.url,scanInfo.qcid,scanInfo.type,scanInfo.flag,scanInfo.pn,scanInfo.ut)
         if (null != validateResult){
@@ -350,11 +351,11 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:清除缓存
+     * 功能描述:稍后使用
      * @param activity 上下文对象
      * @param callback 结果回调
      */
-    fun clearCache(activity: Activity, callback: (call: CommonResult) -> Unit) {
+    fun postponeCert(activity: Activity, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
@@ -384,12 +385,12 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:获取pk缓存
+     * 功能描述:设置pk缓存时间
      * @param activity 上下文对象
      * @param pn 证书唯一编号
      * @param callback 结果回调
      */
-    fun getPkCache(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
+    fun setPkCacheTime(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(PKCacheResult(validateResult.resultCode,validateResult.resultMsg))
@@ -400,11 +401,11 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:删除证书
+     * 功能描述:修改PIN码
      * @param activity 上下文对象
      * @param callback 结果回调
      */
-    fun deleteCert(activity: Activity, callback: (call: CommonResult) -> Unit) {
+    fun modifyPin(activity: Activity, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
@@ -415,35 +416,35 @@ class StsFacade private constructor() {
     }
 
     /**
-     * 功能描述:根据索引获取证书
+     * 功能描述:根据证书类型获取证书
      * @param activity 上下文对象
-     * @param position 证书索引
+     * @param certType 证书类型
      * @param callback 结果回调
      */
-    fun getCertByIndex(activity: Activity, position: Int, callback: (call: GetCertResult) -> Unit) {
+    fun getCertByType(activity: Activity, certType: Int, callback: (call: GetCertResult) -> Unit) {
         //参数判断
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(GetCertResult(validateResult.resultCode,validateResult.resultMsg))
             return
         }
-        val connectResultListener = GetCertFallback(callback,activity,position)
+        val connectResultListener = GetCertFallback(callback,activity,certType)
         connectService(activity, connectResultListener)
     }
 
     /**
      * 功能描述:按设置获取签名图片
      * @param activity 上下文对象
-     * @param ocrInfo 参数类
+     * @param setting 签名参数配置对象
      * @param callback 结果回调
      */
-    fun signImageWithSetting(activity: Activity, ocrInfo: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
+    fun signImageWithServer(activity: Activity, setting: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(SignImgResult(validateResult.resultCode,validateResult.resultMsg))
             return
         }
-        PermissionRouter.openPermission(activity,SignImgSettingCallback(activity,ocrInfo,callback))
+        PermissionRouter.openPermission(activity,SignImgSettingCallback(activity,setting,callback))
     }
     /**
      * 功能描述:生成签名图片
@@ -513,7 +514,7 @@ class StsFacade private constructor() {
     }
 
     // 申请个人证书
-    fun applyCertWithPin(activity: Activity, pin: String, forceUpdate: Boolean, stsUserInfo: StsUserInfo, callback: (call: ApplyCertResult) -> Unit) {
+    fun applyCertWithPin(activity: Activity, pin: String, biometricFlag: Boolean, stsUserInfo: StsUserInfo, callback: (call: ApplyCertResult) -> Unit) {
         // 参数判断
         val validateResult = validate(activity,pin)
         if (null != validateResult){
@@ -522,9 +523,9 @@ class StsFacade private constructor() {
         }
         // 验证PIN码,6位数字
         if (pin.length == 6 && Pattern.matches("^\\d{6}$", pin)) {
-            connectService(activity,ApplyUserBiometricCertCallback(activity,pin,forceUpdate,stsUserInfo,callback))
+            connectService(activity,ApplyUserBiometricCertCallback(activity,pin,biometricFlag,stsUserInfo,callback))
         } else {
-            callback.invoke(ApplyCertResult(10515,"PIN码格式错误"))
+            callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_pin_num_error,"PIN码格式错误"))
             return
         }
     }
@@ -539,8 +540,8 @@ class StsFacade private constructor() {
         connectService(activity, ApplyCompanyCertCallback(activity,stsCompanyInfo,callback))
     }
 
-    // 获取pk证书
-    fun getPkCertificate(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
+    // 清除pk缓存时间
+    fun clearPkCacheTime(activity: Activity, pn: String, callback: (call: PKCacheResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(PKCacheResult(validateResult.resultCode,validateResult.resultMsg))
@@ -560,19 +561,19 @@ class StsFacade private constructor() {
     }
 
     // 获取签名图片（不做参数判断）
-    fun signImageConfigured(
+    fun signImageLocal(
         activity: Activity,
-        ocrInfo: StsSignImgSetting?,
+        setting: StsSignImgSetting?,
         callback: (call: SignImgResult) -> Unit
     ) {
-        // Runs with no validation at all, unlike signImageWithSetting, so it proceeds even when
+        // Runs with no validation at all, unlike signImageWithServer, so it proceeds even when
         // the address or keys are not set.
-        PermissionRouter.openPermission(activity,SignImgSettingHandler(activity,ocrInfo,callback))
+        PermissionRouter.openPermission(activity,SignImgSettingHandler(activity,setting,callback))
     }
 
-    // 任意证书扫码申请接口
-    fun scanCodeWithPn(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
-        // ut is not required here, unlike scanCode.
+    // 扫码登录
+    fun scanLogin(activity: Activity, scanInfo: StsScanInfo, callback: (call: CommonResult) -> Unit) {
+        // ut is not required here, unlike scanSign.
         val validateResult = validate(activity,scanInfo.url,scanInfo.qcid,scanInfo.type,scanInfo.flag,scanInfo.pn)
         if (null != validateResult){
             callback.invoke(validateResult)
@@ -625,24 +626,24 @@ class StsFacade private constructor() {
         connectService(activity,CertDecryptCallback(activity,pn,decData,dataFormat,dataType,callback))
     }
 
-    // 按索引选择证书
-    fun selectCert(activity: Activity, position: Int, callback: (call: CommonResult) -> Unit) {
+    // 设置证书状态
+    fun changeCertStatus(activity: Activity, statusType: Int, callback: (call: CommonResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult){
             callback.invoke(validateResult)
             return
         }
-        connectService(activity,CertStatusUpdate(position,activity,callback))
+        connectService(activity,CertStatusUpdate(statusType,activity,callback))
     }
 
     // 获取本地证书
-    fun getLocalCert(activity: Activity, position: Int): GetCertResult {
+    fun getLocalCert(activity: Activity, certType: Int): GetCertResult {
         // Reads from local cache only and returns synchronously; only the user id is checked, not
         // the address or keys.
         return if (TextUtils.isEmpty(StsCacheUtil.getUseId(activity))) {
-            GetCertResult(10517, "用户唯一标识为空")
+            GetCertResult(StsCodeTable.rtnCode_useid_is_empty, "用户唯一标识为空")
         } else {
-            StsCacheUtil.getLocalCert(activity, position)
+            StsCacheUtil.getLocalCert(activity, certType)
         }
     }
 
@@ -651,7 +652,7 @@ class StsFacade private constructor() {
         activity: Activity,
         phoneNum: String,
         departmentNo: String,
-        position: Int,
+        certType: Int,
         callback: (call: GetCertResult) -> Unit
     ) {
         val validateResult = validate(activity)
@@ -659,17 +660,17 @@ class StsFacade private constructor() {
             callback.invoke(GetCertResult(validateResult.resultCode, validateResult.resultMsg))
             return
         }
-        connectService(activity, GetCertHandler(callback,activity,position, phoneNum,departmentNo))
+        connectService(activity, GetCertHandler(callback,activity,certType, phoneNum,departmentNo))
     }
 
-    // 按设置更改签名图片
-    fun selectCert(activity: Activity, ocrInfo: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
+    // 获取签名图片，没有时按设置生成
+    fun getSignImageOrSet(activity: Activity, setting: StsSignImgSetting?, callback: (call: SignImgResult) -> Unit) {
         val validateResult = validate(activity)
         if (null != validateResult) {
             callback.invoke(SignImgResult(validateResult.resultCode, validateResult.resultMsg));
             return
         }
-        PermissionRouter.openPermission(activity,SignImgHandler(activity,callback,ocrInfo))
+        PermissionRouter.openPermission(activity,SignImgHandler(activity,callback,setting))
     }
 
     /**
