@@ -52,14 +52,14 @@ internal object CertDecryptHelper : VerifyFlow() {
         if ("1" == vpd) {
             dispatchAuth(activity, result)
         } else {
-            initBiometric(activity)
+            requestDecrypt(activity)
         }
     }
 
     /**
      * Decryption sends the cached encryption private key, not the signing one.
      */
-    private fun initBiometric(activity: Activity) {
+    private fun requestDecrypt(activity: Activity) {
         val callback = decryptCallback ?: return
         val params = HashMap<String, String>().apply {
             put("app_key", StsCacheUtil.getAppKey(activity))
@@ -82,7 +82,7 @@ internal object CertDecryptHelper : VerifyFlow() {
      */
     override fun onResult(activity: Activity, result: CommonResult) {
         if (1 == result.resultCode) {
-            initBiometric(activity)
+            requestDecrypt(activity)
         } else {
             decryptCallback?.invoke(CertDecryptResult(result.resultCode, result.resultMsg))
         }

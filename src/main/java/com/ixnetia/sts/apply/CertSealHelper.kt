@@ -42,7 +42,7 @@ internal object CertSealHelper : VerifyFlow() {
         if ("1" == vps) {
             dispatchAuth(activity, result)
         } else {
-            initBiometric(activity)
+            requestSeal(activity)
         }
     }
 
@@ -50,7 +50,7 @@ internal object CertSealHelper : VerifyFlow() {
      * It sends the unique id and the cached sign private key as data_id and data_base64, with type
      * "1".
      */
-    private fun initBiometric(activity: Activity) {
+    private fun requestSeal(activity: Activity) {
         val callback = sealCallback ?: return
         val params = HashMap<String, String>().apply {
             put("app_key", StsCacheUtil.getAppKey(activity))
@@ -71,7 +71,7 @@ internal object CertSealHelper : VerifyFlow() {
      */
     override fun onResult(activity: Activity, result: CommonResult) {
         if (1 == result.resultCode) {
-            initBiometric(activity)
+            requestSeal(activity)
         } else {
             sealCallback?.invoke(CertSealResult(result.resultCode, result.resultMsg))
         }
