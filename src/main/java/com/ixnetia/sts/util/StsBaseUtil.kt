@@ -79,14 +79,14 @@ object StsBaseUtil {
     /**
      * 获取字符串的md5值
      *
-     * @param result 待计算md5值的字符串
+     * @param str 待计算md5值的字符串
      * @return 字符串的md5值
      */
-    fun getMd5Str(result: String): String {
+    fun getMd5Str(str: String): String {
         val bytes: ByteArray
         try {
             // Both branches encode as UTF-8; only the charset lookup differs by API level.
-            bytes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) result.toByteArray(StandardCharsets.UTF_8) else result.toByteArray(
+            bytes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) str.toByteArray(StandardCharsets.UTF_8) else str.toByteArray(
                 Charset.forName("UTF-8")
             )
             return getMd5Str(bytes)
@@ -176,12 +176,12 @@ object StsBaseUtil {
      */
     private fun getMd5Str(bytes: ByteArray): String {
         try {
-            val bytes2: ByteArray = MessageDigest.getInstance("MD5").digest(bytes)
+            val digest: ByteArray = MessageDigest.getInstance("MD5").digest(bytes)
             val strBuilder = StringBuilder()
-            for (byt in bytes2) {
+            for (b in digest) {
                 // Masking with 0xff turns a negative signed byte into 0..255, so -1 gives "ff"
                 // rather than "ffffffff".
-                var hexStr: String = Integer.toHexString(byt.toInt() and 0xff)
+                var hexStr: String = Integer.toHexString(b.toInt() and 0xff)
                 // Pads single-digit values so every byte gives two characters, e.g. 0x0a becomes
                 // "0a"; the 16-byte digest always gives 32 hex characters.
                 if (hexStr.length == 1) {
