@@ -20,7 +20,7 @@ object StsCipherHelper {
     private const val KEY_STORE_ALIAS = "biometricPromptKey"
 
     fun initEncrypt(context: Context): Cipher? {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 val cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                         + KeyProperties.BLOCK_MODE_CBC + "/"
