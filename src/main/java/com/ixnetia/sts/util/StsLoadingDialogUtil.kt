@@ -17,7 +17,7 @@ internal object StsLoadingDialogUtil {
      */
     fun dismissDialog() {
         dialog?.let {
-            if (it.ownerActivity != null && !(it.ownerActivity as Activity).isFinishing && it.isShowing) {
+            if (it.ownerActivity != null && !it.ownerActivity.isFinishing && it.isShowing) {
                 it.dismiss()
             }
         }
@@ -40,7 +40,7 @@ internal object StsLoadingDialogUtil {
             val attributeParams = it.window?.attributes
             attributeParams?.dimAmount = 0.2f
             attributeParams?.gravity = Gravity.CENTER
-            if (it.ownerActivity != null && !(it.ownerActivity as Activity).isFinishing) {
+            if (it.ownerActivity != null && !it.ownerActivity.isFinishing) {
                 it.show()
             }
         }
