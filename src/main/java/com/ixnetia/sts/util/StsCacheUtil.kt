@@ -409,11 +409,11 @@ object StsCacheUtil {
         // A certificate counts as present only when all four files (unique id, sign cert, sign
         // cert info, sign private key) are reported by the native query with code 200. The
         // encryption cert files are not part of this check.
-        val queryUniqueIdFileResult = queryFile(context, getFileName(context, "UniqueId"))
-        val qdSignCertFileResult = queryFile(context, getFileName(context, "SignCert"))
-        val qdSignCertInfoFileResult = queryFile(context, getFileName(context, "SignCertInfo"))
-        val qdSignPrivateKeyFileResult = queryFile(context, getFileName(context, "SignPrivateKey"))
-        return queryUniqueIdFileResult && qdSignCertFileResult && qdSignCertInfoFileResult && qdSignPrivateKeyFileResult
+        val uniqueIdExists = queryFile(context, getFileName(context, "UniqueId"))
+        val signCertExists = queryFile(context, getFileName(context, "SignCert"))
+        val signCertInfoExists = queryFile(context, getFileName(context, "SignCertInfo"))
+        val signPrivateKeyExists = queryFile(context, getFileName(context, "SignPrivateKey"))
+        return uniqueIdExists && signCertExists && signCertInfoExists && signPrivateKeyExists
     }
 
     /**
