@@ -461,8 +461,8 @@ object StsCacheUtil {
         val path = context.filesDir.toString() + File.separator + fileName
         logD(context,"path = $path")
 
-        val nativeHelper = JniModel()
-        val queryCode = NativeLoader.queryFile(nativeHelper, path)
+        val jniModel = JniModel()
+        val queryCode = NativeLoader.queryFile(jniModel, path)
 
         logD(context,"jniModel code = " + queryCode.code)
         logD(context,"jniModel msg = " + queryCode.msg)
@@ -485,9 +485,9 @@ object StsCacheUtil {
         val path = context.filesDir.toString() + File.separator + fileName
         logD(context,"path = $path")
 
-        val nativeHelper = JniModel()
+        val jniModel = JniModel()
 
-        val writeCode = NativeLoader.writeFile(nativeHelper, data, path)
+        val writeCode = NativeLoader.writeFile(jniModel, data, path)
 
         logD(context,"jniModel code = " + writeCode.code)
         logD(context,"jniModel msg = " + writeCode.msg)
@@ -508,19 +508,19 @@ object StsCacheUtil {
         logD(context,"path = $path")
 
         val jniModel = JniModel()
-        val queryCode = NativeLoader.readFile(jniModel, path)
+        val readCode = NativeLoader.readFile(jniModel, path)
 
-        logD(context,"jniModel code = " + queryCode.code)
+        logD(context,"jniModel code = " + readCode.code)
         // On success msg holds the file content (PIN, private keys), so it is not logged
-        logD(context,"jniModel msg = " + if (queryCode.code == 200) "***" else queryCode.msg)
+        logD(context,"jniModel msg = " + if (readCode.code == 200) "***" else readCode.msg)
 
         // Any non-200 code, including a missing file, yields "", so callers cannot tell an absent
         // file from one cleared to empty content.
-        if (queryCode.code != 200) {
+        if (readCode.code != 200) {
             return ""
         }
 
-        return queryCode.msg
+        return readCode.msg
     }
 
     /**
