@@ -173,15 +173,15 @@ internal object VhCertApplier {
                 // response, so the request must have stored them before this callback runs.
                 CertApi.requestCodeMsgD(activity, map) { resultCode, resultMsg ->
                     if (1 == resultCode) {
-                        val encData = StsCacheUtil.getEncCert(activity)
-                        val signData = StsCacheUtil.getSignCert(activity)
+                        val encCert = StsCacheUtil.getEncCert(activity)
+                        val signCert = StsCacheUtil.getSignCert(activity)
                         val signCertInfo = StsCacheUtil.getSignCertInfo(activity)
                         callback.invoke(
                             ApplyCertResult(
                                 resultCode,
                                 resultMsg,
-                                encData,
-                                signData,
+                                encCert,
+                                signCert,
                                 signCertInfo,
                                 info
                             )
