@@ -161,7 +161,7 @@ object StsBiometricUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             val cancellationSignal = CancellationSignal()
-            val fragmentBuilder = BiometricPrompt.Builder(context)
+            val biometricPrompt = BiometricPrompt.Builder(context)
                 .setTitle(context.getString(R.string.sts_biometric_dialog_title))    //Required
                 .setSubtitle(context.getString(R.string.sts_biometric_dialog_subtitle))
                 .setDescription(context.getString(R.string.sts_biometric_dialog_description))
@@ -229,11 +229,11 @@ object StsBiometricUtil {
             // With no stored IV on the decrypt path, authentication runs without a CryptoObject,
             // so a success carries no cipher and is judged only by whether iv is empty.
             if (cipher != null) {
-                fragmentBuilder.authenticate(
+                biometricPrompt.authenticate(
                     BiometricPrompt.CryptoObject(cipher), cancellationSignal, context.mainExecutor, authenticationCallback
                 )
             } else {
-                fragmentBuilder.authenticate(
+                biometricPrompt.authenticate(
                     cancellationSignal, context.mainExecutor, authenticationCallback
                 )
             }
