@@ -10,6 +10,7 @@ import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.PersonalAuthActivity
 import com.ixnetia.sts.view.StsInputPinActivity
 
@@ -108,7 +109,7 @@ internal object CertApplyFlow {
                 // 跳转设置pinpad密码页
                 val intent = Intent(activity, StsInputPinActivity::class.java)
                 intent.putExtra("stsUserInfo", stsUserInfo)
-                intent.putExtra("certType", 10010)
+                intent.putExtra("certType", StsConTable.cert_type_user)
                 activity.startActivity(intent)
             } else {
                 // 不需要设置密码，直接申请证书

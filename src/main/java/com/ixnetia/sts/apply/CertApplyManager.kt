@@ -8,6 +8,7 @@ import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.StsInputPinActivity
 import java.util.HashMap
 
@@ -92,7 +93,7 @@ object CertApplyManager {
         if ("1" == result.spi) {
             val intent = Intent(activity, StsInputPinActivity::class.java)
             intent.putExtra("qcid", qcid)
-            intent.putExtra("certType", 10013)
+            intent.putExtra("certType", StsConTable.cert_type_untie_phone)
             activity.startActivity(intent)
         } else {
             val params = HashMap<String, String>().apply {

@@ -10,6 +10,7 @@ import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.StsInputPinActivity
 
 import java.util.HashMap
@@ -143,7 +144,7 @@ internal object VhCertApplier {
                 // info and type 10012 and finishes the apply itself.
                 val intent = Intent(activity, StsInputPinActivity::class.java).apply {
                     putExtra("stsVHInfo", info)
-                    putExtra("certType", 10012)
+                    putExtra("certType", StsConTable.cert_type_vh)
                 }
                 activity.startActivity(intent)
             } else {
