@@ -9,6 +9,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import java.util.HashMap
 
@@ -50,7 +51,7 @@ internal object CertLoginHelper : PkVerifyFlow() {
         }
 
         // Reset status 4 blocks the login until the PIN reset has been completed.
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
             callback.invoke(CertLoginResult(10506, "请完成PIN码的重置"))
             return
         }

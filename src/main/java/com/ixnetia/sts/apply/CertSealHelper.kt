@@ -8,6 +8,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import java.util.HashMap
 
@@ -31,7 +32,7 @@ internal object CertSealHelper : VerifyFlow() {
 
         // Reset status 4 stops the seal until the PIN reset is done; there is no parameter check
         // before this.
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
             callback.invoke(CertSealResult(10506, "请完成PIN码的重置"))
             return
         }

@@ -25,7 +25,7 @@ object ResetRouter {
     fun resetForUser(context: Context, stsUserInfo: StsUserInfo, callback: (CommonResult) -> Unit) {
         this.callback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)
@@ -38,7 +38,7 @@ object ResetRouter {
     fun resetForCompany(context: Context, stsCompanyInfo: StsCompanyInfo, callback: (CommonResult) -> Unit) {
         this.callback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)
@@ -51,7 +51,7 @@ object ResetRouter {
     fun resetForVH(context: Context, stsVHInfo: StsVHInfo, callback: (CommonResult) -> Unit) {
         this.callback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)

@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsScanInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 /**
  * 二维码 UT流程
@@ -23,7 +24,7 @@ object ScanUtFlow : PkVerifyFlow() {
     fun start(activity: Activity, scanInfo: StsScanInfo, callback: (CommonResult) -> Unit, result: PreprocessedResult) {
         this.callback = callback
         this.scanInfo = scanInfo
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
             callback(CommonResult(10506, "请完成PIN码的重置"))
             return
         }

@@ -256,7 +256,7 @@ object StsCacheUtil {
         val cacheManager = getCacheManager(context)
         // Defaults to 1 when the account has never stored a status; clearCache writes the same
         // value back.
-        return cacheManager.getInt(getFileName(context, "StsResetApplyStatus"), 1)
+        return cacheManager.getInt(getFileName(context, "StsResetApplyStatus"), StsConTable.reset_pin_status_not_apply)
     }
 
     /**
@@ -426,9 +426,9 @@ object StsCacheUtil {
         // turn false here. Base URL, keys, use id, log flag, theme color and face license values
         // are left untouched because they are not account-scoped.
         setFingerprintFlag(context, false)
-        // 1 is the same value getResetApplyStatus returns when nothing is stored, so a cleared
+        // This is the same value getResetApplyStatus returns when nothing is stored, so a cleared
         // account looks like a fresh one.
-        setResetApplyStatus(context, 1)
+        setResetApplyStatus(context, StsConTable.reset_pin_status_not_apply)
         setPKCacheDialogHintFlag(context, false)
 
         setUniqueReset(context, "")
