@@ -137,7 +137,7 @@ object CertApplier {
                 params["cert_ext3"] = info.certExt3
                 params["cert_ext4"] = info.certExt4
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-                params["version"] = "75"
+                params["version"] = StsConTable.sdk_version
                 params["equipment_type"] = "android"
                 params["unique_mark"] = ""
                 params["nonce"] = StsBaseUtil.getRandomNumber()

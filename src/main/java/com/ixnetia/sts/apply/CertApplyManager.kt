@@ -101,7 +101,7 @@ object CertApplyManager {
                 put("secret_key", StsCacheUtil.getSecretKey(activity))
                 put("qcid", qcid)
                 put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
-                put("version", "75")
+                put("version", StsConTable.sdk_version)
                 put("equipment_type", "android")
                 put("nonce", StsBaseUtil.getRandomNumber())
                 put("time", System.currentTimeMillis().toString())

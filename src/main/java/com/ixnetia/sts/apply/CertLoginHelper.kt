@@ -98,7 +98,7 @@ internal object CertLoginHelper : PkVerifyFlow() {
             put("data_format", dataFormat)
             put("data_type", dataType)
             put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
-            put("version", "75")
+            put("version", StsConTable.sdk_version)
             put("equipment_type", "android")
             put("token_time", time)
             put("pn", pn)

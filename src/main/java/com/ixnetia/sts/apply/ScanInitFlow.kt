@@ -69,7 +69,7 @@ object ScanInitFlow : PkVerifyFlow() {
             map.put("pn", scanInfo?.pn ?: "")
             map.put("nonce", StsBaseUtil.getRandomNumber())
             map.put("time", System.currentTimeMillis().toString())
-            map.put("version", "75")
+            map.put("version", StsConTable.sdk_version)
             map.put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
             map.put("equipment_type", "android")
             map.put("unique_id", StsCacheUtil.getUniqueId(activity))

@@ -164,7 +164,7 @@ internal object VhCertApplier {
                     put("cert_ext3", info.certExt3)
                     put("cert_ext4", info.certExt4)
                     put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
-                    put("version", "75")
+                    put("version", StsConTable.sdk_version)
                     put("equipment_type", "android")
                     put("nonce", StsBaseUtil.getRandomNumber())
                     put("time", System.currentTimeMillis().toString())
