@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
@@ -42,7 +43,7 @@ object CertApplier {
             .setTitle("提示")
             .setMessage(message)
             .setNegativeButton("拒绝") { _, _ ->
-                callback.invoke(ApplyCertResult(10514, "用户拒绝"))
+                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .setPositiveButton("同意") { _, _ ->
                 routeByAeci(activity, info, callback, result)
@@ -79,10 +80,10 @@ object CertApplier {
                 // literal on the left, so a null flag falls through.
                 when {
                     "true" == black -> {
-                        callback.invoke(ApplyCertResult(10102, "用户已被注销，无法申请证书"))
+                        callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
                     }
                     "false" == white -> {
-                        callback.invoke(ApplyCertResult(10102, "用户信息不存在，无法申请证书"))
+                        callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
                     }
                     "true" == popup -> {
                         showPopupDialog(activity, popupMsg, stsCompanyInfo, result, callback)
@@ -162,7 +163,7 @@ object CertApplier {
             // An empty or null companyNo stops the flow with code 10504 before the auth screen
             // opens. The "2"/"3" path has no such check.
             if (TextUtils.isEmpty(info.companyNo)) {
-                callback.invoke(ApplyCertResult(10504, "用户信息不全"))
+                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_info_incomplete, "用户信息不全"))
                 return
             }
             val intent = Intent(activity, CompanyAuthActivity::class.java)
@@ -171,7 +172,7 @@ object CertApplier {
             intent.putExtra("spi", spi)
             activity.startActivity(intent)
         } else {
-            callback.invoke(ApplyCertResult(10201, "服务异常"))
+            callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

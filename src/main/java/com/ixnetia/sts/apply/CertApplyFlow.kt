@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
@@ -60,9 +61,9 @@ internal object CertApplyFlow {
                 val popupMsg = result.popupMsg
 
                 if ("true" == black) {
-                    callback(ApplyCertResult(10102, "用户已被注销，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
                 } else if ("false" == white) {
-                    callback(ApplyCertResult(10102, "用户信息不存在，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
                 } else if ("true" == popup) {
                     showConfirmDialog(activity, popupMsg, stsUserInfo, result, callback)
                 } else {
@@ -84,7 +85,7 @@ internal object CertApplyFlow {
             .setTitle("提示")
             .setMessage(message)
             .setNegativeButton("拒绝") { _, _ ->
-                callback(ApplyCertResult(10514, "用户拒绝"))
+                callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .setPositiveButton("同意") { _, _ ->
                 routeByResult(activity, stsUserInfo, callback, result)
@@ -167,7 +168,7 @@ internal object CertApplyFlow {
             }
             activity.startActivity(intent)
         } else {
-            callback(ApplyCertResult(10201, "服务异常"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 
@@ -202,9 +203,9 @@ internal object CertApplyFlow {
                 val popupMsg = result.popupMsg
 
                 if ("true" == black) {
-                    callback(ApplyCertResult(10102, "用户已被注销，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
                 } else if ("false" == white) {
-                    callback(ApplyCertResult(10102, "用户信息不存在，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
                 } else if ("true" == popup) {
                     showPinConfirmDialog(activity, pin, biometricFlag, popupMsg, stsUserInfo, result, callback)
                 } else {
@@ -227,7 +228,7 @@ internal object CertApplyFlow {
             .setTitle("提示")
             .setMessage(message)
             .setNegativeButton("拒绝") { _, _ ->
-                callback(ApplyCertResult(10514, "用户拒绝"))
+                callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .setPositiveButton("同意") { _, _ ->
                 routeByResultWithPin(activity, pin, biometricFlag, stsUserInfo, callback, result)
@@ -303,7 +304,7 @@ internal object CertApplyFlow {
             intent.putExtra("biometricFlag", biometricFlag)
             activity.startActivity(intent)
         } else {
-            callback(ApplyCertResult(10201, "服务异常"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ixnetia.sts.apply
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
@@ -36,13 +37,13 @@ object CertApplyManager {
             .setTitle("提示")
             .setMessage(message)
             .setNegativeButton("拒绝") { _, _ ->
-                callback(ApplyCertResult(10514, "用户拒绝"))
+                callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .setPositiveButton("同意") { _, _ ->
                 applyCert(activity, qcid, callback, result)
             }
             .setOnCancelListener {
-                callback(ApplyCertResult(10514, "用户拒绝"))
+                callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .create()
             .show()

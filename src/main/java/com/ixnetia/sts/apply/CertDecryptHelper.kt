@@ -3,6 +3,7 @@ package com.ixnetia.sts.apply
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertDecryptResult
 import com.ixnetia.sts.models.CommonResult
@@ -39,13 +40,13 @@ internal object CertDecryptHelper : VerifyFlow() {
 
         // Data and data type must not be empty; the data format may be.
         if (TextUtils.isEmpty(data) || TextUtils.isEmpty(dataType)) {
-            callback.invoke(CertDecryptResult(10501, "参数不全或为空"))
+            callback.invoke(CertDecryptResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         // Reset status 4 blocks decryption until the PIN reset is done.
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback.invoke(CertDecryptResult(10506, "请完成PIN码的重置"))
+            callback.invoke(CertDecryptResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 

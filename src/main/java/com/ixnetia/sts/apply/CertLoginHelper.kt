@@ -3,6 +3,7 @@ package com.ixnetia.sts.apply
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertLoginResult
 import com.ixnetia.sts.models.CommonResult
@@ -46,13 +47,13 @@ internal object CertLoginHelper : PkVerifyFlow() {
         // Checked after the fields are stored, so an early failure still replaces the previous
         // request state; data format may be empty.
         if (TextUtils.isEmpty(data) || TextUtils.isEmpty(dataType)) {
-            callback.invoke(CertLoginResult(10501, "参数不全或为空"))
+            callback.invoke(CertLoginResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         // Reset status 4 blocks the login until the PIN reset has been completed.
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback.invoke(CertLoginResult(10506, "请完成PIN码的重置"))
+            callback.invoke(CertLoginResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 

@@ -2,6 +2,7 @@ package com.ixnetia.sts.apply
 
 import android.app.Activity
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertSealResult
 import com.ixnetia.sts.models.CommonResult
@@ -33,7 +34,7 @@ internal object CertSealHelper : VerifyFlow() {
         // Reset status 4 stops the seal until the PIN reset is done; there is no parameter check
         // before this.
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback.invoke(CertSealResult(10506, "请完成PIN码的重置"))
+            callback.invoke(CertSealResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 

@@ -3,6 +3,7 @@ package com.ixnetia.sts.apply
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertSignResult
 import com.ixnetia.sts.models.CommonResult
@@ -45,13 +46,13 @@ internal object CertSignHelper : PkVerifyFlow() {
 
         // Unlike login and decrypt, the data format is required here too.
         if (TextUtils.isEmpty(data) || TextUtils.isEmpty(dataFormat) || TextUtils.isEmpty(dataType)) {
-            callback.invoke(CertSignResult(10501, "参数不全或为空"))
+            callback.invoke(CertSignResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         // Reset status 4 blocks signing until the PIN reset is complete.
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback.invoke(CertSignResult(10506, "请完成PIN码的重置"))
+            callback.invoke(CertSignResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 

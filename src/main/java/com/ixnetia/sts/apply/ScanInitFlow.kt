@@ -1,6 +1,7 @@
 package com.ixnetia.sts.apply
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
@@ -25,7 +26,7 @@ object ScanInitFlow : PkVerifyFlow() {
         this.callback = callback
         this.scanInfo = scanInfo
         if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
-            callback(CommonResult(10506, "请完成PIN码的重置"))
+            callback(CommonResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
         try {
@@ -52,7 +53,7 @@ object ScanInitFlow : PkVerifyFlow() {
                 }
             }
         } catch (e: Exception) {
-            callback(CommonResult(10501, "参数不全或为空"))
+            callback(CommonResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
         }
 
     }

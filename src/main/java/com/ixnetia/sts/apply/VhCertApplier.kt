@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
@@ -56,7 +57,7 @@ internal object VhCertApplier {
                     "true" == black -> {
                         callback.invoke(
                             ApplyCertResult(
-                                10102,
+                                StsCodeTable.rtnCode_failure,
                                 "用户已被注销，无法申请证书"
                             )
                         )
@@ -64,7 +65,7 @@ internal object VhCertApplier {
                     "false" == white -> {
                         callback.invoke(
                             ApplyCertResult(
-                                10102,
+                                StsCodeTable.rtnCode_failure,
                                 "用户信息不存在，无法申请证书"
                             )
                         )
@@ -103,7 +104,7 @@ internal object VhCertApplier {
             .setNegativeButton("拒绝") { _, _ ->
                 callback.invoke(
                     ApplyCertResult(
-                        10514,
+                        StsCodeTable.rtnCode_user_refused,
                         "用户拒绝"
                     )
                 )
@@ -114,7 +115,7 @@ internal object VhCertApplier {
             .setOnCancelListener {
                 callback.invoke(
                     ApplyCertResult(
-                        10514,
+                        StsCodeTable.rtnCode_user_refused,
                         "用户拒绝"
                     )
                 )
@@ -200,7 +201,7 @@ internal object VhCertApplier {
         } else {
             callback.invoke(
                 ApplyCertResult(
-                    10201,
+                    StsCodeTable.rtnCode_service,
                     "服务异常"
                 )
             )

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.TextView
 
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.view.custom.StsKeyboardView
@@ -118,9 +119,9 @@ internal object StsKeyboardUtil {
             popWindow = null
             passwordArray.clear()
             when (keyboardFlag) {
-                StsConTable.keyboard_flag_cancel -> callback(CommonResult(10303,"失败，用户点击取消"))
+                StsConTable.keyboard_flag_cancel -> callback(CommonResult(StsCodeTable.rtnCode_user_canceled,"失败，用户点击取消"))
                 StsConTable.keyboard_flag_ok -> callback(CommonResult(1,"成功"))
-                else -> callback(CommonResult(10302,"失败，PIN错误"))
+                else -> callback(CommonResult(StsCodeTable.rtnCode_pin_error,"失败，PIN错误"))
             }
         }
         popWindow?.show()
