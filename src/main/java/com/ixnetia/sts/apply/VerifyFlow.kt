@@ -2,6 +2,7 @@ package com.ixnetia.sts.apply
 
 import android.app.Activity
 import android.content.Intent
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBiometricUtil
@@ -30,7 +31,7 @@ abstract class VerifyFlow {
     private fun initBiometric(activity: Activity) {
         StsBiometricUtil.verifyBiometric(activity) { resultCode, needClear, msg ->
             if (resultCode) {
-                onResult(activity, CommonResult(1, "成功"))
+                onResult(activity, CommonResult(StsCodeTable.rtnCode_success, "成功"))
             } else {
                 if (needClear) {
                     StsBiometricUtil.resetBiometricStatus(activity)

@@ -6,6 +6,7 @@ import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.jni.JniModel
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.GetCertResult
@@ -383,7 +384,7 @@ object StsCacheUtil {
         val getCertResult = GetCertResult()
         // The result code is always 1 with message "成功", even when the cache is empty; callers
         // must check the fields for empty or null values.
-        getCertResult.resultCode = 1
+        getCertResult.resultCode = StsCodeTable.rtnCode_success
         getCertResult.resultMsg = "成功"
         getCertResult.enCert = getEncCert(context)
         getCertResult.signCert = getSignCert(context)

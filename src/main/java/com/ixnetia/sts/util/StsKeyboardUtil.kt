@@ -120,7 +120,7 @@ internal object StsKeyboardUtil {
             passwordArray.clear()
             when (keyboardFlag) {
                 StsConTable.keyboard_flag_cancel -> callback(CommonResult(StsCodeTable.rtnCode_user_canceled,"失败，用户点击取消"))
-                StsConTable.keyboard_flag_ok -> callback(CommonResult(1,"成功"))
+                StsConTable.keyboard_flag_ok -> callback(CommonResult(StsCodeTable.rtnCode_success,"成功"))
                 else -> callback(CommonResult(StsCodeTable.rtnCode_pin_error,"失败，PIN错误"))
             }
         }
