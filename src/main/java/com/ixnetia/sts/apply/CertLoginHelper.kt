@@ -87,7 +87,7 @@ internal object CertLoginHelper : PkVerifyFlow() {
     /**
      * The time is "-1" when the PK step was skipped.
      */
-    override fun onPkTime(activity: Activity, time: String, faceFlag: Boolean) {
+    override fun onPkTime(activity: Activity, time: String, isAttach: Boolean) {
         val callback = loginCallback ?: return
         val params = HashMap<String, String>().apply {
             put("app_key", StsCacheUtil.getAppKey(activity))
@@ -105,9 +105,9 @@ internal object CertLoginHelper : PkVerifyFlow() {
             put("pn", pn)
             put("nonce", StsBaseUtil.getRandomNumber())
             put("time", System.currentTimeMillis().toString())
-            // The token attach has the form "false|<faceFlag>", for example "false|true" after a
-            // face check.
-            put("token_attach", String.format("false|%s", if (faceFlag) "true" else "false"))
+            // The token attach has the form "false|<isAttach>", for example "false|true" when
+            // auto extension was ticked in the PK cache dialog.
+            put("token_attach", String.format("false|%s", if (isAttach) "true" else "false"))
         }
         CertApi.requestCertLogin(activity, params, callback)
     }

@@ -86,7 +86,7 @@ internal object CertSignHelper : PkVerifyFlow() {
     /**
      * The time is "-1" when no PK step produced a time.
      */
-    override fun onPkTime(activity: Activity, time: String, faceFlag: Boolean) {
+    override fun onPkTime(activity: Activity, time: String, isAttach: Boolean) {
         val callback = signCallback ?: return
         val params = HashMap<String, String>().apply {
             put("app_key", StsCacheUtil.getAppKey(activity))
@@ -103,8 +103,9 @@ internal object CertSignHelper : PkVerifyFlow() {
             put("pn", pn)
             put("nonce", StsBaseUtil.getRandomNumber())
             put("time", System.currentTimeMillis().toString())
-            // Gives "false|true" or "false|false" depending on whether a face check was done.
-            put("token_attach", String.format("false|%s", if (faceFlag) "true" else "false"))
+            // Gives "false|true" or "false|false" depending on whether auto extension was ticked
+            // in the PK cache dialog.
+            put("token_attach", String.format("false|%s", if (isAttach) "true" else "false"))
         }
         CertApi.requestCertSign(activity, params, callback)
     }
