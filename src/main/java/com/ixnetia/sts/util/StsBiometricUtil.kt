@@ -260,7 +260,7 @@ object StsBiometricUtil {
                 if (window == null) {
                     logE(context, "指纹弹框初始化失败")
                     callback.invoke(false, false, "弹框初始化失败")
-                    // This return leaves only the let block, so authentication never starts and
+                    // This return leaves authenticate itself, so authentication never starts and
                     // the caller gets one failure.
                     return
                 }
