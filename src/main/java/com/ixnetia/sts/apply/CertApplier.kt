@@ -40,12 +40,12 @@ object CertApplier {
         // Agree continues with the same routing as the no-popup path. Reject ends the flow with
         // code 10514 and skips routeByAeci, so pendingCallback stays as before.
         AlertDialog.Builder(activity)
-            .setTitle("提示")
+            .setTitle("\u63d0\u793a")
             .setMessage(message)
-            .setNegativeButton("拒绝") { _, _ ->
-                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
+            .setNegativeButton("\u62d2\u7edd") { _, _ ->
+                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "\u7528\u6237\u62d2\u7edd"))
             }
-            .setPositiveButton("同意") { _, _ ->
+            .setPositiveButton("\u540c\u610f") { _, _ ->
                 routeByAeci(activity, info, callback, result)
             }
             .create()
@@ -80,10 +80,10 @@ object CertApplier {
                 // literal on the left, so a null flag falls through.
                 when {
                     "true" == black -> {
-                        callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
+                        callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_failure, "\u7528\u6237\u5df2\u88ab\u6ce8\u9500\uff0c\u65e0\u6cd5\u7533\u8bf7\u8bc1\u4e66"))
                     }
                     "false" == white -> {
-                        callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
+                        callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_failure, "\u7528\u6237\u4fe1\u606f\u4e0d\u5b58\u5728\uff0c\u65e0\u6cd5\u7533\u8bf7\u8bc1\u4e66"))
                     }
                     "true" == popup -> {
                         showPopupDialog(activity, popupMsg, stsCompanyInfo, result, callback)
@@ -163,7 +163,7 @@ object CertApplier {
             // An empty or null companyNo stops the flow with code 10504 before the auth screen
             // opens. The "2"/"3" path has no such check.
             if (TextUtils.isEmpty(info.companyNo)) {
-                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_info_incomplete, "用户信息不全"))
+                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_info_incomplete, "\u7528\u6237\u4fe1\u606f\u4e0d\u5168"))
                 return
             }
             val intent = Intent(activity, CompanyAuthActivity::class.java)
