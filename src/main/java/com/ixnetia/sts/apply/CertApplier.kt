@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsCompanyInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.CompanyAuthActivity
 import com.ixnetia.sts.view.StsInputPinActivity
 import java.util.HashMap
@@ -41,7 +43,7 @@ object CertApplier {
             .setTitle("\u63d0\u793a")
             .setMessage(message)
             .setNegativeButton("\u62d2\u7edd") { _, _ ->
-                callback.invoke(ApplyCertResult(10514, "\u7528\u6237\u62d2\u7edd"))
+                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "\u7528\u6237\u62d2\u7edd"))
             }
             .setPositiveButton("\u540c\u610f") { _, _ ->
                 routeByAeci(activity, info, callback, result)
@@ -78,10 +80,10 @@ object CertApplier {
                 // literal on the left, so a null flag falls through.
                 when {
                     "true" == black -> {
-                        callback.invoke(ApplyCertResult(10102, "\u7528\u6237\u5df2\u88ab\u6ce8\u9500\uff0c\u65e0\u6cd5\u7533\u8bf7\u8bc1\u4e66"))
+                        callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_failure, "\u7528\u6237\u5df2\u88ab\u6ce8\u9500\uff0c\u65e0\u6cd5\u7533\u8bf7\u8bc1\u4e66"))
                     }
                     "false" == white -> {
-                        callback.invoke(ApplyCertResult(10102, "\u7528\u6237\u4fe1\u606f\u4e0d\u5b58\u5728\uff0c\u65e0\u6cd5\u7533\u8bf7\u8bc1\u4e66"))
+                        callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_failure, "\u7528\u6237\u4fe1\u606f\u4e0d\u5b58\u5728\uff0c\u65e0\u6cd5\u7533\u8bf7\u8bc1\u4e66"))
                     }
                     "true" == popup -> {
                         showPopupDialog(activity, popupMsg, stsCompanyInfo, result, callback)
@@ -118,7 +120,7 @@ object CertApplier {
             if ("1" == spi) {
                 val intent = Intent(activity, StsInputPinActivity::class.java)
                 intent.putExtra("stsCompanyInfo", info)
-                intent.putExtra("certType", 10011)
+                intent.putExtra("certType", StsConTable.cert_type_company)
                 activity.startActivity(intent)
             } else {
                 val params = HashMap<String, String>()
@@ -136,7 +138,7 @@ object CertApplier {
                 params["cert_ext3"] = info.certExt3
                 params["cert_ext4"] = info.certExt4
                 params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-                params["version"] = "75"
+                params["version"] = StsConTable.sdk_version
                 params["equipment_type"] = "android"
                 params["unique_mark"] = ""
                 params["nonce"] = StsBaseUtil.getRandomNumber()
@@ -161,7 +163,7 @@ object CertApplier {
             // An empty or null companyNo stops the flow with code 10504 before the auth screen
             // opens. The "2"/"3" path has no such check.
             if (TextUtils.isEmpty(info.companyNo)) {
-                callback.invoke(ApplyCertResult(10504, "\u7528\u6237\u4fe1\u606f\u4e0d\u5168"))
+                callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_user_info_incomplete, "\u7528\u6237\u4fe1\u606f\u4e0d\u5168"))
                 return
             }
             val intent = Intent(activity, CompanyAuthActivity::class.java)
@@ -170,7 +172,7 @@ object CertApplier {
             intent.putExtra("spi", spi)
             activity.startActivity(intent)
         } else {
-            callback.invoke(ApplyCertResult(10201, "服务异常"))
+            callback.invoke(ApplyCertResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

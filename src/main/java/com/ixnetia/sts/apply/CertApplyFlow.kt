@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.PersonalAuthActivity
 import com.ixnetia.sts.view.StsInputPinActivity
 
@@ -59,9 +61,9 @@ internal object CertApplyFlow {
                 val popupMsg = result.popupMsg
 
                 if ("true" == black) {
-                    callback(ApplyCertResult(10102, "用户已被注销，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
                 } else if ("false" == white) {
-                    callback(ApplyCertResult(10102, "用户信息不存在，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
                 } else if ("true" == popup) {
                     showConfirmDialog(activity, popupMsg, stsUserInfo, result, callback)
                 } else {
@@ -83,7 +85,7 @@ internal object CertApplyFlow {
             .setTitle("提示")
             .setMessage(message)
             .setNegativeButton("拒绝") { _, _ ->
-                callback(ApplyCertResult(10514, "用户拒绝"))
+                callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .setPositiveButton("同意") { _, _ ->
                 routeByResult(activity, stsUserInfo, callback, result)
@@ -108,7 +110,7 @@ internal object CertApplyFlow {
                 // 跳转设置pinpad密码页
                 val intent = Intent(activity, StsInputPinActivity::class.java)
                 intent.putExtra("stsUserInfo", stsUserInfo)
-                intent.putExtra("certType", 10010)
+                intent.putExtra("certType", StsConTable.cert_type_user)
                 activity.startActivity(intent)
             } else {
                 // 不需要设置密码，直接申请证书
@@ -127,7 +129,7 @@ internal object CertApplyFlow {
                     put("cert_ext3", stsUserInfo.certExt3)
                     put("cert_ext4", stsUserInfo.certExt4)
                     put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
-                    put("version", "75")
+                    put("version", StsConTable.sdk_version)
                     put("equipment_type", "android")
                     put("unique_mark", "")
                     put("nonce", StsBaseUtil.getRandomNumber())
@@ -166,7 +168,7 @@ internal object CertApplyFlow {
             }
             activity.startActivity(intent)
         } else {
-            callback(ApplyCertResult(10201, "服务异常"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 
@@ -201,9 +203,9 @@ internal object CertApplyFlow {
                 val popupMsg = result.popupMsg
 
                 if ("true" == black) {
-                    callback(ApplyCertResult(10102, "用户已被注销，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户已被注销，无法申请证书"))
                 } else if ("false" == white) {
-                    callback(ApplyCertResult(10102, "用户信息不存在，无法申请证书"))
+                    callback(ApplyCertResult(StsCodeTable.rtnCode_failure, "用户信息不存在，无法申请证书"))
                 } else if ("true" == popup) {
                     showPinConfirmDialog(activity, pin, biometricFlag, popupMsg, stsUserInfo, result, callback)
                 } else {
@@ -226,7 +228,7 @@ internal object CertApplyFlow {
             .setTitle("提示")
             .setMessage(message)
             .setNegativeButton("拒绝") { _, _ ->
-                callback(ApplyCertResult(10514, "用户拒绝"))
+                callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .setPositiveButton("同意") { _, _ ->
                 routeByResultWithPin(activity, pin, biometricFlag, stsUserInfo, callback, result)
@@ -268,7 +270,7 @@ internal object CertApplyFlow {
                 put("cert_ext3", stsUserInfo.certExt3)
                 put("cert_ext4", stsUserInfo.certExt4)
                 put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
-                put("version", "75")
+                put("version", StsConTable.sdk_version)
                 put("equipment_type", "android")
                 put("unique_mark", "")
                 put("nonce", StsBaseUtil.getRandomNumber())
@@ -302,7 +304,7 @@ internal object CertApplyFlow {
             intent.putExtra("biometricFlag", biometricFlag)
             activity.startActivity(intent)
         } else {
-            callback(ApplyCertResult(10201, "服务异常"))
+            callback(ApplyCertResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

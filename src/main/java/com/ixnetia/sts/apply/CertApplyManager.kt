@@ -3,11 +3,13 @@ package com.ixnetia.sts.apply
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.StsInputPinActivity
 import java.util.HashMap
 
@@ -35,13 +37,13 @@ object CertApplyManager {
             .setTitle("提示")
             .setMessage(message)
             .setNegativeButton("拒绝") { _, _ ->
-                callback(ApplyCertResult(10514, "用户拒绝"))
+                callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .setPositiveButton("同意") { _, _ ->
                 applyCert(activity, qcid, callback, result)
             }
             .setOnCancelListener {
-                callback(ApplyCertResult(10514, "用户拒绝"))
+                callback(ApplyCertResult(StsCodeTable.rtnCode_user_refused, "用户拒绝"))
             }
             .create()
             .show()
@@ -92,7 +94,7 @@ object CertApplyManager {
         if ("1" == result.spi) {
             val intent = Intent(activity, StsInputPinActivity::class.java)
             intent.putExtra("qcid", qcid)
-            intent.putExtra("certType", 10013)
+            intent.putExtra("certType", StsConTable.cert_type_untie_phone)
             activity.startActivity(intent)
         } else {
             val params = HashMap<String, String>().apply {
@@ -100,7 +102,7 @@ object CertApplyManager {
                 put("secret_key", StsCacheUtil.getSecretKey(activity))
                 put("qcid", qcid)
                 put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
-                put("version", "75")
+                put("version", StsConTable.sdk_version)
                 put("equipment_type", "android")
                 put("nonce", StsBaseUtil.getRandomNumber())
                 put("time", System.currentTimeMillis().toString())

@@ -3,12 +3,14 @@ package com.ixnetia.sts.apply
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertDecryptResult
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import java.util.HashMap
 
@@ -38,13 +40,13 @@ internal object CertDecryptHelper : VerifyFlow() {
 
         // Data and data type must not be empty; the data format may be.
         if (TextUtils.isEmpty(data) || TextUtils.isEmpty(dataType)) {
-            callback.invoke(CertDecryptResult(10501, "参数不全或为空"))
+            callback.invoke(CertDecryptResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         // Reset status 4 blocks decryption until the PIN reset is done.
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
-            callback.invoke(CertDecryptResult(10506, "请完成PIN码的重置"))
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
+            callback.invoke(CertDecryptResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 
@@ -52,14 +54,14 @@ internal object CertDecryptHelper : VerifyFlow() {
         if ("1" == vpd) {
             dispatchAuth(activity, result)
         } else {
-            initBiometric(activity)
+            requestDecrypt(activity)
         }
     }
 
     /**
      * Decryption sends the cached encryption private key, not the signing one.
      */
-    private fun initBiometric(activity: Activity) {
+    private fun requestDecrypt(activity: Activity) {
         val callback = decryptCallback ?: return
         val params = HashMap<String, String>().apply {
             put("app_key", StsCacheUtil.getAppKey(activity))
@@ -82,7 +84,7 @@ internal object CertDecryptHelper : VerifyFlow() {
      */
     override fun onResult(activity: Activity, result: CommonResult) {
         if (1 == result.resultCode) {
-            initBiometric(activity)
+            requestDecrypt(activity)
         } else {
             decryptCallback?.invoke(CertDecryptResult(result.resultCode, result.resultMsg))
         }

@@ -3,12 +3,14 @@ package com.ixnetia.sts.apply
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertLoginResult
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import java.util.HashMap
 
@@ -45,13 +47,13 @@ internal object CertLoginHelper : PkVerifyFlow() {
         // Checked after the fields are stored, so an early failure still replaces the previous
         // request state; data format may be empty.
         if (TextUtils.isEmpty(data) || TextUtils.isEmpty(dataType)) {
-            callback.invoke(CertLoginResult(10501, "参数不全或为空"))
+            callback.invoke(CertLoginResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         // Reset status 4 blocks the login until the PIN reset has been completed.
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
-            callback.invoke(CertLoginResult(10506, "请完成PIN码的重置"))
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
+            callback.invoke(CertLoginResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 
@@ -85,7 +87,7 @@ internal object CertLoginHelper : PkVerifyFlow() {
     /**
      * The time is "-1" when the PK step was skipped.
      */
-    override fun onPkTime(activity: Activity, time: String, faceFlag: Boolean) {
+    override fun onPkTime(activity: Activity, time: String, isAttach: Boolean) {
         val callback = loginCallback ?: return
         val params = HashMap<String, String>().apply {
             put("app_key", StsCacheUtil.getAppKey(activity))
@@ -97,15 +99,15 @@ internal object CertLoginHelper : PkVerifyFlow() {
             put("data_format", dataFormat)
             put("data_type", dataType)
             put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
-            put("version", "75")
+            put("version", StsConTable.sdk_version)
             put("equipment_type", "android")
             put("token_time", time)
             put("pn", pn)
             put("nonce", StsBaseUtil.getRandomNumber())
             put("time", System.currentTimeMillis().toString())
-            // The token attach has the form "false|<faceFlag>", for example "false|true" after a
-            // face check.
-            put("token_attach", String.format("false|%s", if (faceFlag) "true" else "false"))
+            // The token attach has the form "false|<isAttach>", for example "false|true" when
+            // auto extension was ticked in the PK cache dialog.
+            put("token_attach", String.format("false|%s", if (isAttach) "true" else "false"))
         }
         CertApi.requestCertLogin(activity, params, callback)
     }

@@ -2,12 +2,14 @@ package com.ixnetia.sts.apply
 
 import android.app.Activity
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertSealResult
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import java.util.HashMap
 
@@ -31,8 +33,8 @@ internal object CertSealHelper : VerifyFlow() {
 
         // Reset status 4 stops the seal until the PIN reset is done; there is no parameter check
         // before this.
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
-            callback.invoke(CertSealResult(10506, "请完成PIN码的重置"))
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
+            callback.invoke(CertSealResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 
@@ -42,7 +44,7 @@ internal object CertSealHelper : VerifyFlow() {
         if ("1" == vps) {
             dispatchAuth(activity, result)
         } else {
-            initBiometric(activity)
+            requestSeal(activity)
         }
     }
 
@@ -50,7 +52,7 @@ internal object CertSealHelper : VerifyFlow() {
      * It sends the unique id and the cached sign private key as data_id and data_base64, with type
      * "1".
      */
-    private fun initBiometric(activity: Activity) {
+    private fun requestSeal(activity: Activity) {
         val callback = sealCallback ?: return
         val params = HashMap<String, String>().apply {
             put("app_key", StsCacheUtil.getAppKey(activity))
@@ -71,7 +73,7 @@ internal object CertSealHelper : VerifyFlow() {
      */
     override fun onResult(activity: Activity, result: CommonResult) {
         if (1 == result.resultCode) {
-            initBiometric(activity)
+            requestSeal(activity)
         } else {
             sealCallback?.invoke(CertSealResult(result.resultCode, result.resultMsg))
         }

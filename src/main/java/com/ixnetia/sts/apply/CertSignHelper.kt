@@ -3,12 +3,14 @@ package com.ixnetia.sts.apply
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CertSignResult
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import java.util.HashMap
 
@@ -44,13 +46,13 @@ internal object CertSignHelper : PkVerifyFlow() {
 
         // Unlike login and decrypt, the data format is required here too.
         if (TextUtils.isEmpty(data) || TextUtils.isEmpty(dataFormat) || TextUtils.isEmpty(dataType)) {
-            callback.invoke(CertSignResult(10501, "参数不全或为空"))
+            callback.invoke(CertSignResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
             return
         }
 
         // Reset status 4 blocks signing until the PIN reset is complete.
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
-            callback.invoke(CertSignResult(10506, "请完成PIN码的重置"))
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
+            callback.invoke(CertSignResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
 
@@ -84,7 +86,7 @@ internal object CertSignHelper : PkVerifyFlow() {
     /**
      * The time is "-1" when no PK step produced a time.
      */
-    override fun onPkTime(activity: Activity, time: String, faceFlag: Boolean) {
+    override fun onPkTime(activity: Activity, time: String, isAttach: Boolean) {
         val callback = signCallback ?: return
         val params = HashMap<String, String>().apply {
             put("app_key", StsCacheUtil.getAppKey(activity))
@@ -101,8 +103,9 @@ internal object CertSignHelper : PkVerifyFlow() {
             put("pn", pn)
             put("nonce", StsBaseUtil.getRandomNumber())
             put("time", System.currentTimeMillis().toString())
-            // Gives "false|true" or "false|false" depending on whether a face check was done.
-            put("token_attach", String.format("false|%s", if (faceFlag) "true" else "false"))
+            // Gives "false|true" or "false|false" depending on whether auto extension was ticked
+            // in the PK cache dialog.
+            put("token_attach", String.format("false|%s", if (isAttach) "true" else "false"))
         }
         CertApi.requestCertSign(activity, params, callback)
     }

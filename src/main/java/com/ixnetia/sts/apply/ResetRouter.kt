@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.StsCompanyInfo
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.StsResetApplyActivity
 import com.ixnetia.sts.view.StsResetPinActivity
 
@@ -24,11 +25,11 @@ object ResetRouter {
     fun resetForUser(context: Context, stsUserInfo: StsUserInfo, callback: (CommonResult) -> Unit) {
         this.callback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)
-            intent.putExtra("certType", 10010)
+            intent.putExtra("certType", StsConTable.cert_type_user)
             intent.putExtra("stsUserInfo", stsUserInfo)
         }
         context.startActivity(intent)
@@ -37,11 +38,11 @@ object ResetRouter {
     fun resetForCompany(context: Context, stsCompanyInfo: StsCompanyInfo, callback: (CommonResult) -> Unit) {
         this.callback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)
-            intent.putExtra("certType", 10011)
+            intent.putExtra("certType", StsConTable.cert_type_company)
             intent.putExtra("stsCompanyInfo", stsCompanyInfo)
         }
         context.startActivity(intent)
@@ -50,11 +51,11 @@ object ResetRouter {
     fun resetForVH(context: Context, stsVHInfo: StsVHInfo, callback: (CommonResult) -> Unit) {
         this.callback = callback
         val intent = Intent()
-        if (StsCacheUtil.getResetApplyStatus(context) == 4) {
+        if (StsCacheUtil.getResetApplyStatus(context) == StsConTable.reset_pin_status_reviewed) {
             intent.setClass(context, StsResetPinActivity::class.java)
         } else {
             intent.setClass(context, StsResetApplyActivity::class.java)
-            intent.putExtra("certType", 10012)
+            intent.putExtra("certType", StsConTable.cert_type_vh)
             intent.putExtra("stsVHInfo", stsVHInfo)
         }
         context.startActivity(intent)

@@ -1,12 +1,14 @@
 package com.ixnetia.sts.apply
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsScanInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 /**
  * 二维码 UT流程
@@ -23,8 +25,8 @@ object ScanUtFlow : PkVerifyFlow() {
     fun start(activity: Activity, scanInfo: StsScanInfo, callback: (CommonResult) -> Unit, result: PreprocessedResult) {
         this.callback = callback
         this.scanInfo = scanInfo
-        if (StsCacheUtil.getResetApplyStatus(activity) == 4) {
-            callback(CommonResult(10506, "请完成PIN码的重置"))
+        if (StsCacheUtil.getResetApplyStatus(activity) == StsConTable.reset_pin_status_reviewed) {
+            callback(CommonResult(StsCodeTable.rtnCode_reviewing, "请完成PIN码的重置"))
             return
         }
         try {
@@ -53,7 +55,7 @@ object ScanUtFlow : PkVerifyFlow() {
                 }
             }
         } catch (e: Exception) {
-            callback(CommonResult(10501, "参数不全或为空"))
+            callback(CommonResult(StsCodeTable.rtnCode_no_data, "参数不全或为空"))
         }
 
     }
@@ -70,7 +72,7 @@ object ScanUtFlow : PkVerifyFlow() {
             map.put("pn", scanInfo?.pn ?: "")
             map.put("nonce", StsBaseUtil.getRandomNumber())
             map.put("time", System.currentTimeMillis().toString())
-            map.put("version", "75")
+            map.put("version", StsConTable.sdk_version)
             map.put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
             map.put("equipment_type", "android")
             map.put("unique_id", StsCacheUtil.getUniqueId(activity))

@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.PreprocessedResult
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.StsInputPinActivity
 
 import java.util.HashMap
@@ -55,7 +57,7 @@ internal object VhCertApplier {
                     "true" == black -> {
                         callback.invoke(
                             ApplyCertResult(
-                                10102,
+                                StsCodeTable.rtnCode_failure,
                                 "用户已被注销，无法申请证书"
                             )
                         )
@@ -63,7 +65,7 @@ internal object VhCertApplier {
                     "false" == white -> {
                         callback.invoke(
                             ApplyCertResult(
-                                10102,
+                                StsCodeTable.rtnCode_failure,
                                 "用户信息不存在，无法申请证书"
                             )
                         )
@@ -102,7 +104,7 @@ internal object VhCertApplier {
             .setNegativeButton("拒绝") { _, _ ->
                 callback.invoke(
                     ApplyCertResult(
-                        10514,
+                        StsCodeTable.rtnCode_user_refused,
                         "用户拒绝"
                     )
                 )
@@ -113,7 +115,7 @@ internal object VhCertApplier {
             .setOnCancelListener {
                 callback.invoke(
                     ApplyCertResult(
-                        10514,
+                        StsCodeTable.rtnCode_user_refused,
                         "用户拒绝"
                     )
                 )
@@ -143,7 +145,7 @@ internal object VhCertApplier {
                 // info and type 10012 and finishes the apply itself.
                 val intent = Intent(activity, StsInputPinActivity::class.java).apply {
                     putExtra("stsVHInfo", info)
-                    putExtra("certType", 10012)
+                    putExtra("certType", StsConTable.cert_type_vh)
                 }
                 activity.startActivity(intent)
             } else {
@@ -163,7 +165,7 @@ internal object VhCertApplier {
                     put("cert_ext3", info.certExt3)
                     put("cert_ext4", info.certExt4)
                     put("phone_info", StsBaseUtil.getDeviceIdentification(activity))
-                    put("version", "75")
+                    put("version", StsConTable.sdk_version)
                     put("equipment_type", "android")
                     put("nonce", StsBaseUtil.getRandomNumber())
                     put("time", System.currentTimeMillis().toString())
@@ -173,15 +175,15 @@ internal object VhCertApplier {
                 // response, so the request must have stored them before this callback runs.
                 CertApi.requestCodeMsgD(activity, map) { resultCode, resultMsg ->
                     if (1 == resultCode) {
-                        val encData = StsCacheUtil.getEncCert(activity)
-                        val signData = StsCacheUtil.getSignCert(activity)
+                        val encCert = StsCacheUtil.getEncCert(activity)
+                        val signCert = StsCacheUtil.getSignCert(activity)
                         val signCertInfo = StsCacheUtil.getSignCertInfo(activity)
                         callback.invoke(
                             ApplyCertResult(
                                 resultCode,
                                 resultMsg,
-                                encData,
-                                signData,
+                                encCert,
+                                signCert,
                                 signCertInfo,
                                 info
                             )
@@ -199,7 +201,7 @@ internal object VhCertApplier {
         } else {
             callback.invoke(
                 ApplyCertResult(
-                    10201,
+                    StsCodeTable.rtnCode_service,
                     "服务异常"
                 )
             )

@@ -6,6 +6,7 @@ import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.jni.JniModel
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.GetCertResult
@@ -256,7 +257,7 @@ object StsCacheUtil {
         val cacheManager = getCacheManager(context)
         // Defaults to 1 when the account has never stored a status; clearCache writes the same
         // value back.
-        return cacheManager.getInt(getFileName(context, "StsResetApplyStatus"), 1)
+        return cacheManager.getInt(getFileName(context, "StsResetApplyStatus"), StsConTable.reset_pin_status_not_apply)
     }
 
     /**
@@ -383,7 +384,7 @@ object StsCacheUtil {
         val getCertResult = GetCertResult()
         // The result code is always 1 with message "成功", even when the cache is empty; callers
         // must check the fields for empty or null values.
-        getCertResult.resultCode = 1
+        getCertResult.resultCode = StsCodeTable.rtnCode_success
         getCertResult.resultMsg = "成功"
         getCertResult.enCert = getEncCert(context)
         getCertResult.signCert = getSignCert(context)
@@ -409,11 +410,11 @@ object StsCacheUtil {
         // A certificate counts as present only when all four files (unique id, sign cert, sign
         // cert info, sign private key) are reported by the native query with code 200. The
         // encryption cert files are not part of this check.
-        val queryUniqueIdFileResult = queryFile(context, getFileName(context, "UniqueId"))
-        val qdSignCertFileResult = queryFile(context, getFileName(context, "SignCert"))
-        val qdSignCertInfoFileResult = queryFile(context, getFileName(context, "SignCertInfo"))
-        val qdSignPrivateKeyFileResult = queryFile(context, getFileName(context, "SignPrivateKey"))
-        return queryUniqueIdFileResult && qdSignCertFileResult && qdSignCertInfoFileResult && qdSignPrivateKeyFileResult
+        val uniqueIdExists = queryFile(context, getFileName(context, "UniqueId"))
+        val signCertExists = queryFile(context, getFileName(context, "SignCert"))
+        val signCertInfoExists = queryFile(context, getFileName(context, "SignCertInfo"))
+        val signPrivateKeyExists = queryFile(context, getFileName(context, "SignPrivateKey"))
+        return uniqueIdExists && signCertExists && signCertInfoExists && signPrivateKeyExists
     }
 
     /**
@@ -426,9 +427,9 @@ object StsCacheUtil {
         // turn false here. Base URL, keys, use id, log flag, theme color and face license values
         // are left untouched because they are not account-scoped.
         setFingerprintFlag(context, false)
-        // 1 is the same value getResetApplyStatus returns when nothing is stored, so a cleared
+        // This is the same value getResetApplyStatus returns when nothing is stored, so a cleared
         // account looks like a fresh one.
-        setResetApplyStatus(context, 1)
+        setResetApplyStatus(context, StsConTable.reset_pin_status_not_apply)
         setPKCacheDialogHintFlag(context, false)
 
         setUniqueReset(context, "")
@@ -461,8 +462,8 @@ object StsCacheUtil {
         val path = context.filesDir.toString() + File.separator + fileName
         logD(context,"path = $path")
 
-        val nativeHelper = JniModel()
-        val queryCode = NativeLoader.queryFile(nativeHelper, path)
+        val jniModel = JniModel()
+        val queryCode = NativeLoader.queryFile(jniModel, path)
 
         logD(context,"jniModel code = " + queryCode.code)
         logD(context,"jniModel msg = " + queryCode.msg)
@@ -485,9 +486,9 @@ object StsCacheUtil {
         val path = context.filesDir.toString() + File.separator + fileName
         logD(context,"path = $path")
 
-        val nativeHelper = JniModel()
+        val jniModel = JniModel()
 
-        val writeCode = NativeLoader.writeFile(nativeHelper, data, path)
+        val writeCode = NativeLoader.writeFile(jniModel, data, path)
 
         logD(context,"jniModel code = " + writeCode.code)
         logD(context,"jniModel msg = " + writeCode.msg)
@@ -508,19 +509,19 @@ object StsCacheUtil {
         logD(context,"path = $path")
 
         val jniModel = JniModel()
-        val queryCode = NativeLoader.readFile(jniModel, path)
+        val readCode = NativeLoader.readFile(jniModel, path)
 
-        logD(context,"jniModel code = " + queryCode.code)
+        logD(context,"jniModel code = " + readCode.code)
         // On success msg holds the file content (PIN, private keys), so it is not logged
-        logD(context,"jniModel msg = " + if (queryCode.code == 200) "***" else queryCode.msg)
+        logD(context,"jniModel msg = " + if (readCode.code == 200) "***" else readCode.msg)
 
         // Any non-200 code, including a missing file, yields "", so callers cannot tell an absent
         // file from one cleared to empty content.
-        if (queryCode.code != 200) {
+        if (readCode.code != 200) {
             return ""
         }
 
-        return queryCode.msg
+        return readCode.msg
     }
 
     /**
