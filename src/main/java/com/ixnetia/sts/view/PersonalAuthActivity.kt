@@ -30,7 +30,6 @@ class PersonalAuthActivity : StsBaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_personal_auth)
-        val intent = intent
         init(intent)
     }
 

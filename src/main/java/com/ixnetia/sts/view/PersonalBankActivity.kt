@@ -29,7 +29,6 @@ class PersonalBankActivity : StsBaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_personal_bank)
-        val intent = intent
         init(intent)
     }
 

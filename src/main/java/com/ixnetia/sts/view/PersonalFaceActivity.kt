@@ -35,7 +35,6 @@ class PersonalFaceActivity : StsBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_personal_face)
-        val intent = getIntent()
         init(intent)
     }
 

@@ -29,7 +29,6 @@ class StsDownloadCertActivity: StsBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_download_cert)
-        val intent = intent
         init(intent)
     }
 

@@ -46,7 +46,6 @@ class StsModifyPinActivity : StsBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_modify_pin)
 
-        val intent = intent
         init(intent)
     }
 

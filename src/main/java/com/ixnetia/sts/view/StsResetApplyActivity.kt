@@ -38,7 +38,6 @@ class StsResetApplyActivity : StsBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_reset_apply)
-        val intent = intent
         init(intent)
     }
 
