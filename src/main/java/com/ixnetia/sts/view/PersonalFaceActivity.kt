@@ -48,15 +48,15 @@ class PersonalFaceActivity : StsBaseActivity() {
 
         // Theme colour is reapplied on every start so the title bar and confirm button match the
         // cached colour.
-        var themeColor = StsCacheUtil.getThemeColor(this)
-        val tv_title = findViewById<TextView>(R.id.tv_title)
-        tv_title.setBackgroundColor(themeColor)
+        val themeColor = StsCacheUtil.getThemeColor(this)
+        val tvTitle = findViewById<TextView>(R.id.tv_title)
+        tvTitle.setBackgroundColor(themeColor)
         val drawable = GradientDrawable().apply {
             cornerRadius = resources.getDimension(R.dimen.sts_dp_4)
             setColor(themeColor)
         }
-        val tv_confirm = findViewById<TextView>(R.id.tv_confirm)
-        tv_confirm.background = drawable
+        val tvConfirm = findViewById<TextView>(R.id.tv_confirm)
+        tvConfirm.background = drawable
 
         // Re-enabled here because returning from the liveness screen runs onStart again, allowing
         // another attempt after a failure.
@@ -68,19 +68,17 @@ class PersonalFaceActivity : StsBaseActivity() {
      * mark and rebinds the listeners.
      */
     private fun init(intent: Intent) {
-        val tv_title = findViewById<TextView>(R.id.tv_title)
-        tv_title.text = getString(R.string.activity_download_cert_title)
-        val iv_back = findViewById<ImageView>(R.id.iv_back)
-        iv_back.setOnClickListener {
+        val tvTitle = findViewById<TextView>(R.id.tv_title)
+        tvTitle.text = getString(R.string.activity_download_cert_title)
+        val ivBack = findViewById<ImageView>(R.id.iv_back)
+        ivBack.setOnClickListener {
             onBackPressed()
         }
-        val stsUserInfo = intent.getParcelableExtra<StsUserInfo>("stsUserInfo")
-        this.stsUserInfo = stsUserInfo
-        val bankUniqueMark = intent.getStringExtra("bankUniqueMark")
+        stsUserInfo = intent.getParcelableExtra("stsUserInfo")
         // A missing extra becomes an empty string so the request map never holds null.
-        this.bankUniqueMark = bankUniqueMark ?: ""
-        val tv_confirm = findViewById<TextView>(R.id.tv_confirm)
-        tv_confirm.setOnClickListener {
+        bankUniqueMark = intent.getStringExtra("bankUniqueMark") ?: ""
+        val tvConfirm = findViewById<TextView>(R.id.tv_confirm)
+        tvConfirm.setOnClickListener {
             if (clickAble && judgeInputInfo()) {
                 clickAble = false
                 val intent = Intent(this, PersonalFaceResultActivity::class.java)
@@ -93,23 +91,22 @@ class PersonalFaceActivity : StsBaseActivity() {
         // change them; empty values stay editable.
         stsUserInfo?.let {
             if (it.userName.isNotEmpty()) {
-                val et_id_card_name = findViewById<EditText>(R.id.et_id_card_name)
-                et_id_card_name.setText(it.userName)
-                et_id_card_name.isEnabled = false
-                et_id_card_name.isClickable = false
+                val etIdCardName = findViewById<EditText>(R.id.et_id_card_name)
+                etIdCardName.setText(it.userName)
+                etIdCardName.isEnabled = false
+                etIdCardName.isClickable = false
             }
             if (it.cardNum.isNotEmpty()) {
-                val et_id_card_num = findViewById<EditText>(R.id.et_id_card_num)
-                et_id_card_num.setText(it.cardNum)
-                et_id_card_num.isEnabled = false
-                et_id_card_num.isClickable = false
+                val etIdCardNum = findViewById<EditText>(R.id.et_id_card_num)
+                etIdCardNum.setText(it.cardNum)
+                etIdCardNum.isEnabled = false
+                etIdCardNum.isClickable = false
             }
         }
     }
 
     override fun onBackPressed() {
-        // Result code 0 equals RESULT_CANCELED.
-        this.setResult(0)
+        this.setResult(RESULT_CANCELED)
         finish()
     }
 
@@ -118,10 +115,10 @@ class PersonalFaceActivity : StsBaseActivity() {
      * these stored values, not the live text.
      */
     private fun judgeInputInfo(): Boolean {
-        val et_id_card_name = findViewById<EditText>(R.id.et_id_card_name)
-        idCardName = et_id_card_name.text.toString().trim()
-        val et_id_card_num = findViewById<EditText>(R.id.et_id_card_num)
-        idCardNum = et_id_card_num.text.toString().trim()
+        val etIdCardName = findViewById<EditText>(R.id.et_id_card_name)
+        idCardName = etIdCardName.text.toString().trim()
+        val etIdCardNum = findViewById<EditText>(R.id.et_id_card_num)
+        idCardNum = etIdCardNum.text.toString().trim()
         if (TextUtils.isEmpty(idCardName)) {
             showToast(getString(R.string.sts_please_input_id_card_name))
             return false
