@@ -79,28 +79,28 @@ class PersonalFaceResultActivity : FaceLivenessActivity() {
         FaceSDKManager.getInstance().initialize(this, licenseID, licenseFileName)
 
         val livenessList = ArrayList<LivenessTypeEnum>()
-        val l = ArrayList<LivenessTypeEnum>()
-        l.add(LivenessTypeEnum.Eye)
-        l.add(LivenessTypeEnum.Mouth)
-        l.add(LivenessTypeEnum.HeadUp)
-        l.add(LivenessTypeEnum.HeadDown)
-        l.add(LivenessTypeEnum.HeadLeft)
-        l.add(LivenessTypeEnum.HeadRight)
-        l.add(LivenessTypeEnum.HeadLeftOrRight)
+        val allActions = ArrayList<LivenessTypeEnum>()
+        allActions.add(LivenessTypeEnum.Eye)
+        allActions.add(LivenessTypeEnum.Mouth)
+        allActions.add(LivenessTypeEnum.HeadUp)
+        allActions.add(LivenessTypeEnum.HeadDown)
+        allActions.add(LivenessTypeEnum.HeadLeft)
+        allActions.add(LivenessTypeEnum.HeadRight)
+        allActions.add(LivenessTypeEnum.HeadLeftOrRight)
 
         //随机选取3个不重复的活体动作
-        val arr = ArrayList<Int>()
-        // Picks 3 distinct actions from the 7 in l; rejection sampling terminates because count is
-        // below the list size.
+        val pickedIndexes = ArrayList<Int>()
+        // Picks 3 distinct actions from the 7 in allActions; rejection sampling terminates because
+        // count is below the list size.
         val count = 3
-        while (arr.size != count) {
+        while (pickedIndexes.size != count) {
             val r = Random()
-            // Bound 7 must match the size of l, otherwise indexes go out of range or actions are
-            // never picked.
-            val random = r.nextInt(7)
-            if (!arr.contains(random)) {
-                arr.add(random)
-                livenessList.add(l[random])
+            // Bound 7 must match the size of allActions, otherwise indexes go out of range or
+            // actions are never picked.
+            val index = r.nextInt(7)
+            if (!pickedIndexes.contains(index)) {
+                pickedIndexes.add(index)
+                livenessList.add(allActions[index])
             }
         }
         val faceConfig = FaceSDKManager.getInstance().faceConfig
@@ -135,13 +135,13 @@ class PersonalFaceResultActivity : FaceLivenessActivity() {
      * if denied permanently, offers only an exit.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        var b = true
+        var isAllGranted = true
         for (i in permissions.indices) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                b = false
+                isAllGranted = false
             }
         }
-        if (!b) {
+        if (!isAllGranted) {
             requestPermissions(true)
         }
     }
@@ -157,16 +157,16 @@ class PersonalFaceResultActivity : FaceLivenessActivity() {
      * Every failure path ends the screen with RESULT_CANCELED and a message the caller shows as a
      * toast.
      */
-    private fun error(str: String) {
+    private fun error(msg: String) {
         val intent = Intent()
-        intent.putExtra("resultMsg", str)
+        intent.putExtra("resultMsg", msg)
         this.setResult(RESULT_CANCELED, intent)
         finish()
     }
 
-    private fun success(str: String) {
+    private fun success(bestImage: String) {
         val intent = Intent()
-        intent.putExtra("bestImage", str)
+        intent.putExtra("bestImage", bestImage)
         this.setResult(RESULT_OK, intent)
         finish()
     }
@@ -177,25 +177,25 @@ class PersonalFaceResultActivity : FaceLivenessActivity() {
      */
     private fun requestPermissions(isShowDialog: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val msb = java.lang.StringBuilder()
-            val permissions = java.util.ArrayList<String>()
+            val deniedNames = StringBuilder()
+            val permissions = ArrayList<String>()
             if (this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (isShowDialog && !this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    msb.append("相机")
-                    msb.append("、")
+                    deniedNames.append("相机")
+                    deniedNames.append("、")
                 } else {
                     permissions.add(Manifest.permission.CAMERA)
                 }
             }
             if (permissions.size != 0) {
                 this.requestPermissions(permissions.toTypedArray(), 0)
-            } else if (!TextUtils.isEmpty(msb.toString())) {
+            } else if (!TextUtils.isEmpty(deniedNames.toString())) {
                 // Drops the trailing separator appended after each permission name.
-                val msg = "您已禁止" + msb.substring(0, msb.length - 1) + "权限，请在权限设置里开启权限"
+                val msg = "您已禁止" + deniedNames.substring(0, deniedNames.length - 1) + "权限，请在权限设置里开启权限"
                 val alertDialog = AlertDialog.Builder(this)
                     .setMessage(msg)
                     .setCancelable(false)
-                    .setNegativeButton("确定") { dialog, which -> error("开启摄像头失败，权限被禁止") }
+                    .setNegativeButton("确定") { _, _ -> error("开启摄像头失败，权限被禁止") }
                     .create()
                 alertDialog.show()
             }
