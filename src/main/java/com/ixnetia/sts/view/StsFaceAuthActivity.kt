@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -92,15 +93,15 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
         }
     }
 
-    private fun requestPermissions(supportShould: Boolean) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            val builder = StringBuilder()
+    private fun requestPermissions(isShowDialog: Boolean) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val deniedNames = StringBuilder()
             val permissions = ArrayList<String>()
 
             // 相机权限
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                if (supportShould && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    builder.append("相机").append("、")
+                if (isShowDialog && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                    deniedNames.append("相机").append("、")
                 } else {
                     permissions.add(Manifest.permission.CAMERA)
                 }
@@ -108,10 +109,10 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
 
             if (permissions.size != 0) {
                 requestPermissions(permissions.toTypedArray(), 0)
-            } else if (!TextUtils.isEmpty(builder.toString())) {
+            } else if (!TextUtils.isEmpty(deniedNames.toString())) {
                 val dialog = AlertDialog.Builder(this)
                     .setMessage(
-                        "您已禁止" + builder.substring(0, builder.length - 1) + "权限，请在权限设置里开启权限"
+                        "您已禁止" + deniedNames.substring(0, deniedNames.length - 1) + "权限，请在权限设置里开启权限"
                     )
                     .setCancelable(false)
                     .setNegativeButton("确定") { _, _ ->
