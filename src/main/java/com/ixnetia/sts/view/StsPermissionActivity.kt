@@ -63,21 +63,21 @@ class StsPermissionActivity : StsBaseActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        var allPermissionsOfferred = true
+        var allPermissionsGranted = true
         for (i in permissions.indices) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                allPermissionsOfferred = false
+                allPermissionsGranted = false
                 break
             }
         }
-        if (!allPermissionsOfferred) {
+        if (!allPermissionsGranted) {
             requestPermissions(true)
         } else success()
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     fun requestPermissions(deny: Boolean) {
-        val needName = java.lang.StringBuilder()
+        val needName = StringBuilder()
         val needRequest = ArrayList<String>()
         if (deny && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             needName.append("读写手机存储").append("、")
