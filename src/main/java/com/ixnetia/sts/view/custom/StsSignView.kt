@@ -27,7 +27,7 @@ class StsSignView : View {
     private var canvas: Canvas? = null
     private var bitmap: Bitmap? = null
 
-    private val viewSizes = ArrayList<com.ixnetia.sts.view.custom.StsSignView.SignViewSize>()
+    private val viewSizes = ArrayList<SignViewSize>()
     private var points = ArrayList<SignPoint>()
     private val pointsArray = ArrayList<ArrayList<SignPoint>>()
 
@@ -76,7 +76,7 @@ class StsSignView : View {
         if (x - paintStrokeWidth / 2 < 0 || x + paintStrokeWidth / 2 > width ||
             y - paintStrokeWidth / 2 < 0 || y + paintStrokeWidth / 2 > height
         )
-            return;
+            return
 
         // 左
         if (leftPoint == -1f || (x < leftPoint && x >= 0)) {
@@ -196,10 +196,10 @@ class StsSignView : View {
             // 计算签字区域大小，未签字时无图可裁
             val size = viewSizes.lastOrNull() ?: return null
 
-            var left = size.left
-            var right = size.right
-            var top = size.top
-            var bottom = size.bottom
+            val left = size.left
+            val right = size.right
+            val top = size.top
+            val bottom = size.bottom
 
             // 签字范围
             val startX = (left - paintStrokeWidth / 2).toInt()
@@ -211,7 +211,7 @@ class StsSignView : View {
 
             // 宽高倍增倍数
             var widthMultiple = 1
-            var heightMultipole = 1
+            var heightMultiple = 1
 
             // 计算宽度倍数
             if (width > cropWidth) {
@@ -223,17 +223,17 @@ class StsSignView : View {
             }
             // 计算高度倍数
             if (height > cropHeight) {
-                heightMultipole = height / cropHeight
+                heightMultiple = height / cropHeight
                 if (height % cropHeight > 0)
-                    heightMultipole++
+                    heightMultiple++
             }
 
             // 取最大的那个倍数为最终倍数
-            val multiple = if (widthMultiple >= heightMultipole)
+            val multiple = if (widthMultiple >= heightMultiple)
                 widthMultiple
-            else heightMultipole
+            else heightMultiple
 
-            logI("倍数 ：multipleWidth = $widthMultiple ；multipleHeight = $heightMultipole")
+            logI("倍数 ：multipleWidth = $widthMultiple ；multipleHeight = $heightMultiple")
 
             // 确定画布最终扩展宽高
             val newWidth = multiple * cropWidth
@@ -460,9 +460,9 @@ class StsSignView : View {
         paint.color = paintColor
     }
 
-    fun setPaintStrokeWidth(wight: Float) {
-        if (wight > 0) {
-            paintStrokeWidth = wight
+    fun setPaintStrokeWidth(strokeWidth: Float) {
+        if (strokeWidth > 0) {
+            paintStrokeWidth = strokeWidth
             if (this.width > 0)
                 paint.strokeWidth = (paintStrokeWidth / (standardCanvasWidth / this.width))
         }
