@@ -20,9 +20,8 @@ class StsKeyboardView(context: Context, attrs: AttributeSet?) :
                 val drawable = ContextCompat.getDrawable(context, R.drawable.sts_keyboard_delete_bg)
                 if (null != drawable) {
                     drawable.setBounds(key.x, key.y, key.x + key.width, key.y + key.height)
-                }
-                if (null != drawable)
                     drawable.draw(canvas) // 重新绘制图形
+                }
             }
         }
     }
