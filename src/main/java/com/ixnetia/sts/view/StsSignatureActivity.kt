@@ -185,21 +185,20 @@ class StsSignatureActivity : StsBaseActivity() {
             val displayMetrics = DisplayMetrics()
             // From API 17 on, getRealMetrics includes the area of the hidden navigation bar. This
             // matches the fullscreen flags set in onCreate.
-            if (Build.VERSION.SDK_INT >= 17) { windowManager.defaultDisplay.getRealMetrics(displayMetrics) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { windowManager.defaultDisplay.getRealMetrics(displayMetrics) }
             else { windowManager.defaultDisplay.getMetrics(displayMetrics) }
             val width = displayMetrics.widthPixels
             val height = displayMetrics.heightPixels
             logW("屏幕尺寸 = $width * $height")
 
-            val textView = findViewById<TextView>(R.id.signature_cancel)
             // These start values are read from the views' current state, not from the layout
             // resource. Each call therefore scales whatever the previous call left behind: the
             // portrait branch shrinks them only once until the landscape branch has undone it, and
             // the two branches must stay exact inverses.
-            var textSize = textView.textSize
+            var textSize = findViewById<TextView>(R.id.signature_cancel).textSize
             var padding = findViewById<TextView>(R.id.signature_cancel).paddingTop
             val layoutParams = findViewById<TextView>(R.id.signature_cancel).layoutParams as LinearLayout.LayoutParams
-            var leftBottomTopMargin = layoutParams.topMargin
+            var margin = layoutParams.topMargin
             val rlLayoutParams: FrameLayout.LayoutParams
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -216,7 +215,7 @@ class StsSignatureActivity : StsBaseActivity() {
                 if (!buttonsShrunk) {
                     textSize = (textSize / rate).toFloat()
                     padding = (padding / rate).toInt()
-                    leftBottomTopMargin = (leftBottomTopMargin / rate).toInt()
+                    margin = (margin / rate).toInt()
                 }
                 buttonsShrunk = true
             }
@@ -236,7 +235,7 @@ class StsSignatureActivity : StsBaseActivity() {
                     logW("长短边比例 = $rate")
                     textSize = (textSize * rate).toFloat()
                     padding = (padding * rate).toInt()
-                    leftBottomTopMargin = (leftBottomTopMargin * rate).toInt()
+                    margin = (margin * rate).toInt()
                     buttonsShrunk = false
                 }
                 else {
@@ -250,10 +249,10 @@ class StsSignatureActivity : StsBaseActivity() {
 
             // The same LayoutParams object is given to all four buttons, so they share one set of
             // margins.
-            layoutParams.topMargin = leftBottomTopMargin
-            layoutParams.bottomMargin = leftBottomTopMargin
-            layoutParams.rightMargin = leftBottomTopMargin
-            layoutParams.leftMargin = leftBottomTopMargin
+            layoutParams.topMargin = margin
+            layoutParams.bottomMargin = margin
+            layoutParams.rightMargin = margin
+            layoutParams.leftMargin = margin
 
             findViewById<TextView>(R.id.signature_cancel).layoutParams = layoutParams
             findViewById<TextView>(R.id.signature_cancel).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
@@ -301,17 +300,15 @@ class StsSignatureActivity : StsBaseActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val v = window.decorView
-        val uiOptions: Int
         //隐藏虚拟按键
-        uiOptions = if (Build.VERSION.SDK_INT >= 19) {
+        val uiOptions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //4.4 以上 沉浸式状态栏
             View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         } else {
             //4.4 以下 沉浸式状态栏
             View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         }
-        v.systemUiVisibility = uiOptions
+        window.decorView.systemUiVisibility = uiOptions
         // The content view must be set before init, because init looks up the views by id.
         setContentView(R.layout.sts_activity_signature)
         init(intent)
