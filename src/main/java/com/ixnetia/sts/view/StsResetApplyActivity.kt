@@ -201,8 +201,8 @@ class StsResetApplyActivity : StsBaseActivity() {
         // than 1 to 4 leaves the visibility as the layout set it.
         when(StsCacheUtil.getResetApplyStatus(this)) {
             1 -> {
-                val tittle = findViewById<TextView>(R.id.tv_title)
-                tittle.text = this.resources.getString(R.string.activity_apply_reset_title)
+                val titleView = findViewById<TextView>(R.id.tv_title)
+                titleView.text = this.resources.getString(R.string.activity_apply_reset_title)
                 val applyLayout = findViewById<RelativeLayout>(R.id.rl_apply)
                 applyLayout.visibility = View.VISIBLE
                 val reviewLayout = findViewById<RelativeLayout>(R.id.rl_refresh)
@@ -211,8 +211,8 @@ class StsResetApplyActivity : StsBaseActivity() {
                 validLayout.visibility = View.GONE
             }
             2 -> {
-                val tittle = findViewById<TextView>(R.id.tv_title)
-                tittle.text = this.resources.getString(R.string.activity_reset_review_title)
+                val titleView = findViewById<TextView>(R.id.tv_title)
+                titleView.text = this.resources.getString(R.string.activity_reset_review_title)
                 val applyLayout = findViewById<RelativeLayout>(R.id.rl_apply)
                 applyLayout.visibility = View.GONE
                 val reviewLayout = findViewById<RelativeLayout>(R.id.rl_refresh)
@@ -221,8 +221,8 @@ class StsResetApplyActivity : StsBaseActivity() {
                 validLayout.visibility = View.GONE
             }
             3 -> {
-                val tittle = findViewById<TextView>(R.id.tv_title)
-                tittle.text = this.resources.getString(R.string.activity_reset_valid_code_title)
+                val titleView = findViewById<TextView>(R.id.tv_title)
+                titleView.text = this.resources.getString(R.string.activity_reset_valid_code_title)
                 val applyLayout = findViewById<RelativeLayout>(R.id.rl_apply)
                 applyLayout.visibility = View.GONE
                 val reviewLayout = findViewById<RelativeLayout>(R.id.rl_refresh)
