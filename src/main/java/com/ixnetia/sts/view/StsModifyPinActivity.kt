@@ -203,7 +203,7 @@ class StsModifyPinActivity : StsBaseActivity() {
                     }
                 }
                 // 此键是隐藏键盘
-                -33      ->    {
+                -33 -> {
                     findViewById<LinearLayout>(R.id.linear_layout_keyboard).visibility = View.GONE
 
                     findViewById<TextView>(R.id.et_psw_old).apply {
@@ -220,7 +220,7 @@ class StsModifyPinActivity : StsBaseActivity() {
                     }
                 }
                 // 数字键
-                else                         ->      {
+                else -> {
                     val sText = mEditText?.text.toString()
                     if(sText.length < 6) {
                         when(whichEt){
