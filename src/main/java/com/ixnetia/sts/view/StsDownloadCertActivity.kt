@@ -44,7 +44,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         val gradientDrawable = GradientDrawable()
         gradientDrawable.cornerRadius = resources.getDimension(R.dimen.sts_dp_4)
         gradientDrawable.setColor(themeColor)
-        findViewById<TextView>(R.id.tv_confirm).setBackground(gradientDrawable)
+        findViewById<TextView>(R.id.tv_confirm).background = gradientDrawable
     }
 
     // 返回键与返回箭头一样，回调用户取消
