@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.CertApplier
 import com.ixnetia.sts.models.ApplyCertResult
@@ -172,7 +173,7 @@ class CompanyAuthActivity : StsBaseActivity() {
             // form open for another try.
             CertApi.requestTripleResultB(this, value) { resultCode: Int, resultMsg: String, uniqueMark: String ->
                 StsLoadingDialogUtil.dismissDialog()
-                if (resultCode == 1) {
+                if (resultCode == StsCodeTable.rtnCode_success) {
                     // When no company info arrived in the intent, a fresh object gets the verified
                     // fields and is kept, so the PIN screen and applyCallback are handed it too.
                     val stsCompanyInfo = stsCompanyInfo ?: StsCompanyInfo().also { this.stsCompanyInfo = it }
@@ -257,7 +258,7 @@ class CompanyAuthActivity : StsBaseActivity() {
             StsLoadingDialogUtil.showDialog(this)
             CertApi.requestCommonE(this, map) {
                 StsLoadingDialogUtil.dismissDialog()
-                if (it.resultCode == 1) {
+                if (it.resultCode == StsCodeTable.rtnCode_success) {
                     btnGetCode.start()
                     findViewById<EditText>(R.id.et_valid_code).requestFocus()
                 } else {
@@ -270,7 +271,7 @@ class CompanyAuthActivity : StsBaseActivity() {
 
     override fun onBackPressed() {
         // Backing out reports 10306 to the pending callback as a user cancel before closing.
-        CertApplier.getPendingCallback()?.invoke(ApplyCertResult(10306, "用户取消"))
+        CertApplier.getPendingCallback()?.invoke(ApplyCertResult(StsCodeTable.rtnCode_canceled, "用户取消"))
         finish()
     }
 

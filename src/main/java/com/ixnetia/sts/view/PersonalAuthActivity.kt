@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.CertApplyFlow
 import com.ixnetia.sts.models.ApplyCertResult
@@ -45,7 +46,7 @@ class PersonalAuthActivity : StsBaseActivity() {
     override fun onBackPressed() {
         CertApplyFlow.getPendingCallback()?.invoke(
             ApplyCertResult(
-                10306,
+                StsCodeTable.rtnCode_canceled,
                 "\u7528\u6237\u53d6\u6d88"
             )
         )
@@ -86,7 +87,7 @@ class PersonalAuthActivity : StsBaseActivity() {
             val faceId = StsCacheUtil.getFaceLicenseID(this)
             val faceFileName = StsCacheUtil.getFaceLicenseFileName(this)
             if (TextUtils.isEmpty(faceId) || TextUtils.isEmpty(faceFileName)) {
-                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
+                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(StsCodeTable.rtnCode_face_not_init_error, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
                 finish()
             } else {
                 bankAuth()
@@ -104,7 +105,7 @@ class PersonalAuthActivity : StsBaseActivity() {
         val faceId = StsCacheUtil.getFaceLicenseID(this)
         val faceFileName = StsCacheUtil.getFaceLicenseFileName(this)
         if (TextUtils.isEmpty(faceId) || TextUtils.isEmpty(faceFileName)) {
-            CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
+            CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(StsCodeTable.rtnCode_face_not_init_error, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
             finish()
             return
         }
@@ -148,7 +149,7 @@ class PersonalAuthActivity : StsBaseActivity() {
                     }
                 }
             } else {
-                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10510, "SDK\u5185\u90e8\u6570\u636e\u4f20\u8f93\u9519\u8bef"))
+                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(StsCodeTable.rtnCode_sdk_data_error, "SDK\u5185\u90e8\u6570\u636e\u4f20\u8f93\u9519\u8bef"))
                 finish()
             }
         }

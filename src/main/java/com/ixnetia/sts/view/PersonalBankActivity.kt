@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsUserInfo
@@ -92,7 +93,7 @@ class PersonalBankActivity : StsBaseActivity() {
             CertApi.requestCommonE(this, model) { commonResult: CommonResult ->
                 StsLoadingDialogUtil.dismissDialog()
                 // 获取验证码回调
-                if (commonResult.resultCode == 1) {
+                if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                     findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
                     findViewById<EditText>(R.id.et_valid_code).requestFocus()
                 } else {
@@ -123,7 +124,7 @@ class PersonalBankActivity : StsBaseActivity() {
                 StsLoadingDialogUtil.showDialog(this@PersonalBankActivity)
                 CertApi.requestTripleResultC(this, map) { resultCode: Int, resultMsg: String, uniqueMark: String ->
                     StsLoadingDialogUtil.dismissDialog()
-                    if (resultCode == 1) {
+                    if (resultCode == StsCodeTable.rtnCode_success) {
                         val userInfo = stsUserInfo ?: StsUserInfo()
                         userInfo.userName = this@PersonalBankActivity.idCardName
                         userInfo.cardType = "00"

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
@@ -159,7 +160,7 @@ class PersonalFaceActivity : StsBaseActivity() {
                 map
             ) { code: Int, resultMsg: String, uniqueMark: String ->
                 StsLoadingDialogUtil.dismissDialog()
-                if (code == 1) {
+                if (code == StsCodeTable.rtnCode_success) {
                     // Reuses the incoming user info when present so its other fields survive; only
                     // name, card type and number are overwritten.
                     val ui = stsUserInfo ?: StsUserInfo()

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.DownloadCertRouter
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.GetCertResult
@@ -49,7 +50,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
 
     // 返回键与返回箭头一样，回调用户取消
     override fun onBackPressed() {
-        DownloadCertRouter.getCallback()?.invoke(GetCertResult(10306, "用户取消"))
+        DownloadCertRouter.getCallback()?.invoke(GetCertResult(StsCodeTable.rtnCode_canceled, "用户取消"))
         finish()
     }
 
@@ -94,7 +95,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         StsLoadingDialogUtil.showDialog(this)
         CertApi.requestCommonE(this, paramsMap) { commonResult ->
             StsLoadingDialogUtil.dismissDialog()
-            if (commonResult.resultCode == 1) {
+            if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                 findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
                 findViewById<EditText>(R.id.et_valid_code).requestFocus()
             } else {
@@ -127,7 +128,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         StsLoadingDialogUtil.showDialog(this)
         CertApi.requestPreprocess(this, paramsMap) {result ->
             StsLoadingDialogUtil.dismissDialog()
-            if (result.resultCode == 1) {
+            if (result.resultCode == StsCodeTable.rtnCode_success) {
                 if ("1" == result.spi) {
                     val intent = Intent(this, StsInputPinActivity::class.java)
                     intent.putExtra("certType", 10014)
@@ -161,9 +162,9 @@ class StsDownloadCertActivity: StsBaseActivity() {
         StsLoadingDialogUtil.showDialog(this)
         CertApi.requestCodeMsgC(this, paramsMap) { errorCode, errorMsg ->
             StsLoadingDialogUtil.dismissDialog()
-            if (errorCode == 1) {
+            if (errorCode == StsCodeTable.rtnCode_success) {
                 val result = GetCertResult()
-                result.resultCode = 1
+                result.resultCode = StsCodeTable.rtnCode_success
                 result.resultMsg = "成功"
                 result.enCert = StsCacheUtil.getEncCert(this)
                 result.signCert = StsCacheUtil.getSignCert(this)

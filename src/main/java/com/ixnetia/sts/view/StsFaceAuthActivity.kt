@@ -17,6 +17,7 @@ import cn.unitid.liveness.FaceSDKManager
 import cn.unitid.liveness.FaceStatusEnum
 import cn.unitid.liveness.LivenessTypeEnum
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -47,7 +48,7 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
     }
 
     override fun onBackPressed() {
-        callback?.invoke(CommonResult(10102, "用户取消"))
+        callback?.invoke(CommonResult(StsCodeTable.rtnCode_failure, "用户取消"))
         finish()
     }
 
@@ -125,7 +126,7 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
     }
 
     private fun error(msg: String) {
-        callback?.invoke(CommonResult(10102, msg))
+        callback?.invoke(CommonResult(StsCodeTable.rtnCode_failure, msg))
         finish()
     }
 

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.CertApplier
 import com.ixnetia.sts.apply.CertApplyFlow
@@ -247,7 +248,7 @@ class StsInputPinActivity : StsBaseActivity() {
     }
 
     override fun onBackPressed() {
-        val cancel = ApplyCertResult(10306, "用户取消")
+        val cancel = ApplyCertResult(StsCodeTable.rtnCode_canceled, "用户取消")
         when (certType) {
             10010 -> CertApplyFlow.getPendingCallback()?.invoke(cancel)
             10011 -> CertApplier.getPendingCallback()?.invoke(cancel)

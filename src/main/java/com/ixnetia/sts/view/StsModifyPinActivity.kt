@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ModifyPinRouter
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
@@ -151,7 +152,7 @@ class StsModifyPinActivity : StsBaseActivity() {
                     showToast("两次输入的新密码不一致")
                 } else {
                     StsCacheUtil.setPIN(this, StsBaseUtil.getMd5Str(sbNew1.toString()))
-                    ModifyPinRouter.getCallback()?.invoke(CommonResult(1, "成功"))
+                    ModifyPinRouter.getCallback()?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
                     finish()
                 }
             }

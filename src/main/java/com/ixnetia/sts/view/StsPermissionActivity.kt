@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.annotation.RequiresApi
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.PermissionRouter
 import com.ixnetia.sts.models.CommonResult
 
@@ -105,13 +106,13 @@ class StsPermissionActivity : StsBaseActivity() {
     }
 
     private fun success() {
-        PermissionRouter.getCallback()?.invoke(CommonResult(1, "成功"))
+        PermissionRouter.getCallback()?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
 
         finish()
     }
 
     private fun failure() {
-        PermissionRouter.getCallback()?.invoke(CommonResult(10102, "失败"))
+        PermissionRouter.getCallback()?.invoke(CommonResult(StsCodeTable.rtnCode_failure, "失败"))
 
         finish()
     }

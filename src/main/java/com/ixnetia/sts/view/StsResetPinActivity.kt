@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ResetRouter
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
@@ -168,7 +169,7 @@ class StsResetPinActivity : StsBaseActivity() {
             /* 重置申请状态 */
             StsCacheUtil.setResetApplyStatus(this, 1)
             /* 已重置PIN, 回传Callback */
-            ResetRouter.getCallback()?.invoke(CommonResult(1, "成功"))
+            ResetRouter.getCallback()?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
             finish()
         }
     }

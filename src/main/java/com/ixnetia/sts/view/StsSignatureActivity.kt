@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.SignatureRouter
 import com.ixnetia.sts.models.SignImgResult
@@ -144,7 +145,7 @@ class StsSignatureActivity : StsBaseActivity() {
                 //不带后台 - 直接返回结果
                 else {
                     val result = SignImgResult()
-                    result.resultCode = 1
+                    result.resultCode = StsCodeTable.rtnCode_success
                     result.resultMsg = "成功"
                     result.signImg = base64
                     // The caller receives the PNG as Base64 with resultCode 1 when no server step
@@ -156,7 +157,7 @@ class StsSignatureActivity : StsBaseActivity() {
             else {
                 //结果回调
                 val result = SignImgResult()
-                result.resultCode = 10505
+                result.resultCode = StsCodeTable.rtnCode_sign_img_error
                 result.resultMsg = "签名图片生成失败"
                 SignatureRouter.getCallback()?.invoke(result)
                 finish()
@@ -167,7 +168,7 @@ class StsSignatureActivity : StsBaseActivity() {
             logE("手写签名 IOException e：${e.message}")
             //结果回调
             val result = SignImgResult()
-            result.resultCode = 10505
+            result.resultCode = StsCodeTable.rtnCode_sign_img_error
             result.resultMsg = "签名图片生成失败"
             SignatureRouter.getCallback()?.invoke(result)
             finish()
@@ -279,7 +280,7 @@ class StsSignatureActivity : StsBaseActivity() {
     override fun onBackPressed() {
         //结果回调
         val result = SignImgResult()
-        result.resultCode = 10306
+        result.resultCode = StsCodeTable.rtnCode_canceled
         result.resultMsg = "用户取消"
         SignatureRouter.getCallback()?.invoke(result)
         finish()
