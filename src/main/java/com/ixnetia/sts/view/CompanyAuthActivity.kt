@@ -16,6 +16,7 @@ import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.StsCompanyInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 import com.ixnetia.sts.view.custom.StsValidCodeButton
 
@@ -189,7 +190,7 @@ class CompanyAuthActivity : StsBaseActivity() {
                     if ("1" == spi) {
                         val intent = Intent(this, StsInputPinActivity::class.java)
                         intent.putExtra("stsCompanyInfo", this.stsCompanyInfo)
-                        intent.putExtra("certType", 10011)
+                        intent.putExtra("certType", StsConTable.cert_type_company)
                         intent.putExtra("uniqueMark", uniqueMark)
                         startActivity(intent)
                     } else {

@@ -15,6 +15,7 @@ import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 
 class PersonalAuthActivity : StsBaseActivity() {
@@ -133,7 +134,7 @@ class PersonalAuthActivity : StsBaseActivity() {
                                 // 输入PIN页面
                                 val intent = Intent(this, StsInputPinActivity::class.java)
                                 intent.putExtra("stsUserInfo", it)
-                                intent.putExtra("certType", 10010)
+                                intent.putExtra("certType", StsConTable.cert_type_user)
                                 intent.putExtra("uniqueMark", uniqueMark)
                                 startActivity(intent)
                                 finish()

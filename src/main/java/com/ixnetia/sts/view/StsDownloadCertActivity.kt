@@ -15,6 +15,7 @@ import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.GetCertResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 import com.ixnetia.sts.view.custom.StsValidCodeButton
 
@@ -131,7 +132,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
             if (result.resultCode == StsCodeTable.rtnCode_success) {
                 if ("1" == result.spi) {
                     val intent = Intent(this, StsInputPinActivity::class.java)
-                    intent.putExtra("certType", 10014)
+                    intent.putExtra("certType", StsConTable.cert_type_download_cert)
                     startActivityForResult(intent, 7201)
                 } else {
                     downloadCert()

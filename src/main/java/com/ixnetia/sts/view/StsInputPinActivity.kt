@@ -25,6 +25,7 @@ import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 import com.ixnetia.sts.view.custom.StsKeyboardView
 import java.util.ArrayList
@@ -152,7 +153,7 @@ class StsInputPinActivity : StsBaseActivity() {
      * 按certType继续申请证书、解绑或下载证书
      */
     private fun submit() {
-        if (certType == 10014) {
+        if (certType == StsConTable.cert_type_download_cert) {
             setResult(RESULT_OK)
             finish()
             return
@@ -169,7 +170,7 @@ class StsInputPinActivity : StsBaseActivity() {
         val uniqueMark = intent.getStringExtra("uniqueMark") ?: ""
         StsLoadingDialogUtil.showDialog(this)
         when (certType) {
-            10010 -> {
+            StsConTable.cert_type_user -> {
                 val info = intent.getParcelableExtra<StsUserInfo>("stsUserInfo") ?: StsUserInfo()
                 params["cert_category"] = "USER"
                 params["dept_no"] = info.departmentNo
@@ -187,7 +188,7 @@ class StsInputPinActivity : StsBaseActivity() {
                     ApplyCertResult(code, msg, enc, sign, certInfo, info)
                 }
             }
-            10011 -> {
+            StsConTable.cert_type_company -> {
                 val info = intent.getParcelableExtra<StsCompanyInfo>("stsCompanyInfo") ?: StsCompanyInfo()
                 params["cert_category"] = "ENT"
                 params["dept_no"] = info.departmentNo
@@ -205,7 +206,7 @@ class StsInputPinActivity : StsBaseActivity() {
                     ApplyCertResult(code, msg, enc, sign, certInfo, info)
                 }
             }
-            10012 -> {
+            StsConTable.cert_type_vh -> {
                 val info = intent.getParcelableExtra<StsVHInfo>("stsVHInfo") ?: StsVHInfo()
                 params["cert_category"] = "VH"
                 params["user_name"] = info.userName
@@ -250,10 +251,10 @@ class StsInputPinActivity : StsBaseActivity() {
     override fun onBackPressed() {
         val cancel = ApplyCertResult(StsCodeTable.rtnCode_canceled, "用户取消")
         when (certType) {
-            10010 -> CertApplyFlow.getPendingCallback()?.invoke(cancel)
-            10011 -> CertApplier.getPendingCallback()?.invoke(cancel)
-            10012 -> VhCertApplier.applyCallback?.invoke(cancel)
-            10013 -> CertApplyManager.pendingCallback?.invoke(cancel)
+            StsConTable.cert_type_user -> CertApplyFlow.getPendingCallback()?.invoke(cancel)
+            StsConTable.cert_type_company -> CertApplier.getPendingCallback()?.invoke(cancel)
+            StsConTable.cert_type_vh -> VhCertApplier.applyCallback?.invoke(cancel)
+            StsConTable.cert_type_untie_phone -> CertApplyManager.pendingCallback?.invoke(cancel)
             else -> setResult(RESULT_CANCELED)
         }
         finish()

@@ -18,6 +18,7 @@ import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 import com.ixnetia.sts.util.StsToastUtil
 
@@ -73,7 +74,7 @@ class StsResetApplyActivity : StsBaseActivity() {
 
     private fun init(intent: Intent) {
         // An intent without "certType" falls back to 10010, the personal-certificate branch.
-        certType = intent.getIntExtra("certType", 10010)
+        certType = intent.getIntExtra("certType", StsConTable.cert_type_user)
         stsUserInfo = intent.getParcelableExtra<StsUserInfo?>("stsUserInfo")
         stsCompanyInfo = intent.getParcelableExtra<StsCompanyInfo?>("stsCompanyInfo")
         stsVHInfo = intent.getParcelableExtra<StsVHInfo?>("stsVHInfo")
@@ -97,7 +98,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                 // skipping the request.
                 when (certType) {
                     // personal certificate
-                    10010 -> {
+                    StsConTable.cert_type_user -> {
                         parameter["user_name"] = stsUserInfo?.userName ?: ""
                         parameter["card_type"] = stsUserInfo?.cardType ?: ""
                         parameter["card_num"] = stsUserInfo?.cardNum ?: ""
@@ -105,7 +106,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                     }
 
                     // company certificate
-                    10011 -> {
+                    StsConTable.cert_type_company -> {
                         parameter["user_name"] = stsCompanyInfo?.companyName ?: ""
                         parameter["ent_register_no"] = stsCompanyInfo?.companyNo ?: ""
                     }
@@ -200,7 +201,7 @@ class StsResetApplyActivity : StsBaseActivity() {
         // panel if the CertApi call updated the cached status before calling back. Any value other
         // than 1 to 4 leaves the visibility as the layout set it.
         when(StsCacheUtil.getResetApplyStatus(this)) {
-            1 -> {
+            StsConTable.reset_pin_status_not_apply -> {
                 val titleView = findViewById<TextView>(R.id.tv_title)
                 titleView.text = this.resources.getString(R.string.activity_apply_reset_title)
                 val applyLayout = findViewById<RelativeLayout>(R.id.rl_apply)
@@ -210,7 +211,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                 val validLayout = findViewById<LinearLayout>(R.id.rl_valid_code)
                 validLayout.visibility = View.GONE
             }
-            2 -> {
+            StsConTable.reset_pin_status_reviewing -> {
                 val titleView = findViewById<TextView>(R.id.tv_title)
                 titleView.text = this.resources.getString(R.string.activity_reset_review_title)
                 val applyLayout = findViewById<RelativeLayout>(R.id.rl_apply)
@@ -220,7 +221,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                 val validLayout = findViewById<LinearLayout>(R.id.rl_valid_code)
                 validLayout.visibility = View.GONE
             }
-            3 -> {
+            StsConTable.reset_pin_status_valid_code -> {
                 val titleView = findViewById<TextView>(R.id.tv_title)
                 titleView.text = this.resources.getString(R.string.activity_reset_valid_code_title)
                 val applyLayout = findViewById<RelativeLayout>(R.id.rl_apply)
@@ -238,7 +239,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                     edPhone.setText(signCertInfo.subjectDN.ST)
                 }
             }
-            4 -> {
+            StsConTable.reset_pin_status_reviewed -> {
                 val resetPinIntent = Intent(this, StsResetPinActivity::class.java)
                 startActivity(resetPinIntent)
                 // Finishing here keeps this screen out of the back stack, so Back from the PIN
@@ -252,8 +253,8 @@ class StsResetApplyActivity : StsBaseActivity() {
         super.onBackPressed()
         // Leaving the code-entry panel (status 3) sets the status back to 1. The next time this
         // screen opens, it starts at the apply panel again.
-        if (StsCacheUtil.getResetApplyStatus(this) == 3) {
-            StsCacheUtil.setResetApplyStatus(this, 1)
+        if (StsCacheUtil.getResetApplyStatus(this) == StsConTable.reset_pin_status_valid_code) {
+            StsCacheUtil.setResetApplyStatus(this, StsConTable.reset_pin_status_not_apply)
         }
     }
 }

@@ -17,6 +17,7 @@ import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.view.custom.StsKeyboardView
 import java.util.ArrayList
 import java.util.Random
@@ -167,7 +168,7 @@ class StsResetPinActivity : StsBaseActivity() {
             /* 本地存储新PIN */
             StsCacheUtil.setPIN(this, StsBaseUtil.getMd5Str(sbFirst.toString()))
             /* 重置申请状态 */
-            StsCacheUtil.setResetApplyStatus(this, 1)
+            StsCacheUtil.setResetApplyStatus(this, StsConTable.reset_pin_status_not_apply)
             /* 已重置PIN, 回传Callback */
             ResetRouter.getCallback()?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
             finish()
