@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.STShield
 import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
@@ -127,7 +128,7 @@ class PersonalBankActivity : StsBaseActivity() {
                     if (resultCode == StsCodeTable.rtnCode_success) {
                         val userInfo = stsUserInfo ?: StsUserInfo()
                         userInfo.userName = this@PersonalBankActivity.idCardName
-                        userInfo.cardType = "00"
+                        userInfo.cardType = STShield.CARD_TYPE_ID_CARD
                         userInfo.cardNum = this@PersonalBankActivity.idCardNum
                         val intent = Intent()
                         intent.putExtra("uniqueMark", uniqueMark)

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.STShield
 import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.StsUserInfo
@@ -165,7 +166,7 @@ class PersonalFaceActivity : StsBaseActivity() {
                     // name, card type and number are overwritten.
                     val ui = stsUserInfo ?: StsUserInfo()
                     ui.userName = idCardName
-                    ui.cardType = "00"
+                    ui.cardType = STShield.CARD_TYPE_ID_CARD
                     ui.cardNum = idCardNum
                     val intent = Intent()
                     intent.putExtra("uniqueMark", uniqueMark)

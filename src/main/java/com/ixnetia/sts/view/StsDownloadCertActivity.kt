@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.ixnetia.sts.R
+import com.ixnetia.sts.STShield
 import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.DownloadCertRouter
 import com.ixnetia.sts.api.CertApi
@@ -67,7 +68,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackPressed() }
         findViewById<StsValidCodeButton>(R.id.tv_valid_code).setOnClickListener { onValidCodeClick() }
         findViewById<TextView>(R.id.tv_confirm).setOnClickListener { onConfirm() }
-        certType = intent.getIntExtra("certType", 1)
+        certType = intent.getIntExtra("certType", STShield.CERT_TYPE_SIGNCERT)
         phoneNum = intent.getStringExtra("phoneNum") ?: ""
         departmentNo = intent.getStringExtra("departmentNo") ?: ""
         if (!TextUtils.isEmpty(phoneNum)) {
@@ -169,7 +170,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
                 result.resultMsg = "成功"
                 result.enCert = StsCacheUtil.getEncCert(this)
                 result.signCert = StsCacheUtil.getSignCert(this)
-                if (certType == 1) {
+                if (certType == STShield.CERT_TYPE_SIGNCERT) {
                     result.stsCertInfo = StsCacheUtil.getSignCertInfo(this)
                 } else {
                     result.stsCertInfo = StsCacheUtil.getEncCertInfo(this)

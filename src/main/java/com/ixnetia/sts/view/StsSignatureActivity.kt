@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.STShield
 import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.SignatureRouter
@@ -64,13 +65,13 @@ class StsSignatureActivity : StsBaseActivity() {
         // Values 2 and 3 lock the screen to landscape or portrait. Any other value follows the
         // sensor, and the layout is sized for the current orientation.
         when (userOrientation) {
-            2 -> {
+            STShield.ORIENTATION_LANDSCAPE -> {
                 logW("用户设置了固定横屏")
                 //横屏
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 orientationConfig(Configuration.ORIENTATION_LANDSCAPE, false)
             }
-            3 -> {
+            STShield.ORIENTATION_PORTRAIT -> {
                 logW("用户设置了固定竖屏")
                 //竖屏
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -293,7 +294,7 @@ class StsSignatureActivity : StsBaseActivity() {
         logW("系统检测到切换了屏幕方向")
         // Under a fixed orientation (2 or 3) the layout was sized once in init and must not be
         // rescaled here.
-        if (userOrientation != 2 && userOrientation != 3) {
+        if (userOrientation != STShield.ORIENTATION_LANDSCAPE && userOrientation != STShield.ORIENTATION_PORTRAIT) {
             logW("调用了改变参数的方法")
             orientationConfig(newConfig.orientation, true)
         }
