@@ -8,12 +8,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.CertApplyFlow
 import com.ixnetia.sts.models.ApplyCertResult
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 
 class PersonalAuthActivity : StsBaseActivity() {
@@ -30,7 +32,6 @@ class PersonalAuthActivity : StsBaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_personal_auth)
-        val intent = intent
         init(intent)
     }
 
@@ -46,7 +47,7 @@ class PersonalAuthActivity : StsBaseActivity() {
     override fun onBackPressed() {
         CertApplyFlow.getPendingCallback()?.invoke(
             ApplyCertResult(
-                10306,
+                StsCodeTable.rtnCode_canceled,
                 "\u7528\u6237\u53d6\u6d88"
             )
         )
@@ -87,7 +88,7 @@ class PersonalAuthActivity : StsBaseActivity() {
             val faceId = StsCacheUtil.getFaceLicenseID(this)
             val faceFileName = StsCacheUtil.getFaceLicenseFileName(this)
             if (TextUtils.isEmpty(faceId) || TextUtils.isEmpty(faceFileName)) {
-                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
+                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(StsCodeTable.rtnCode_face_not_init_error, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
                 finish()
             } else {
                 bankAuth()
@@ -105,7 +106,7 @@ class PersonalAuthActivity : StsBaseActivity() {
         val faceId = StsCacheUtil.getFaceLicenseID(this)
         val faceFileName = StsCacheUtil.getFaceLicenseFileName(this)
         if (TextUtils.isEmpty(faceId) || TextUtils.isEmpty(faceFileName)) {
-            CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10511, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
+            CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(StsCodeTable.rtnCode_face_not_init_error, "\u672a\u521d\u59cb\u5316\u4eba\u8138\u8bc6\u522b\u53c2\u6570"))
             finish()
             return
         }
@@ -133,7 +134,7 @@ class PersonalAuthActivity : StsBaseActivity() {
                                 // 输入PIN页面
                                 val intent = Intent(this, StsInputPinActivity::class.java)
                                 intent.putExtra("stsUserInfo", it)
-                                intent.putExtra("certType", 10010)
+                                intent.putExtra("certType", StsConTable.cert_type_user)
                                 intent.putExtra("uniqueMark", uniqueMark)
                                 startActivity(intent)
                                 finish()
@@ -149,7 +150,7 @@ class PersonalAuthActivity : StsBaseActivity() {
                     }
                 }
             } else {
-                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(10510, "SDK\u5185\u90e8\u6570\u636e\u4f20\u8f93\u9519\u8bef"))
+                CertApplyFlow.getPendingCallback()?.invoke(ApplyCertResult(StsCodeTable.rtnCode_sdk_data_error, "SDK\u5185\u90e8\u6570\u636e\u4f20\u8f93\u9519\u8bef"))
                 finish()
             }
         }

@@ -10,6 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.ixnetia.sts.R
+import com.ixnetia.sts.STShield
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsUserInfo
@@ -29,7 +31,6 @@ class PersonalBankActivity : StsBaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_personal_bank)
-        val intent = intent
         init(intent)
     }
 
@@ -93,7 +94,7 @@ class PersonalBankActivity : StsBaseActivity() {
             CertApi.requestCommonE(this, model) { commonResult: CommonResult ->
                 StsLoadingDialogUtil.dismissDialog()
                 // 获取验证码回调
-                if (commonResult.resultCode == 1) {
+                if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                     findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
                     findViewById<EditText>(R.id.et_valid_code).requestFocus()
                 } else {
@@ -124,10 +125,10 @@ class PersonalBankActivity : StsBaseActivity() {
                 StsLoadingDialogUtil.showDialog(this@PersonalBankActivity)
                 CertApi.requestTripleResultC(this, map) { resultCode: Int, resultMsg: String, uniqueMark: String ->
                     StsLoadingDialogUtil.dismissDialog()
-                    if (resultCode == 1) {
+                    if (resultCode == StsCodeTable.rtnCode_success) {
                         val userInfo = stsUserInfo ?: StsUserInfo()
                         userInfo.userName = this@PersonalBankActivity.idCardName
-                        userInfo.cardType = "00"
+                        userInfo.cardType = STShield.CARD_TYPE_ID_CARD
                         userInfo.cardNum = this@PersonalBankActivity.idCardNum
                         val intent = Intent()
                         intent.putExtra("uniqueMark", uniqueMark)

@@ -9,11 +9,14 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.ixnetia.sts.R
+import com.ixnetia.sts.STShield
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.DownloadCertRouter
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.GetCertResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 import com.ixnetia.sts.view.custom.StsValidCodeButton
 
@@ -29,7 +32,6 @@ class StsDownloadCertActivity: StsBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_download_cert)
-        val intent = intent
         init(intent)
     }
 
@@ -45,12 +47,12 @@ class StsDownloadCertActivity: StsBaseActivity() {
         val gradientDrawable = GradientDrawable()
         gradientDrawable.cornerRadius = resources.getDimension(R.dimen.sts_dp_4)
         gradientDrawable.setColor(themeColor)
-        findViewById<TextView>(R.id.tv_confirm).setBackground(gradientDrawable)
+        findViewById<TextView>(R.id.tv_confirm).background = gradientDrawable
     }
 
     // 返回键与返回箭头一样，回调用户取消
     override fun onBackPressed() {
-        DownloadCertRouter.getCallback()?.invoke(GetCertResult(10306, "用户取消"))
+        DownloadCertRouter.getCallback()?.invoke(GetCertResult(StsCodeTable.rtnCode_canceled, "用户取消"))
         finish()
     }
 
@@ -66,7 +68,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackPressed() }
         findViewById<StsValidCodeButton>(R.id.tv_valid_code).setOnClickListener { onValidCodeClick() }
         findViewById<TextView>(R.id.tv_confirm).setOnClickListener { onConfirm() }
-        certType = intent.getIntExtra("certType", 1)
+        certType = intent.getIntExtra("certType", STShield.CERT_TYPE_SIGNCERT)
         phoneNum = intent.getStringExtra("phoneNum") ?: ""
         departmentNo = intent.getStringExtra("departmentNo") ?: ""
         if (!TextUtils.isEmpty(phoneNum)) {
@@ -95,7 +97,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         StsLoadingDialogUtil.showDialog(this)
         CertApi.requestCommonE(this, paramsMap) { commonResult ->
             StsLoadingDialogUtil.dismissDialog()
-            if (commonResult.resultCode == 1) {
+            if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                 findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
                 findViewById<EditText>(R.id.et_valid_code).requestFocus()
             } else {
@@ -128,10 +130,10 @@ class StsDownloadCertActivity: StsBaseActivity() {
         StsLoadingDialogUtil.showDialog(this)
         CertApi.requestPreprocess(this, paramsMap) {result ->
             StsLoadingDialogUtil.dismissDialog()
-            if (result.resultCode == 1) {
+            if (result.resultCode == StsCodeTable.rtnCode_success) {
                 if ("1" == result.spi) {
                     val intent = Intent(this, StsInputPinActivity::class.java)
-                    intent.putExtra("certType", 10014)
+                    intent.putExtra("certType", StsConTable.cert_type_download_cert)
                     startActivityForResult(intent, 7201)
                 } else {
                     downloadCert()
@@ -162,13 +164,13 @@ class StsDownloadCertActivity: StsBaseActivity() {
         StsLoadingDialogUtil.showDialog(this)
         CertApi.requestCodeMsgC(this, paramsMap) { errorCode, errorMsg ->
             StsLoadingDialogUtil.dismissDialog()
-            if (errorCode == 1) {
+            if (errorCode == StsCodeTable.rtnCode_success) {
                 val result = GetCertResult()
-                result.resultCode = 1
+                result.resultCode = StsCodeTable.rtnCode_success
                 result.resultMsg = "成功"
                 result.enCert = StsCacheUtil.getEncCert(this)
                 result.signCert = StsCacheUtil.getSignCert(this)
-                if (certType == 1) {
+                if (certType == STShield.CERT_TYPE_SIGNCERT) {
                     result.stsCertInfo = StsCacheUtil.getSignCertInfo(this)
                 } else {
                     result.stsCertInfo = StsCacheUtil.getEncCertInfo(this)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -16,6 +17,7 @@ import cn.unitid.liveness.FaceSDKManager
 import cn.unitid.liveness.FaceStatusEnum
 import cn.unitid.liveness.LivenessTypeEnum
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
@@ -46,7 +48,7 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
     }
 
     override fun onBackPressed() {
-        callback?.invoke(CommonResult(10102, "用户取消"))
+        callback?.invoke(CommonResult(StsCodeTable.rtnCode_failure, "用户取消"))
         finish()
     }
 
@@ -92,15 +94,15 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
         }
     }
 
-    private fun requestPermissions(supportShould: Boolean) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            val builder = StringBuilder()
+    private fun requestPermissions(isShowDialog: Boolean) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val deniedNames = StringBuilder()
             val permissions = ArrayList<String>()
 
             // 相机权限
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                if (supportShould && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    builder.append("相机").append("、")
+                if (isShowDialog && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                    deniedNames.append("相机").append("、")
                 } else {
                     permissions.add(Manifest.permission.CAMERA)
                 }
@@ -108,10 +110,10 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
 
             if (permissions.size != 0) {
                 requestPermissions(permissions.toTypedArray(), 0)
-            } else if (!TextUtils.isEmpty(builder.toString())) {
+            } else if (!TextUtils.isEmpty(deniedNames.toString())) {
                 val dialog = AlertDialog.Builder(this)
                     .setMessage(
-                        "您已禁止" + builder.substring(0, builder.length - 1) + "权限，请在权限设置里开启权限"
+                        "您已禁止" + deniedNames.substring(0, deniedNames.length - 1) + "权限，请在权限设置里开启权限"
                     )
                     .setCancelable(false)
                     .setNegativeButton("确定") { _, _ ->
@@ -124,7 +126,7 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
     }
 
     private fun error(msg: String) {
-        callback?.invoke(CommonResult(10102, msg))
+        callback?.invoke(CommonResult(StsCodeTable.rtnCode_failure, msg))
         finish()
     }
 

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.CertApplier
 import com.ixnetia.sts.apply.CertApplyFlow
@@ -24,6 +25,7 @@ import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 import com.ixnetia.sts.view.custom.StsKeyboardView
 import java.util.ArrayList
@@ -151,7 +153,7 @@ class StsInputPinActivity : StsBaseActivity() {
      * 按certType继续申请证书、解绑或下载证书
      */
     private fun submit() {
-        if (certType == 10014) {
+        if (certType == StsConTable.cert_type_download_cert) {
             setResult(RESULT_OK)
             finish()
             return
@@ -168,7 +170,7 @@ class StsInputPinActivity : StsBaseActivity() {
         val uniqueMark = intent.getStringExtra("uniqueMark") ?: ""
         StsLoadingDialogUtil.showDialog(this)
         when (certType) {
-            10010 -> {
+            StsConTable.cert_type_user -> {
                 val info = intent.getParcelableExtra<StsUserInfo>("stsUserInfo") ?: StsUserInfo()
                 params["cert_category"] = "USER"
                 params["dept_no"] = info.departmentNo
@@ -186,7 +188,7 @@ class StsInputPinActivity : StsBaseActivity() {
                     ApplyCertResult(code, msg, enc, sign, certInfo, info)
                 }
             }
-            10011 -> {
+            StsConTable.cert_type_company -> {
                 val info = intent.getParcelableExtra<StsCompanyInfo>("stsCompanyInfo") ?: StsCompanyInfo()
                 params["cert_category"] = "ENT"
                 params["dept_no"] = info.departmentNo
@@ -204,7 +206,7 @@ class StsInputPinActivity : StsBaseActivity() {
                     ApplyCertResult(code, msg, enc, sign, certInfo, info)
                 }
             }
-            10012 -> {
+            StsConTable.cert_type_vh -> {
                 val info = intent.getParcelableExtra<StsVHInfo>("stsVHInfo") ?: StsVHInfo()
                 params["cert_category"] = "VH"
                 params["user_name"] = info.userName
@@ -247,12 +249,12 @@ class StsInputPinActivity : StsBaseActivity() {
     }
 
     override fun onBackPressed() {
-        val cancel = ApplyCertResult(10306, "用户取消")
+        val cancel = ApplyCertResult(StsCodeTable.rtnCode_canceled, "用户取消")
         when (certType) {
-            10010 -> CertApplyFlow.getPendingCallback()?.invoke(cancel)
-            10011 -> CertApplier.getPendingCallback()?.invoke(cancel)
-            10012 -> VhCertApplier.applyCallback?.invoke(cancel)
-            10013 -> CertApplyManager.pendingCallback?.invoke(cancel)
+            StsConTable.cert_type_user -> CertApplyFlow.getPendingCallback()?.invoke(cancel)
+            StsConTable.cert_type_company -> CertApplier.getPendingCallback()?.invoke(cancel)
+            StsConTable.cert_type_vh -> VhCertApplier.applyCallback?.invoke(cancel)
+            StsConTable.cert_type_untie_phone -> CertApplyManager.pendingCallback?.invoke(cancel)
             else -> setResult(RESULT_CANCELED)
         }
         finish()

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.ModifyPinRouter
 import com.ixnetia.sts.jni.NativeLoader
 import com.ixnetia.sts.models.CommonResult
@@ -46,7 +47,6 @@ class StsModifyPinActivity : StsBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sts_activity_modify_pin)
 
-        val intent = intent
         init(intent)
     }
 
@@ -152,7 +152,7 @@ class StsModifyPinActivity : StsBaseActivity() {
                     showToast("两次输入的新密码不一致")
                 } else {
                     StsCacheUtil.setPIN(this, StsBaseUtil.getMd5Str(sbNew1.toString()))
-                    ModifyPinRouter.getCallback()?.invoke(CommonResult(1, "成功"))
+                    ModifyPinRouter.getCallback()?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
                     finish()
                 }
             }
@@ -204,7 +204,7 @@ class StsModifyPinActivity : StsBaseActivity() {
                     }
                 }
                 // 此键是隐藏键盘
-                -33      ->    {
+                -33 -> {
                     findViewById<LinearLayout>(R.id.linear_layout_keyboard).visibility = View.GONE
 
                     findViewById<TextView>(R.id.et_psw_old).apply {
@@ -221,7 +221,7 @@ class StsModifyPinActivity : StsBaseActivity() {
                     }
                 }
                 // 数字键
-                else                         ->      {
+                else -> {
                     val sText = mEditText?.text.toString()
                     if(sText.length < 6) {
                         when(whichEt){

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.annotation.RequiresApi
 import com.ixnetia.sts.R
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.apply.PermissionRouter
 import com.ixnetia.sts.models.CommonResult
 
@@ -63,21 +64,21 @@ class StsPermissionActivity : StsBaseActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        var allPermissionsOfferred = true
+        var allPermissionsGranted = true
         for (i in permissions.indices) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                allPermissionsOfferred = false
+                allPermissionsGranted = false
                 break
             }
         }
-        if (!allPermissionsOfferred) {
+        if (!allPermissionsGranted) {
             requestPermissions(true)
         } else success()
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     fun requestPermissions(deny: Boolean) {
-        val needName = java.lang.StringBuilder()
+        val needName = StringBuilder()
         val needRequest = ArrayList<String>()
         if (deny && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             needName.append("读写手机存储").append("、")
@@ -105,13 +106,13 @@ class StsPermissionActivity : StsBaseActivity() {
     }
 
     private fun success() {
-        PermissionRouter.getCallback()?.invoke(CommonResult(1, "成功"))
+        PermissionRouter.getCallback()?.invoke(CommonResult(StsCodeTable.rtnCode_success, "成功"))
 
         finish()
     }
 
     private fun failure() {
-        PermissionRouter.getCallback()?.invoke(CommonResult(10102, "失败"))
+        PermissionRouter.getCallback()?.invoke(CommonResult(StsCodeTable.rtnCode_failure, "失败"))
 
         finish()
     }

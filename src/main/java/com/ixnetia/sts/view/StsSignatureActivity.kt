@@ -19,6 +19,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ixnetia.sts.R
+import com.ixnetia.sts.STShield
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.apply.SignatureRouter
 import com.ixnetia.sts.models.SignImgResult
@@ -63,13 +65,13 @@ class StsSignatureActivity : StsBaseActivity() {
         // Values 2 and 3 lock the screen to landscape or portrait. Any other value follows the
         // sensor, and the layout is sized for the current orientation.
         when (userOrientation) {
-            2 -> {
+            STShield.ORIENTATION_LANDSCAPE -> {
                 logW("用户设置了固定横屏")
                 //横屏
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 orientationConfig(Configuration.ORIENTATION_LANDSCAPE, false)
             }
-            3 -> {
+            STShield.ORIENTATION_PORTRAIT -> {
                 logW("用户设置了固定竖屏")
                 //竖屏
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -144,7 +146,7 @@ class StsSignatureActivity : StsBaseActivity() {
                 //不带后台 - 直接返回结果
                 else {
                     val result = SignImgResult()
-                    result.resultCode = 1
+                    result.resultCode = StsCodeTable.rtnCode_success
                     result.resultMsg = "成功"
                     result.signImg = base64
                     // The caller receives the PNG as Base64 with resultCode 1 when no server step
@@ -156,7 +158,7 @@ class StsSignatureActivity : StsBaseActivity() {
             else {
                 //结果回调
                 val result = SignImgResult()
-                result.resultCode = 10505
+                result.resultCode = StsCodeTable.rtnCode_sign_img_error
                 result.resultMsg = "签名图片生成失败"
                 SignatureRouter.getCallback()?.invoke(result)
                 finish()
@@ -167,7 +169,7 @@ class StsSignatureActivity : StsBaseActivity() {
             logE("手写签名 IOException e：${e.message}")
             //结果回调
             val result = SignImgResult()
-            result.resultCode = 10505
+            result.resultCode = StsCodeTable.rtnCode_sign_img_error
             result.resultMsg = "签名图片生成失败"
             SignatureRouter.getCallback()?.invoke(result)
             finish()
@@ -185,21 +187,20 @@ class StsSignatureActivity : StsBaseActivity() {
             val displayMetrics = DisplayMetrics()
             // From API 17 on, getRealMetrics includes the area of the hidden navigation bar. This
             // matches the fullscreen flags set in onCreate.
-            if (Build.VERSION.SDK_INT >= 17) { windowManager.defaultDisplay.getRealMetrics(displayMetrics) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { windowManager.defaultDisplay.getRealMetrics(displayMetrics) }
             else { windowManager.defaultDisplay.getMetrics(displayMetrics) }
             val width = displayMetrics.widthPixels
             val height = displayMetrics.heightPixels
             logW("屏幕尺寸 = $width * $height")
 
-            val textView = findViewById<TextView>(R.id.signature_cancel)
             // These start values are read from the views' current state, not from the layout
             // resource. Each call therefore scales whatever the previous call left behind: the
             // portrait branch shrinks them only once until the landscape branch has undone it, and
             // the two branches must stay exact inverses.
-            var textSize = textView.textSize
+            var textSize = findViewById<TextView>(R.id.signature_cancel).textSize
             var padding = findViewById<TextView>(R.id.signature_cancel).paddingTop
             val layoutParams = findViewById<TextView>(R.id.signature_cancel).layoutParams as LinearLayout.LayoutParams
-            var leftBottomTopMargin = layoutParams.topMargin
+            var margin = layoutParams.topMargin
             val rlLayoutParams: FrameLayout.LayoutParams
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -216,7 +217,7 @@ class StsSignatureActivity : StsBaseActivity() {
                 if (!buttonsShrunk) {
                     textSize = (textSize / rate).toFloat()
                     padding = (padding / rate).toInt()
-                    leftBottomTopMargin = (leftBottomTopMargin / rate).toInt()
+                    margin = (margin / rate).toInt()
                 }
                 buttonsShrunk = true
             }
@@ -236,7 +237,7 @@ class StsSignatureActivity : StsBaseActivity() {
                     logW("长短边比例 = $rate")
                     textSize = (textSize * rate).toFloat()
                     padding = (padding * rate).toInt()
-                    leftBottomTopMargin = (leftBottomTopMargin * rate).toInt()
+                    margin = (margin * rate).toInt()
                     buttonsShrunk = false
                 }
                 else {
@@ -250,10 +251,10 @@ class StsSignatureActivity : StsBaseActivity() {
 
             // The same LayoutParams object is given to all four buttons, so they share one set of
             // margins.
-            layoutParams.topMargin = leftBottomTopMargin
-            layoutParams.bottomMargin = leftBottomTopMargin
-            layoutParams.rightMargin = leftBottomTopMargin
-            layoutParams.leftMargin = leftBottomTopMargin
+            layoutParams.topMargin = margin
+            layoutParams.bottomMargin = margin
+            layoutParams.rightMargin = margin
+            layoutParams.leftMargin = margin
 
             findViewById<TextView>(R.id.signature_cancel).layoutParams = layoutParams
             findViewById<TextView>(R.id.signature_cancel).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
@@ -280,7 +281,7 @@ class StsSignatureActivity : StsBaseActivity() {
     override fun onBackPressed() {
         //结果回调
         val result = SignImgResult()
-        result.resultCode = 10306
+        result.resultCode = StsCodeTable.rtnCode_canceled
         result.resultMsg = "用户取消"
         SignatureRouter.getCallback()?.invoke(result)
         finish()
@@ -293,7 +294,7 @@ class StsSignatureActivity : StsBaseActivity() {
         logW("系统检测到切换了屏幕方向")
         // Under a fixed orientation (2 or 3) the layout was sized once in init and must not be
         // rescaled here.
-        if (userOrientation != 2 && userOrientation != 3) {
+        if (userOrientation != STShield.ORIENTATION_LANDSCAPE && userOrientation != STShield.ORIENTATION_PORTRAIT) {
             logW("调用了改变参数的方法")
             orientationConfig(newConfig.orientation, true)
         }
@@ -301,17 +302,15 @@ class StsSignatureActivity : StsBaseActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val v = window.decorView
-        val uiOptions: Int
         //隐藏虚拟按键
-        uiOptions = if (Build.VERSION.SDK_INT >= 19) {
+        val uiOptions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //4.4 以上 沉浸式状态栏
             View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         } else {
             //4.4 以下 沉浸式状态栏
             View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         }
-        v.systemUiVisibility = uiOptions
+        window.decorView.systemUiVisibility = uiOptions
         // The content view must be set before init, because init looks up the views by id.
         setContentView(R.layout.sts_activity_signature)
         init(intent)
