@@ -73,13 +73,13 @@ object HttpRequester {
                 connection.instanceFollowRedirects = true
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 val dos = DataOutputStream(connection.outputStream)
-                val builder02 = StringBuilder()
+                val body = StringBuilder()
                 for (key in map.keys) {
                     val value = map[key]
                     logInfo(activity, "$key = $value")
-                    builder02.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&")
+                    body.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&")
                 }
-                dos.writeBytes(builder02.toString())
+                dos.writeBytes(body.toString())
                 dos.flush()
                 dos.close()
                 val responseCode = connection.responseCode
