@@ -58,8 +58,7 @@ object HttpRequester {
             var connection: HttpURLConnection? = null
             var reader: BufferedReader? = null
             try {
-                val requestUrl = URL(url)
-                connection = requestUrl.openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 5000
                 if (url.contains("certApply")) {
