@@ -23,7 +23,6 @@ class DepartmentNoCallback(
         try {
             val rootObject = JSONObject(json)
 
-            // Outer code, shadowed inside the loop by each department's deptNo string.
             val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
             val msg = if (rootObject.has("rtnMsg")) rootObject.getString(
                 "rtnMsg"
@@ -35,16 +34,15 @@ class DepartmentNoCallback(
                 if (jsonArray != null && jsonArray.length() > 0) {
                     val result = GetDepartmentNoResult(code, msg)
                     result.departmentList = ArrayList()
-                    val len = jsonArray.length()
-                    for (i in 0 until len) {
+                    for (i in 0 until jsonArray.length()) {
                         val infoJson = jsonArray.getJSONObject(i)
                         // Missing deptName or deptNo fields become empty strings instead of
                         // skipping the entry.
-                        val name = if (infoJson.has("deptName")) infoJson.getString("deptName") else ""
-                        val code = if (infoJson.has("deptNo")) infoJson.getString("deptNo") else ""
+                        val deptName = if (infoJson.has("deptName")) infoJson.getString("deptName") else ""
+                        val deptNo = if (infoJson.has("deptNo")) infoJson.getString("deptNo") else ""
                         // StsDepartment takes number first, then name. For example,
                         // {"deptNo":"01","deptName":"A"} gives StsDepartment("01","A").
-                        result.departmentList!!.add(StsDepartment(code, name))
+                        result.departmentList.add(StsDepartment(deptNo, deptName))
                     }
 
                     callback(result)
