@@ -128,8 +128,7 @@ object CertApi {
                     // not from the reply. If the caller did not put that key in the map, signImg
                     // becomes an empty string.
                     if (result.resultCode == 1) {
-                        val signImg = data["data_base64"]
-                        result.signImg = signImg ?: ""
+                        result.signImg = data["data_base64"] ?: ""
                     } else if (result.resultCode == 323 || result.resultCode == 392 || result.resultCode == 451) {
                         // 这些返回码表示证书异常，清空本地证书缓存
                         StsCacheUtil.clearCache(activity)
