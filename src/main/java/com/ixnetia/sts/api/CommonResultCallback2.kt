@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 internal class CommonResultCallback2(
     private val activity: Activity,
-    private val callback: (CommonResult) -> Unit?
+    private val callback: (CommonResult) -> Unit
 ) : ResultListener {
     override fun onSuccess(msg: String) {
         val commonResult = CommonResult()

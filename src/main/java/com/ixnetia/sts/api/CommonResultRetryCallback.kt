@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The same mapping as CommonResultCallback2, with a callback that returns Unit.
+ * The same mapping as CommonResultCallback2.
  */
 internal class CommonResultRetryCallback(
     private val activity: Activity,

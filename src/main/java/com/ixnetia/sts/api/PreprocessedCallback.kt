@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal class PreprocessedCallback(
     private val activity: Activity,
-    private val callback: (PreprocessedResult) -> Unit?
+    private val callback: (PreprocessedResult) -> Unit
 ) : ResultListener {
     /**
      * onSuccess carries a local message, not server data, so it is always reported as code 10202.
