@@ -1,7 +1,7 @@
 package com.ixnetia.sts.models
 
 /**
- * 预置公钥结果
+ * 缓存私钥结果
  */
 class PKCacheResult {
 

@@ -21,63 +21,63 @@ data class PreprocessedResult(
      */
     var white: String = "",
     /**
-     * 是否存在本地提示弹窗列表
+     * 注销已有证书提示
      */
     var popup: String = "",
     /**
-     * 本地对应提示弹窗消息提示信息
+     * 注销已有证书提示信息
      */
     var popupMsg: String = "",
     /**
-     * 应用签名证书信息
+     * 申请个人证书接口等级
      */
     var auci: String = "",
     /**
-     * 签名证书密钥算法标识
+     * 申请企业证书接口等级
      */
     var aeci: String = "",
     /**
-     * 签名证书签名和签名算法标识
+     * 申请虚拟人证书接口等级
      */
     var avci: String = "",
     /**
-     * 应用类型标识
+     * 设置密码接口
      */
     var spi: String = "",
     /**
-     * 签名文档MD5摘要信息
+     * 签名验证密码
      */
     var vps: String = "",
     /**
-     * 签章服务标识
+     * 解密验证密码
      */
     var vpd: String = "",
     /**
-     * 签章文档类型标识
+     * 登录验证密码
      */
     var vpl: String = "",
     /**
-     * 使用印章证书信息
+     * 密钥失效接口
      */
     var kii: String = "",
     /**
-     * 印章证书密钥算法标识
+     * 失效计时单位
      */
     var kiu: String = "",
     /**
-     * 印章证书签名和签名算法标识
+     * 失效时间
      */
     var kit: String = "",
     /**
-     * 印章证书类型
+     * 服务器密钥剩余失效时间
      */
     var ksit: String = "",
     /**
-     * 防篡改标识
+     * 可以支持的用户实名认证的认证类型
      */
     var at: String = "",
     /**
-     * 签章服务类型标识
+     * 启用人脸比对代替PIN
      */
     var sfi: String = ""
 )
