@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /**
  * Adapts a ResultListener to a PreprocessedResult callback. Every path through onFailure invokes
- * the callback exactly once, unless the JSON lacks both a usable code and data.
+ * the callback exactly once.
  */
 internal class PreprocessedCallback(
     private val activity: Activity,
