@@ -1,5 +1,6 @@
 package com.ixnetia.sts.models
 
+import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -30,7 +31,7 @@ class StsSignImgSetting : Parcelable {
     var imgBackgroundColor: Int = 0
 
     //画笔颜色，默认0xff000000，接受任意 ARGB 颜色值（不透明颜色为负的 Int）
-    var paintColor: Int = -16777216
+    var paintColor: Int = Color.BLACK
 
     //标准宽，默认为 0，只有大于 0 时才有效
     var standardWidth = 0
