@@ -4,6 +4,7 @@ import android.app.Activity
 import android.text.TextUtils
 
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -33,7 +34,7 @@ internal class ResetApplyCallback(
                 val status = if (jo.has("status")) jo.getString("status") else "100"
                 when (status) {
                     "100" -> {
-                        StsCacheUtil.setResetApplyStatus(activity, 4)
+                        StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewed)
                         callback(rtnCode, rtnMsg)
                     }
 
@@ -44,7 +45,7 @@ internal class ResetApplyCallback(
                             if (jo.has("uniqueReset")) jo.getString("uniqueReset") else ""
                         if (!TextUtils.isEmpty(uniqueReset)) {
                             StsCacheUtil.setUniqueReset(activity, uniqueReset)
-                            StsCacheUtil.setResetApplyStatus(activity, 2)
+                            StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewing)
                             callback(rtnCode, rtnMsg)
                         } else {
                             // Without a token nothing is cached, and 10204 is reported.
@@ -57,7 +58,7 @@ internal class ResetApplyCallback(
                             if (jo.has("uniqueReset")) jo.getString("uniqueReset") else ""
                         if (!TextUtils.isEmpty(uniqueReset)) {
                             StsCacheUtil.setUniqueReset(activity, uniqueReset)
-                            StsCacheUtil.setResetApplyStatus(activity, 3)
+                            StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_valid_code)
                             callback(rtnCode, rtnMsg)
                         } else {
                             callback(10204, "服务返回数据为空")

@@ -3,6 +3,7 @@ package com.ixnetia.sts.api
 import android.app.Activity
 
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -30,19 +31,19 @@ internal class ReviewStatusCallback(
                 val status = if (jo.has("status")) jo.getString("status") else "102"
                 when (status) {
                     "101" -> {
-                        StsCacheUtil.setResetApplyStatus(activity, 3)
+                        StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_valid_code)
                         callback(rtnCode, "正在审核，请等待")
                     }
 
                     "102" -> {
                         // The token is cleared before status 4 is stored.
                         StsCacheUtil.setUniqueReset(activity, "")
-                        StsCacheUtil.setResetApplyStatus(activity, 4)
+                        StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_reviewed)
                         callback(rtnCode, rtnMsg)
                     }
 
                     "103" -> {
-                        StsCacheUtil.setResetApplyStatus(activity, 1)
+                        StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_not_apply)
                         callback(rtnCode, "审核被拒绝，请重新提交或联系工作人员")
                     }
 
