@@ -30,7 +30,7 @@ internal class CertKeyQuery(private val activity: Activity,
             param["nonce"] = StsBaseUtil.getRandomNumber()
             param["time"] = System.currentTimeMillis().toString()
             param["ci"] = "a"
-            CertApi.requestCommon(activity, param, callback)
+            CertApi.requestCheckCert(activity, param, callback)
         }
     }
 }

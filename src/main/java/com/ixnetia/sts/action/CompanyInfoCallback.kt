@@ -27,7 +27,7 @@ internal class CompanyInfoCallback(private val activity: Activity,
                     "ci" to "a",
                     "time" to System.currentTimeMillis().toString()
             )
-            CertApi.requestCommonD(activity, params, callback)
+            CertApi.requestCertUpdate(activity, params, callback)
         } else {
             callback.invoke(it)
         }

@@ -32,8 +32,8 @@ internal class SignDataRequest(private val activity: Activity,
             param["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
             param["nonce"] = StsBaseUtil.getRandomNumber()
             param["time"] = System.currentTimeMillis().toString()
-            // Uses requestCommonF, unlike the other profile requests, which use requestCommonD.
-            CertApi.requestCommonF(activity, param, callback)
+            // Uses requestCertVerify, unlike the other profile requests, which use requestCertUpdate.
+            CertApi.requestCertVerify(activity, param, callback)
         } else {
             callback.invoke(result)
         }

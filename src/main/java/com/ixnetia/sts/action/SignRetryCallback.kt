@@ -26,7 +26,7 @@ internal class SignRetryCallback(val activity: Activity, val callback: (CommonRe
             // The nonce and millisecond time change on every call, so repeated requests differ.
             params["time"] = System.currentTimeMillis().toString()
 
-            CertApi.requestCommonC(activity, params, callback)
+            CertApi.requestCertPostpone(activity, params, callback)
         } else {
             callback.invoke(result)
         }

@@ -22,6 +22,6 @@ internal class UseIdRequest(private val activity: Activity, private val callback
         param["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
         param["nonce"] = StsBaseUtil.getRandomNumber()
         param["time"] = System.currentTimeMillis().toString()
-        CertApi.requestSignImgB(activity, param, callback)
+        CertApi.requestCertAndPicOrSign(activity, param, callback)
     }
 }

@@ -31,7 +31,7 @@ internal class UserInfoRequest(private val activity: Activity, private val userI
             // not.
             param["ci"] = "a"
             param["time"] = System.currentTimeMillis().toString()
-            CertApi.requestCommonD(activity, param, callback)
+            CertApi.requestCertUpdate(activity, param, callback)
         } else {
             callback.invoke(result)
         }

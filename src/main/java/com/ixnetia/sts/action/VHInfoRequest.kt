@@ -25,7 +25,7 @@ internal class VHInfoRequest(private val activity: Activity, private val vhInfo:
             // Nonce and millisecond time are regenerated on every call, so two requests never
             // share the pair through this code.
             param["time"] = System.currentTimeMillis().toString()
-            CertApi.requestCommonD(activity, param, callback)
+            CertApi.requestCertUpdate(activity, param, callback)
         } else {
             // Non-10503 results pass through as is.
             callback.invoke(result)

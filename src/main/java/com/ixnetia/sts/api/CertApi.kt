@@ -27,17 +27,17 @@ import org.json.JSONObject
  * and rtnCode 1 is the server's own success code.
  */
 object CertApi {
-    fun requestCommon(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestCheckCert(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getCheckCertUrl(activity)
         HttpRequester.post(activity, data, url, CertStoreCallback(activity, callback))
     }
 
-    fun requestStatusA(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertPasswordResetResult(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertPasswordResetResultUrl(activity)
         HttpRequester.post(activity, data, url, ApplyStatusCallback(activity, callback))
     }
 
-    fun requestStatusB(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertPasswordResetResult2(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertPasswordResetResult2Url(activity)
         HttpRequester.post(activity, data, url, ReviewStatusCallback(activity, callback))
     }
@@ -48,7 +48,7 @@ object CertApi {
     }
 
     // 人脸识别
-    fun requestCommonB(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestFaceVerify(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getFaceVerifyUrl(activity)
         HttpRequester.post(activity, data, url, CommonCallback(callback, activity))
     }
@@ -66,7 +66,7 @@ object CertApi {
     }
 
     // 延期
-    fun requestCommonC(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestCertPostpone(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getCertPostponeUrl(activity)
         HttpRequester.post(activity, data, url, CertInfoCallback2(activity, callback))
     }
@@ -89,7 +89,7 @@ object CertApi {
         HttpRequester.post(activity, data, url, CertSignCallback(activity, callback))
     }
 
-    fun requestCommonD(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestCertUpdate(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getCertUpdateUrl(activity)
         HttpRequester.post(activity, data, url, CommonResultCallback3(activity, callback))
     }
@@ -201,13 +201,13 @@ object CertApi {
     }
 
     // 发送短信
-    fun requestCommonE(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestSmsSend(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getSmsSendUrl(activity)
         HttpRequester.post(activity, data, url, CommonResultCallback(callback, activity))
     }
 
     // 核验
-    fun requestCommonF(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestCertVerify(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getCertVerifyUrl(activity)
         HttpRequester.post(activity, data, url, CommonCacheResetCallback(activity, callback))
     }
@@ -217,7 +217,7 @@ object CertApi {
     }
 
     // 修改口令
-    fun requestCodeMsgB(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertPasswordReset(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertPasswordResetUrl(activity)
         HttpRequester.post(activity, data, url, ResetApplyCallback(activity, callback))
     }
@@ -229,12 +229,12 @@ object CertApi {
     }
 
     // 获取签名图
-    fun requestSignImgB(activity: Activity, data: HashMap<String, String>, callback: (SignImgResult) -> Unit) {
+    fun requestCertAndPicOrSign(activity: Activity, data: HashMap<String, String>, callback: (SignImgResult) -> Unit) {
         val url = ServiceUrls.getCertAndPicOrSignUrl(activity)
         HttpRequester.post(activity, data, url, SignImgCallback2(activity, callback))
     }
 
-    fun requestCertInfo(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestUntiePhone(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getUntiePhoneUrl(activity)
         HttpRequester.post(activity, data, url, CertApplyCallback2(activity, callback))
     }
@@ -243,18 +243,18 @@ object CertApi {
         StsLogUtil.logE(activity, info)
     }
 
-    fun requestCodeMsgC(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertDown(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertDownUrl(activity)
         HttpRequester.post(activity, data, url, CertApplyCallback(activity, callback))
     }
 
-    fun requestTripleResult(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
+    fun requestPoliceVerify(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
         val url = ServiceUrls.getPoliceVerifyUrl(activity)
         HttpRequester.post(activity, data, url, UniqueMarkCallback2(callback, activity))
     }
 
     // 证书申请
-    fun requestCodeMsgD(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertApply(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertApplyUrl(activity)
         // The callback gets 10202 with the raw message from onSuccess. Every other outcome comes
         // through onFailure below.
@@ -350,7 +350,7 @@ object CertApi {
         })
     }
 
-    fun requestTripleResultB(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
+    fun requestEntAndBankVerify(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
         val url = ServiceUrls.getEntAndBankVerifyUrl(activity)
         HttpRequester.post(activity, data, url, UniqueMarkCallback(callback, activity))
     }
@@ -390,7 +390,7 @@ object CertApi {
         HttpRequester.post(activity, data, ServiceUrls.getCertLoginUrl(activity), CertLoginCallback(activity, callback))
     }
 
-    fun requestTripleResultC(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
+    fun requestBankVerify(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
         val url = ServiceUrls.getBankVerifyUrl(activity)
         // onSuccess passes an empty uniqueMark, so the third argument is never null on either
         // path.

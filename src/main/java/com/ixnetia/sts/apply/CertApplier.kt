@@ -145,7 +145,7 @@ object CertApplier {
 
                 // On success, the certificates are read back from StsCacheUtil instead of from the
                 // response.
-                CertApi.requestCodeMsgD(activity, params) { code, msg ->
+                CertApi.requestCertApply(activity, params) { code, msg ->
                     if (code == 1) {
                         val encCert = StsCacheUtil.getEncCert(activity)
                         val signCert = StsCacheUtil.getSignCert(activity)

@@ -134,7 +134,7 @@ internal object CertApplyFlow {
                     put("time", System.currentTimeMillis().toString())
                     put("ci", "a")
                 }
-                CertApi.requestCodeMsgD(activity, params) { resultCode, resultMsg ->
+                CertApi.requestCertApply(activity, params) { resultCode, resultMsg ->
                     pendingCallback = null
                     if (resultCode == 1) {
                         val encCert = StsCacheUtil.getEncCert(activity)
@@ -275,7 +275,7 @@ internal object CertApplyFlow {
                 put("time", System.currentTimeMillis().toString())
                 put("ci", "a")
             }
-            CertApi.requestCodeMsgD(activity, params) { resultCode, resultMsg ->
+            CertApi.requestCertApply(activity, params) { resultCode, resultMsg ->
                 pendingCallback = null
                 if (resultCode == 1) {
                     val encCert = StsCacheUtil.getEncCert(activity)

@@ -107,7 +107,7 @@ object CertApplyManager {
                 put("ci", "a")
             }
             // Without a PIN, the server's code and message are passed to callback unchanged.
-            CertApi.requestCertInfo(activity, params) { code, resultMsg ->
+            CertApi.requestUntiePhone(activity, params) { code, resultMsg ->
                 callback.invoke(ApplyCertResult(code, resultMsg))
             }
         }

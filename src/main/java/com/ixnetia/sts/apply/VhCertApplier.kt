@@ -171,7 +171,7 @@ internal object VhCertApplier {
                 }
                 // On success the certificates are read back from the cache rather than from the
                 // response, so the request must have stored them before this callback runs.
-                CertApi.requestCodeMsgD(activity, map) { resultCode, resultMsg ->
+                CertApi.requestCertApply(activity, map) { resultCode, resultMsg ->
                     if (1 == resultCode) {
                         val encData = StsCacheUtil.getEncCert(activity)
                         val signData = StsCacheUtil.getSignCert(activity)

@@ -170,7 +170,7 @@ class CompanyAuthActivity : StsBaseActivity() {
             // On resultCode 1 the identity passed verification and uniqueMark links the later
             // certificate request to it; any other code shows the server message and leaves the
             // form open for another try.
-            CertApi.requestTripleResultB(this, value) { resultCode: Int, resultMsg: String, uniqueMark: String ->
+            CertApi.requestEntAndBankVerify(this, value) { resultCode: Int, resultMsg: String, uniqueMark: String ->
                 StsLoadingDialogUtil.dismissDialog()
                 if (resultCode == 1) {
                     // When no company info arrived in the intent, a fresh object gets the verified
@@ -220,7 +220,7 @@ class CompanyAuthActivity : StsBaseActivity() {
                         map["ci"] = "a"
 
                         StsLoadingDialogUtil.showDialog(this)
-                        CertApi.requestCodeMsgD(this, map, ::applyCallback)
+                        CertApi.requestCertApply(this, map, ::applyCallback)
                     }
 
                     // This activity finishes right after starting the apply request, so
@@ -255,7 +255,7 @@ class CompanyAuthActivity : StsBaseActivity() {
             map["time"] = System.currentTimeMillis().toString()
 
             StsLoadingDialogUtil.showDialog(this)
-            CertApi.requestCommonE(this, map) {
+            CertApi.requestSmsSend(this, map) {
                 StsLoadingDialogUtil.dismissDialog()
                 if (it.resultCode == 1) {
                     btnGetCode.start()

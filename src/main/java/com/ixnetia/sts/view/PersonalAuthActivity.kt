@@ -179,7 +179,7 @@ class PersonalAuthActivity : StsBaseActivity() {
         paramsMap["ci"] = "a"
 
         StsLoadingDialogUtil.showDialog(this)
-        CertApi.requestCodeMsgD(this, paramsMap) { resultCode, resultMsg ->
+        CertApi.requestCertApply(this, paramsMap) { resultCode, resultMsg ->
             StsLoadingDialogUtil.dismissDialog()
             val encCert = StsCacheUtil.getEncCert(this@PersonalAuthActivity)
             val signCert = StsCacheUtil.getSignCert(this@PersonalAuthActivity)

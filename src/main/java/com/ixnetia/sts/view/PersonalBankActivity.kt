@@ -90,7 +90,7 @@ class PersonalBankActivity : StsBaseActivity() {
             model["nonce"] = StsBaseUtil.getRandomNumber()
             model["time"] = System.currentTimeMillis().toString()
             StsLoadingDialogUtil.showDialog(this@PersonalBankActivity)
-            CertApi.requestCommonE(this, model) { commonResult: CommonResult ->
+            CertApi.requestSmsSend(this, model) { commonResult: CommonResult ->
                 StsLoadingDialogUtil.dismissDialog()
                 // 获取验证码回调
                 if (commonResult.resultCode == 1) {
@@ -122,7 +122,7 @@ class PersonalBankActivity : StsBaseActivity() {
                 map["nonce"] = StsBaseUtil.getRandomNumber()
                 map["time"] = System.currentTimeMillis().toString()
                 StsLoadingDialogUtil.showDialog(this@PersonalBankActivity)
-                CertApi.requestTripleResultC(this, map) { resultCode: Int, resultMsg: String, uniqueMark: String ->
+                CertApi.requestBankVerify(this, map) { resultCode: Int, resultMsg: String, uniqueMark: String ->
                     StsLoadingDialogUtil.dismissDialog()
                     if (resultCode == 1) {
                         val userInfo = stsUserInfo ?: StsUserInfo()

@@ -158,7 +158,7 @@ class PersonalFaceActivity : StsBaseActivity() {
             map["time"] = System.currentTimeMillis().toString()
 
             StsLoadingDialogUtil.showDialog(this)
-            CertApi.requestTripleResult(
+            CertApi.requestPoliceVerify(
                 this,
                 map
             ) { code: Int, resultMsg: String, uniqueMark: String ->

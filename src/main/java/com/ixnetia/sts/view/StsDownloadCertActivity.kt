@@ -93,7 +93,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         paramsMap["nonce"] = StsBaseUtil.getRandomNumber()
         paramsMap["time"] = System.currentTimeMillis().toString()
         StsLoadingDialogUtil.showDialog(this)
-        CertApi.requestCommonE(this, paramsMap) { commonResult ->
+        CertApi.requestSmsSend(this, paramsMap) { commonResult ->
             StsLoadingDialogUtil.dismissDialog()
             if (commonResult.resultCode == 1) {
                 findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
@@ -160,7 +160,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         paramsMap["time"] = System.currentTimeMillis().toString()
         paramsMap["ci"] = "a"
         StsLoadingDialogUtil.showDialog(this)
-        CertApi.requestCodeMsgC(this, paramsMap) { errorCode, errorMsg ->
+        CertApi.requestCertDown(this, paramsMap) { errorCode, errorMsg ->
             StsLoadingDialogUtil.dismissDialog()
             if (errorCode == 1) {
                 val result = GetCertResult()

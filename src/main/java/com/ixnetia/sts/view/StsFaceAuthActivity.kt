@@ -140,7 +140,7 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
         paramsMap["nonce"] = StsBaseUtil.getRandomNumber()
         paramsMap["time"] = System.currentTimeMillis().toString()
         StsLoadingDialogUtil.showDialog(this)
-        CertApi.requestCommonB(this, paramsMap) { commonResult ->
+        CertApi.requestFaceVerify(this, paramsMap) { commonResult ->
             StsLoadingDialogUtil.dismissDialog()
             callback?.invoke(commonResult)
             finish()

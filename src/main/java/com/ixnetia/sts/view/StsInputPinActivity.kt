@@ -222,7 +222,7 @@ class StsInputPinActivity : StsBaseActivity() {
             }
             else -> {
                 params["qcid"] = intent.getStringExtra("qcid") ?: ""
-                CertApi.requestCertInfo(this, params) { code, msg ->
+                CertApi.requestUntiePhone(this, params) { code, msg ->
                     deliver(CertApplyManager.pendingCallback, ApplyCertResult(code, msg))
                 }
             }
@@ -234,7 +234,7 @@ class StsInputPinActivity : StsBaseActivity() {
      */
     private fun requestCert(params: HashMap<String, String>, callback: ((ApplyCertResult) -> Unit)?,
                             issued: (Int, String, String, String, StsCertInfo?) -> ApplyCertResult) {
-        CertApi.requestCodeMsgD(this, params) { code, msg ->
+        CertApi.requestCertApply(this, params) { code, msg ->
             deliver(callback, if (code == 1) issued(code, msg, StsCacheUtil.getEncCert(this),
                 StsCacheUtil.getSignCert(this), StsCacheUtil.getSignCertInfo(this)) else ApplyCertResult(code, msg))
         }

@@ -123,7 +123,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                 // The loading dialog is only dismissed inside refreshView(code, msg). If the
                 // callback never runs, the dialog stays up.
                 StsLoadingDialogUtil.showDialog(this@StsResetApplyActivity)
-                CertApi.requestCodeMsgB(this@StsResetApplyActivity, parameter
+                CertApi.requestCertPasswordReset(this@StsResetApplyActivity, parameter
                 ) { code, msg ->
                     refreshView(code, msg)
                 }
@@ -144,7 +144,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                 parameter["time"] = System.currentTimeMillis().toString()
 
                 StsLoadingDialogUtil.showDialog(this@StsResetApplyActivity)
-                CertApi.requestStatusA(this@StsResetApplyActivity, parameter
+                CertApi.requestCertPasswordResetResult(this@StsResetApplyActivity, parameter
                 ) { code, msg ->
                     refreshView(code, msg)
                 }
@@ -173,7 +173,7 @@ class StsResetApplyActivity : StsBaseActivity() {
                     parameter["time"] = System.currentTimeMillis().toString()
 
                     StsLoadingDialogUtil.showDialog(this@StsResetApplyActivity)
-                    CertApi.requestStatusB(this@StsResetApplyActivity, parameter
+                    CertApi.requestCertPasswordResetResult2(this@StsResetApplyActivity, parameter
                     ) { code, msg ->
                         refreshView(code, msg)
                     }
