@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CertDecryptResult
 import com.ixnetia.sts.models.CertEncryptResult
 import com.ixnetia.sts.models.CertLoginResult
@@ -102,7 +103,7 @@ object CertApi {
         HttpRequester.post(activity, data, url, object : ResultListener {
             override fun onSuccess(msg: String) {
                 val result = SignImgResult()
-                result.resultCode = 10202
+                result.resultCode = StsCodeTable.rtnCode_network
                 result.resultMsg = msg
                 callback.invoke(result)
             }
@@ -117,7 +118,7 @@ object CertApi {
                     result.resultCode = if (json.has("rtnCode")) {
                         json.getInt("rtnCode")
                     } else {
-                        10203
+                        StsCodeTable.rtnCode_error
                     }
                     result.resultMsg = if (json.has("rtnMsg")) {
                         json.getString("rtnMsg")
@@ -136,7 +137,7 @@ object CertApi {
                         // certificate cache is cleared. Callers never see the original code.
                         // Because the cache is cleared before the callback runs, the callback sees
                         // an empty cache.
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                 } catch (e: JSONException) {
@@ -144,7 +145,7 @@ object CertApi {
                     logError(activity, "JSONException e：" + e.message)
                     // A parse failure is reported through the same callback, so the caller is
                     // always invoked exactly once per onFailure.
-                    result.resultCode = 10201
+                    result.resultCode = StsCodeTable.rtnCode_service
                     result.resultMsg = "服务异常"
                 }
                 callback.invoke(result)
@@ -161,7 +162,7 @@ object CertApi {
         HttpRequester.post(activity, data, url, object : ResultListener {
             override fun onSuccess(msg: String) {
                 val result = SignImgResult()
-                result.resultCode = 10202
+                result.resultCode = StsCodeTable.rtnCode_network
                 result.resultMsg = msg
                 callback.invoke(result)
             }
@@ -172,7 +173,7 @@ object CertApi {
                     result.resultCode = if (json.has("rtnCode")) {
                         json.getInt("rtnCode")
                     } else {
-                        10203
+                        StsCodeTable.rtnCode_error
                     }
                     result.resultMsg = if (json.has("rtnMsg")) {
                         json.getString("rtnMsg")
@@ -186,13 +187,13 @@ object CertApi {
                     } else if (result.resultCode == 323 || result.resultCode == 392 || result.resultCode == 451) {
                         // 这些返回码表示证书异常，清空本地证书缓存
                         StsCacheUtil.clearCache(activity)
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     logError(activity, "JSONException e：" + e.message)
-                    result.resultCode = 10201
+                    result.resultCode = StsCodeTable.rtnCode_service
                     result.resultMsg = "服务异常"
                 }
                 callback.invoke(result)
@@ -260,7 +261,7 @@ object CertApi {
         // through onFailure below.
         HttpRequester.post(activity, data, url, object : ResultListener {
             override fun onSuccess(msg: String) {
-                callback.invoke(10202, msg)
+                callback.invoke(StsCodeTable.rtnCode_network, msg)
             }
             override fun onFailure(errorMsg: String) {
                 try {
@@ -268,7 +269,7 @@ object CertApi {
                     val resultCode = if (json.has("rtnCode")) {
                         json.getInt("rtnCode")
                     } else {
-                        10203
+                        StsCodeTable.rtnCode_error
                     }
                     val resultMsg = if (json.has("rtnMsg")) {
                         json.getString("rtnMsg")
@@ -324,7 +325,7 @@ object CertApi {
                         // nothing is cached, so an incomplete reply never partly overwrites an
                         // existing certificate.
                         if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) {
-                            callback.invoke(10204, "服务返回数据为空")
+                            callback.invoke(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                         } else {
                             // All seven values are written before the callback runs. The caller
                             // can therefore read the new certificate from StsCacheUtil as soon as
@@ -344,7 +345,7 @@ object CertApi {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     logError(activity, "JSONException e：" + e.message)
-                    callback.invoke(10201, "服务异常")
+                    callback.invoke(StsCodeTable.rtnCode_service, "服务异常")
                 }
             }
         })
@@ -396,7 +397,7 @@ object CertApi {
         // path.
         HttpRequester.post(activity, data, url, object : ResultListener {
             override fun onSuccess(msg: String) {
-                callback.invoke(10202, msg, "")
+                callback.invoke(StsCodeTable.rtnCode_network, msg, "")
             }
             override fun onFailure(errorMsg: String) {
                 try {
@@ -404,7 +405,7 @@ object CertApi {
                     val resultCode = if (json.has("rtnCode")) {
                         json.getInt("rtnCode")
                     } else {
-                        10203
+                        StsCodeTable.rtnCode_error
                     }
                     val resultMsg = if (json.has("rtnMsg")) {
                         json.getString("rtnMsg")
@@ -424,7 +425,7 @@ object CertApi {
                     logError(activity, "JSONException e：" + e.message)
                     // The parse-failure path also passes an empty mark, so the callback's non-null
                     // String parameters stay satisfied.
-                    callback.invoke(10201, "服务异常", "")
+                    callback.invoke(StsCodeTable.rtnCode_service, "服务异常", "")
                 }
             }
         })
@@ -440,30 +441,30 @@ object CertApi {
 
 
     class CertSignCallback(private val activity: Activity, private val listener: (CertSignResult) -> Unit) : ResultListener {
-        override fun onSuccess(msg: String) { listener(CertSignResult(10202, msg)) }
+        override fun onSuccess(msg: String) { listener(CertSignResult(StsCodeTable.rtnCode_network, msg)) }
         override fun onFailure(json: String) {
             val r = CertSignResult()
             try {
                 val jsonObject = JSONObject(json)
-                r.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                r.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 r.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 r.signData = if (jsonObject.has("signData")) jsonObject.getString("signData") else ""
                 r.signCert = if (jsonObject.has("signCert")) jsonObject.getString("signCert") else ""
                 r.token = if (jsonObject.has("token2")) jsonObject.getString("token2") else ""
-                if (r.resultCode == 1 && TextUtils.isEmpty(r.signData) && TextUtils.isEmpty(r.signCert)) { r.resultCode = 10204; r.resultMsg = "服务返回数据为空" }
+                if (r.resultCode == 1 && TextUtils.isEmpty(r.signData) && TextUtils.isEmpty(r.signCert)) { r.resultCode = StsCodeTable.rtnCode_service_data_empty; r.resultMsg = "服务返回数据为空" }
                 // The server rejected the certificate: reset the local certificate cache
-                else if (r.resultCode == 323 || r.resultCode == 392 || r.resultCode == 451) { StsCacheUtil.clearCache(activity); r.resultCode = 10502; r.resultMsg = "证书异常，已重置，请重新申请证书" }
-            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); r.resultCode = 10201; r.resultMsg = "服务异常" }
+                else if (r.resultCode == 323 || r.resultCode == 392 || r.resultCode == 451) { StsCacheUtil.clearCache(activity); r.resultCode = StsCodeTable.rtnCode_cert_not_exist; r.resultMsg = "证书异常，已重置，请重新申请证书" }
+            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); r.resultCode = StsCodeTable.rtnCode_service; r.resultMsg = "服务异常" }
             listener(r)
         }
     }
 
     class CertApplyCallback2(private val activity: Activity, private val listener: (Int, String) -> Unit) : ResultListener {
-        override fun onSuccess(msg: String) { listener(10202, msg) }
+        override fun onSuccess(msg: String) { listener(StsCodeTable.rtnCode_network, msg) }
         override fun onFailure(json: String) {
             try {
                 val jsonObject = JSONObject(json)
-                val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 val rtnMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 if (rtnCode == 1) {
                     val uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
@@ -477,7 +478,7 @@ object CertApi {
                     StsLogUtil.logI(activity, "encCertInfo = $encCertInfo"); StsLogUtil.logI(activity, "encPrivateKey = ${if (encPrivateKey.isEmpty()) "" else "******"}")
                     StsLogUtil.logI(activity, "signCert = $signCert"); StsLogUtil.logI(activity, "signCertInfo = $signCertInfo")
                     StsLogUtil.logI(activity, "signPrivateKey = ${if (signPrivateKey.isEmpty()) "" else "******"}")
-                    if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) { listener(10204, "服务返回数据为空") }
+                    if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) { listener(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空") }
                     else {
                         StsCacheUtil.setEncCert(activity, encCert); StsCacheUtil.setEncCertInfo(activity, encCertInfo)
                         StsCacheUtil.setEncPrivateKey(activity, encPrivateKey); StsCacheUtil.setUniqueId(activity, uniqueId)
@@ -485,17 +486,17 @@ object CertApi {
                         StsCacheUtil.setSignPrivateKey(activity, signPrivateKey); listener(rtnCode, rtnMsg)
                     }
                 } else { listener(rtnCode, rtnMsg) }
-            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); listener(10201, "服务异常") }
+            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); listener(StsCodeTable.rtnCode_service, "服务异常") }
         }
     }
 
     class CommonResultCallback3(private val activity: Activity, private val listener: (CommonResult) -> Unit) : ResultListener {
-        override fun onSuccess(msg: String) { listener(CommonResult(10202, msg)) }
+        override fun onSuccess(msg: String) { listener(CommonResult(StsCodeTable.rtnCode_network, msg)) }
         override fun onFailure(json: String) {
             val r = CommonResult()
             try {
                 val jsonObject = JSONObject(json)
-                r.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                r.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 r.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 if (r.resultCode == 1) {
                     val uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
@@ -507,11 +508,11 @@ object CertApi {
                     StsLogUtil.logI(activity, "uniqueId = $uniqueId"); StsLogUtil.logI(activity, "encCert = $encCert")
                     StsLogUtil.logI(activity, "encCertInfo = $encCertInfo"); StsLogUtil.logI(activity, "signCert = $signCert")
                     StsLogUtil.logI(activity, "signCertInfo = $signCertInfo"); StsLogUtil.logI(activity, "signPrivateKey = ${if (signPrivateKey.isEmpty()) "" else "******"}")
-                    if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) { r.resultCode = 10204; r.resultMsg = "服务返回数据为空" }
+                    if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) { r.resultCode = StsCodeTable.rtnCode_service_data_empty; r.resultMsg = "服务返回数据为空" }
                     else { StsCacheUtil.setEncCert(activity, encCert); StsCacheUtil.setEncCertInfo(activity, encCertInfo); StsCacheUtil.setUniqueId(activity, uniqueId); StsCacheUtil.setSignCert(activity, signCert); StsCacheUtil.setSignCertInfo(activity, signCertInfo); StsCacheUtil.setSignPrivateKey(activity, signPrivateKey) }
                 // The server rejected the certificate: reset the local certificate cache
-                } else if (r.resultCode == 323 || r.resultCode == 392 || r.resultCode == 451) { StsCacheUtil.clearCache(activity); r.resultCode = 10502; r.resultMsg = "证书异常，已重置，请重新申请证书" }
-            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); r.resultCode = 10201; r.resultMsg = "服务异常" }
+                } else if (r.resultCode == 323 || r.resultCode == 392 || r.resultCode == 451) { StsCacheUtil.clearCache(activity); r.resultCode = StsCodeTable.rtnCode_cert_not_exist; r.resultMsg = "证书异常，已重置，请重新申请证书" }
+            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); r.resultCode = StsCodeTable.rtnCode_service; r.resultMsg = "服务异常" }
             listener(r)
         }
     }
