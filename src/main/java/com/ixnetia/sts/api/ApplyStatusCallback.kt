@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.util.StsConTable
 
@@ -17,13 +18,13 @@ internal class ApplyStatusCallback(
     private val callback: (rtnCode: Int, rtnMsg: String) -> Unit
 ) : ResultListener {
     override fun onSuccess(msg: String) {
-        callback(10202, msg)
+        callback(StsCodeTable.rtnCode_network, msg)
     }
 
     override fun onFailure(json: String) {
         try {
             val jo = JSONObject(json)
-            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else 10203
+            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = if (jo.has("rtnMsg")) jo.getString("rtnMsg") else "服务返回参数为空"
             if (rtnCode == 1) {
                 // A missing status defaults to "102", which counts as finished and clears the
@@ -48,7 +49,7 @@ internal class ApplyStatusCallback(
                         callback(rtnCode, "审核被拒绝，请重新提交或联系工作人员")
                     }
 
-                    else -> callback(10201, "服务异常")
+                    else -> callback(StsCodeTable.rtnCode_service, "服务异常")
                 }
             } else {
                 callback(rtnCode, rtnMsg)
@@ -56,7 +57,7 @@ internal class ApplyStatusCallback(
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：${e.message}")
-            callback(10201, "服务异常")
+            callback(StsCodeTable.rtnCode_service, "服务异常")
         }
     }
 }

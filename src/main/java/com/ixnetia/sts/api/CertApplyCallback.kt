@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
 import org.json.JSONObject
@@ -11,7 +12,7 @@ import org.json.JSONObject
 class CertApplyCallback(private val activity: Activity, private val callback: (Int, String) -> Unit) :
     ResultListener {
     override fun onSuccess(msg: String) {
-        callback.invoke(10202, msg)
+        callback.invoke(StsCodeTable.rtnCode_network, msg)
     }
 
     /**
@@ -21,7 +22,7 @@ class CertApplyCallback(private val activity: Activity, private val callback: (I
     override fun onFailure(json: String) {
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = (if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空")
             if (rtnCode == 1) {
                 val uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
@@ -44,7 +45,7 @@ class CertApplyCallback(private val activity: Activity, private val callback: (I
                 // The encryption fields are not part of this check, so an empty encCert,
                 // encCertInfo or encPrivateKey is still stored.
                 if (CertApi.anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) {
-                    callback.invoke(10204, "服务返回数据为空")
+                    callback.invoke(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                 } else {
                     // Nothing is written unless all checked fields are present, which keeps the
                     // cache from holding a partial certificate set.
@@ -65,7 +66,7 @@ class CertApplyCallback(private val activity: Activity, private val callback: (I
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
             // A malformed reply writes nothing to the cache and reports 10201.
-            callback.invoke(10201, "服务异常")
+            callback.invoke(StsCodeTable.rtnCode_service, "服务异常")
         }
     }
 }

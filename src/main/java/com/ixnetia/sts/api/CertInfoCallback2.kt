@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -18,14 +19,14 @@ class CertInfoCallback2(
      * No certificate data is stored on this path; only code 10202 and the message are returned.
      */
     override fun onSuccess(msg: String) {
-        callback(CommonResult(10202, msg))
+        callback(CommonResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onFailure(json: String) {
         val result = CommonResult()
         try {
             val rootObject = JSONObject(json)
-            result.resultCode = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
+            result.resultCode = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             result.resultMsg = if (rootObject.has("rtnMsg")) rootObject.getString(
                 "rtnMsg"
             ) else "服务返回参数为空"
@@ -56,14 +57,14 @@ class CertInfoCallback2(
                 } else {
                     // A success reply lacking a required field becomes 10204, and the existing
                     // cache is left untouched.
-                    result.resultCode = 10204
+                    result.resultCode = StsCodeTable.rtnCode_service_data_empty
                     result.resultMsg = "服务返回数据为空"
                 }
             } else if (result.resultCode == 323 || result.resultCode == 392 || result.resultCode == 451) {
                 // Codes 323, 392 and 451 clear all cached certificate data and are reported as
                 // 10502.
                 StsCacheUtil.clearCache(activity)
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg =  "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
@@ -71,7 +72,7 @@ class CertInfoCallback2(
             CertApi.logError(activity, "JSONException e：" + e.message)
             // Malformed JSON or a non-int rtnCode is reported as 10201; if it happens partway,
             // cache writes that already ran are not undone.
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
         // Always reached, so the caller receives exactly one result whatever the outcome.

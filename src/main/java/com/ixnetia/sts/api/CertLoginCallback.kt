@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CertLoginResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -19,7 +20,7 @@ class CertLoginCallback internal constructor(private val activity: Activity, pri
      */
     override fun onSuccess(msg: String) {
         val certLoginResult = CertLoginResult()
-        certLoginResult.resultCode = 10202
+        certLoginResult.resultCode = StsCodeTable.rtnCode_network
         certLoginResult.resultMsg = msg
         callback.invoke(certLoginResult)
     }
@@ -32,7 +33,7 @@ class CertLoginCallback internal constructor(private val activity: Activity, pri
         val certLoginResult = CertLoginResult()
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = (if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空")
             certLoginResult.resultCode = rtnCode
             certLoginResult.resultMsg = rtnMsg
@@ -49,18 +50,18 @@ class CertLoginCallback internal constructor(private val activity: Activity, pri
                 // rtnCode 1 is downgraded to 10204 only when both signData and signCert are empty;
                 // one of them is enough to keep 1.
                 if (TextUtils.isEmpty(signData) && TextUtils.isEmpty(signCert)) {
-                    certLoginResult.resultCode = 10204
+                    certLoginResult.resultCode = StsCodeTable.rtnCode_service_data_empty
                     certLoginResult.resultMsg = "服务返回数据为空"
                 }
             } else if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                 StsCacheUtil.clearCache(activity)
-                certLoginResult.resultCode = 10502
+                certLoginResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 certLoginResult.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
-            certLoginResult.resultCode = 10201
+            certLoginResult.resultCode = StsCodeTable.rtnCode_service
             certLoginResult.resultMsg = "服务异常"
         }
         // Sits outside the try, so the callback also runs after a JSONException.

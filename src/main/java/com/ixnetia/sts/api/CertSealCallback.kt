@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CertSealResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -13,14 +14,14 @@ import org.json.JSONObject
 class CertSealCallback(private val activity: Activity, private val callback: (CertSealResult) -> Unit) :
     ResultListener {
     override fun onSuccess(msg: String) {
-        callback.invoke(CertSealResult(10202, msg))
+        callback.invoke(CertSealResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onFailure(json: String) {
         val certSealResult = CertSealResult()
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = (if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空")
             certSealResult.resultCode = rtnCode
             certSealResult.resultMsg = rtnMsg
@@ -33,18 +34,18 @@ class CertSealCallback(private val activity: Activity, private val callback: (Ce
             // does not get a 1 with an empty token.
             if (rtnCode == 1) {
                 if (TextUtils.isEmpty(token)) {
-                    certSealResult.resultCode = 10204
+                    certSealResult.resultCode = StsCodeTable.rtnCode_service_data_empty
                     certSealResult.resultMsg = "服务返回数据为空"
                 }
             } else if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                 StsCacheUtil.clearCache(activity)
-                certSealResult.resultCode = 10502
+                certSealResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 certSealResult.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
-            certSealResult.resultCode = 10201
+            certSealResult.resultCode = StsCodeTable.rtnCode_service
             certSealResult.resultMsg = "服务异常"
         }
         // Runs after both the try and the catch, so exactly one result reaches the caller.

@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -16,14 +17,14 @@ internal class CertStoreCallback(
 ) :
     ResultListener {
     override fun onSuccess(msg: String) {
-        callback.invoke(CommonResult(10202, msg))
+        callback.invoke(CommonResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onFailure(json: String) {
         val commonResult = CommonResult()
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = (if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空")
             commonResult.resultCode = rtnCode
             commonResult.resultMsg = rtnMsg
@@ -48,17 +49,17 @@ internal class CertStoreCallback(
                     StsCacheUtil.setSignCert(activity, signCert)
                     StsCacheUtil.setSignCertInfo(activity, signCertInfo)
                 }
-                commonResult.resultCode = 10503
+                commonResult.resultCode = StsCodeTable.rtnCode_cert_exist
                 commonResult.resultMsg = "证书已存在"
             } else if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451 || rtnCode == 496) {
                 StsCacheUtil.clearCache(activity)
-                commonResult.resultCode = 10502
+                commonResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 commonResult.resultMsg = "证书不存在或已损坏"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
-            commonResult.resultCode = 10201
+            commonResult.resultCode = StsCodeTable.rtnCode_service
             commonResult.resultMsg = "服务异常"
         }
         // Reached after both success and failure paths, so the callback runs once.

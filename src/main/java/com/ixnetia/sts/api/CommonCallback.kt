@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import org.json.JSONException
 import org.json.JSONObject
@@ -14,14 +15,14 @@ class CommonCallback(
     private val activity: Activity
 ): ResultListener {
     override fun onSuccess(msg: String) {
-        callback(CommonResult(10202, msg))
+        callback(CommonResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onFailure(json: String) {
         try {
             val rootObject = JSONObject(json)
             // Absent rtnCode defaults to 10203 and absent rtnMsg to a fixed text.
-            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
+            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             callback(CommonResult(code,   if (rootObject.has("rtnMsg")) rootObject.getString(
                 "rtnMsg"
             ) else "服务返回参数为空"))
@@ -29,7 +30,7 @@ class CommonCallback(
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
             // Any JSON parse failure is reported as 10201 after being logged.
-            callback(CommonResult(10201, "服务异常"))
+            callback(CommonResult(StsCodeTable.rtnCode_service, "服务异常"))
 
         }
     }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import org.json.JSONException
 import org.json.JSONObject
@@ -13,7 +14,7 @@ internal class CommonResultCallback(
     private val activity: Activity
 ) : ResultListener {
     override fun onSuccess(msg: String) {
-        callback.invoke(CommonResult(10202, msg))
+        callback.invoke(CommonResult(StsCodeTable.rtnCode_network, msg))
     }
 
     /**
@@ -23,13 +24,13 @@ internal class CommonResultCallback(
     override fun onFailure(json: String) {
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = (if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空")
             callback.invoke(CommonResult(rtnCode, rtnMsg))
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
-            callback.invoke(CommonResult(10201, "服务异常"))
+            callback.invoke(CommonResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

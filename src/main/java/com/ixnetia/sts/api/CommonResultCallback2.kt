@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 
@@ -18,7 +19,7 @@ internal class CommonResultCallback2(
 ) : ResultListener {
     override fun onSuccess(msg: String) {
         val commonResult = CommonResult()
-        commonResult.resultCode = 10202
+        commonResult.resultCode = StsCodeTable.rtnCode_network
         commonResult.resultMsg = msg
         callback(commonResult)
     }
@@ -29,7 +30,7 @@ internal class CommonResultCallback2(
             val jo = JSONObject(json)
             // If "rtnCode" is missing, 10203 is used; a non-integer value throws JSONException and
             // ends in 10201.
-            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else 10203
+            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else StsCodeTable.rtnCode_error
             commonResult.resultCode = rtnCode
             val rtnMsg = if (jo.has("rtnMsg")) jo.getString("rtnMsg") else "服务返回参数为空"
             commonResult.resultMsg = rtnMsg
@@ -38,14 +39,14 @@ internal class CommonResultCallback2(
                 // The whole cache is wiped before reporting, and the server code is replaced by
                 // 10502, so callers never see 323, 392 or 451.
                 StsCacheUtil.clearCache(activity)
-                commonResult.resultCode = 10502
+                commonResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 commonResult.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：${e.message}")
             // A parse failure overwrites any code that was already set with 10201.
-            commonResult.resultCode = 10201
+            commonResult.resultCode = StsCodeTable.rtnCode_service
             commonResult.resultMsg = "服务异常"
         }
         callback(commonResult)

@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsCacheUtil
 
@@ -17,7 +18,7 @@ internal class CommonResultRetryCallback(
 ) : ResultListener {
     override fun onSuccess(msg: String) {
         val commonResult = CommonResult()
-        commonResult.resultCode = 10202
+        commonResult.resultCode = StsCodeTable.rtnCode_network
         commonResult.resultMsg = msg
         callback(commonResult)
     }
@@ -27,7 +28,7 @@ internal class CommonResultRetryCallback(
         try {
             val jo = JSONObject(json)
             // If "rtnCode" is missing, 10203 is used.
-            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else 10203
+            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else StsCodeTable.rtnCode_error
             commonResult.resultCode = rtnCode
             val rtnMsg = if (jo.has("rtnMsg")) jo.getString("rtnMsg") else "服务返回参数为空"
             commonResult.resultMsg = rtnMsg
@@ -35,14 +36,14 @@ internal class CommonResultRetryCallback(
             if (rtnCode == 323 || rtnCode == 392 || rtnCode == 451) {
                 // The cache is wiped, and codes 323, 392 and 451 are reported as 10502.
                 StsCacheUtil.clearCache(activity)
-                commonResult.resultCode = 10502
+                commonResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 commonResult.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：${e.message}")
             // A parse failure overwrites any partly filled fields with 10201.
-            commonResult.resultCode = 10201
+            commonResult.resultCode = StsCodeTable.rtnCode_service
             commonResult.resultMsg = "服务异常"
         }
         callback(commonResult)

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.GetDepartmentNoResult
 import com.ixnetia.sts.models.StsDepartment
 import org.json.JSONException
@@ -16,14 +17,14 @@ class DepartmentNoCallback(
 )  : ResultListener {
 
     override fun onSuccess(msg: String) {
-        callback(GetDepartmentNoResult(10202, msg))
+        callback(GetDepartmentNoResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onFailure(json: String) {
         try {
             val rootObject = JSONObject(json)
 
-            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
+            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val msg = if (rootObject.has("rtnMsg")) rootObject.getString(
                 "rtnMsg"
             ) else "服务返回参数为空"
@@ -47,7 +48,7 @@ class DepartmentNoCallback(
 
                     callback(result)
                 } else {
-                    callback(GetDepartmentNoResult(10201, "服务异常"))
+                    callback(GetDepartmentNoResult(StsCodeTable.rtnCode_service, "服务异常"))
                 }
             } else {
                 // Any code other than 1 is forwarded with its message and no list.
@@ -57,7 +58,7 @@ class DepartmentNoCallback(
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
             // A non-object array element also throws here, discarding any entries already parsed.
-            callback(GetDepartmentNoResult(10201, "服务异常"))
+            callback(GetDepartmentNoResult(StsCodeTable.rtnCode_service, "服务异常"))
 
         }
     }

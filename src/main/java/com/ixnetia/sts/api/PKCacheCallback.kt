@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.PKCacheResult
 import com.ixnetia.sts.util.StsCacheUtil
 
@@ -16,14 +17,14 @@ internal class PKCacheCallback(
     private val callback: (PKCacheResult) -> Unit
 ) : ResultListener {
     override fun onSuccess(msg: String) {
-        callback(PKCacheResult(10202, msg))
+        callback(PKCacheResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onFailure(json: String) {
         val pkCacheResult = PKCacheResult()
         try {
             val jo = JSONObject(json)
-            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else 10203
+            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else StsCodeTable.rtnCode_error
             pkCacheResult.resultCode = rtnCode
             val rtnMsg = if (jo.has("rtnMsg")) jo.getString("rtnMsg") else "服务返回参数为空"
             pkCacheResult.resultMsg = rtnMsg
@@ -35,13 +36,13 @@ internal class PKCacheCallback(
                 // A cache reset keeps the parsed token in the result while changing the code to
                 // 10502.
                 StsCacheUtil.clearCache(activity)
-                pkCacheResult.resultCode = 10502
+                pkCacheResult.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 pkCacheResult.resultMsg = "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：${e.message}")
-            pkCacheResult.resultCode = 10201
+            pkCacheResult.resultCode = StsCodeTable.rtnCode_service
             pkCacheResult.resultMsg = "服务异常"
         }
         // This runs after the try/catch, so the flag is cleared even when parsing fails. onSuccess

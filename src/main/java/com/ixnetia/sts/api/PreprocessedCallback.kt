@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.PreprocessedResult
 
 import org.json.JSONException
@@ -19,7 +20,7 @@ internal class PreprocessedCallback(
      * onSuccess carries a local message, not server data, so it is always reported as code 10202.
      */
     override fun onSuccess(msg: String) {
-        callback(PreprocessedResult(10202, msg))
+        callback(PreprocessedResult(StsCodeTable.rtnCode_network, msg))
     }
 
     /**
@@ -31,7 +32,7 @@ internal class PreprocessedCallback(
             val jo = JSONObject(json)
             // If "rtnCode" is missing, 10203 is used; a non-integer value throws JSONException and
             // ends in 10201.
-            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else 10203
+            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = if (jo.has("rtnMsg")) jo.getString("rtnMsg") else "服务返回参数为空"
             if (rtnCode == 1) {
                 // black, white and popup stay strings, and absent keys become "false" rather than
@@ -82,7 +83,7 @@ internal class PreprocessedCallback(
                             auci, aeci, avci, spi, vps, vpd, vpl, kii, kiu, kit, ksit
                         )
                     ) {
-                        callback(PreprocessedResult(10204, "服务返回数据为空"))
+                        callback(PreprocessedResult(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空"))
                     } else {
                         callback(
                             PreprocessedResult(
@@ -97,7 +98,7 @@ internal class PreprocessedCallback(
                 } else {
                     // An rtnCode of 1 with no "data" object counts as empty data, the same as
                     // missing required fields.
-                    callback(PreprocessedResult(10204, "服务返回数据为空"))
+                    callback(PreprocessedResult(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空"))
                 }
             } else {
                 callback(PreprocessedResult(rtnCode, rtnMsg))
@@ -106,7 +107,7 @@ internal class PreprocessedCallback(
             // Any parse failure maps to 10201, whatever code the server sent.
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：${e.message}")
-            callback(PreprocessedResult(10201, "服务异常"))
+            callback(PreprocessedResult(StsCodeTable.rtnCode_service, "服务异常"))
         }
     }
 }

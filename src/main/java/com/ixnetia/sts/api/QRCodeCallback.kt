@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.GetQRCodeResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -15,7 +16,7 @@ class QRCodeCallback(
 )  : ResultListener {
     override fun onSuccess(msg: String) {
         val result = GetQRCodeResult()
-        result.resultCode = 10202
+        result.resultCode = StsCodeTable.rtnCode_network
         result.resultMsg = msg
         callback(result)
     }
@@ -24,7 +25,7 @@ class QRCodeCallback(
         val result = GetQRCodeResult()
         try {
             val rootObject = JSONObject(json)
-            result.resultCode = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
+            result.resultCode = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             result.resultMsg =  if (rootObject.has("rtnMsg")) rootObject.getString(
                 "rtnMsg"
             ) else "服务返回参数为空"
@@ -36,14 +37,14 @@ class QRCodeCallback(
                 // Codes 323, 392 and 451 reset cached certificate state and are reported to the
                 // caller as 10502.
                 StsCacheUtil.clearCache(activity)
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg =  "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
             // Parse errors overwrite any fields already set and report 10201.
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
         }
 

@@ -3,6 +3,7 @@ package com.ixnetia.sts.api
 import android.app.Activity
 import android.text.TextUtils
 
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.util.StsCacheUtil
 import com.ixnetia.sts.util.StsConTable
 
@@ -20,14 +21,14 @@ internal class ResetApplyCallback(
      * Local messages are reported as 10202.
      */
     override fun onSuccess(msg: String) {
-        callback(10202, msg)
+        callback(StsCodeTable.rtnCode_network, msg)
     }
 
     override fun onFailure(json: String) {
         try {
             val jo = JSONObject(json)
             // If "rtnCode" is missing, 10203 is used.
-            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else 10203
+            val rtnCode = if (jo.has("rtnCode")) jo.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = if (jo.has("rtnMsg")) jo.getString("rtnMsg") else "服务返回参数为空"
             if (rtnCode == 1) {
                 // A missing status is treated as "100", and the stored reset status becomes 4.
@@ -49,7 +50,7 @@ internal class ResetApplyCallback(
                             callback(rtnCode, rtnMsg)
                         } else {
                             // Without a token nothing is cached, and 10204 is reported.
-                            callback(10204, "服务返回数据为空")
+                            callback(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                         }
                     }
 
@@ -61,11 +62,11 @@ internal class ResetApplyCallback(
                             StsCacheUtil.setResetApplyStatus(activity, StsConTable.reset_pin_status_valid_code)
                             callback(rtnCode, rtnMsg)
                         } else {
-                            callback(10204, "服务返回数据为空")
+                            callback(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                         }
                     }
 
-                    else -> callback(10201, "服务异常")
+                    else -> callback(StsCodeTable.rtnCode_service, "服务异常")
                 }
             } else {
                 callback(rtnCode, rtnMsg)
@@ -73,7 +74,7 @@ internal class ResetApplyCallback(
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：${e.message}")
-            callback(10201, "服务异常")
+            callback(StsCodeTable.rtnCode_service, "服务异常")
         }
     }
 }

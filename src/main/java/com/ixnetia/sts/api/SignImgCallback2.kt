@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.SignImgResult
 import com.ixnetia.sts.util.StsCacheUtil
 import org.json.JSONException
@@ -19,7 +20,7 @@ class SignImgCallback2(
      */
     override fun onSuccess(msg: String) {
         val result = SignImgResult()
-        result.resultCode = 10202
+        result.resultCode = StsCodeTable.rtnCode_network
         result.resultMsg = msg
         callback(result)
     }
@@ -30,7 +31,7 @@ class SignImgCallback2(
             val rootObject = JSONObject(json)
             // A missing rtnCode becomes 10203 and a missing rtnMsg gets a default text, so neither
             // absence throws.
-            result.resultCode = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
+            result.resultCode = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             result.resultMsg = if (rootObject.has("rtnMsg")) rootObject.getString(
                 "rtnMsg"
             ) else "服务返回参数为空"
@@ -44,13 +45,13 @@ class SignImgCallback2(
                 // Codes 323, 392 and 451 wipe the local cache and are reported as 10502, asking
                 // for a new certificate.
                 StsCacheUtil.clearCache(activity)
-                result.resultCode = 10502
+                result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                 result.resultMsg =  "证书异常，已重置，请重新申请证书"
             }
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity,  "JSONException e：" + e.message)
-            result.resultCode = 10201
+            result.resultCode = StsCodeTable.rtnCode_service
             result.resultMsg = "服务异常"
 
         }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -12,7 +13,7 @@ internal class UniqueMarkCallback(
     private val activity: Activity
 ) : ResultListener {
     override fun onSuccess(msg: String) {
-        callback.invoke(10202, msg, "")
+        callback.invoke(StsCodeTable.rtnCode_network, msg, "")
     }
 
     /**
@@ -21,7 +22,7 @@ internal class UniqueMarkCallback(
     override fun onFailure(json: String) {
         try {
             val jsonObject = JSONObject(json)
-            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+            val rtnCode: Int = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val rtnMsg = (if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空")
             // uniqueMark is forwarded even when rtnCode is not 1; callers should check the code
             // first.
@@ -30,7 +31,7 @@ internal class UniqueMarkCallback(
         } catch (e: JSONException) {
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
-            callback.invoke(10201, "服务异常", "")
+            callback.invoke(StsCodeTable.rtnCode_service, "服务异常", "")
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -16,14 +17,14 @@ class UniqueMarkCallback2(
      * Success path supplies no uniqueMark, only an empty string.
      */
     override fun onSuccess(msg: String) {
-        callback(10202, msg, "")
+        callback(StsCodeTable.rtnCode_network, msg, "")
     }
 
     override fun onFailure(json: String) {
         try {
             val rootObject =JSONObject(json)
             // All codes, including error codes, are passed through; no cache reset happens here.
-            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
+            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val msg = if (rootObject.has("rtnMsg")) rootObject.getString(
                 "rtnMsg"
             ) else "服务返回参数为空"
@@ -34,7 +35,7 @@ class UniqueMarkCallback2(
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
             // Parse failures yield 10201 with an empty uniqueMark.
-            callback(10201, "服务异常", "")
+            callback(StsCodeTable.rtnCode_service, "服务异常", "")
         }
     }
 }
