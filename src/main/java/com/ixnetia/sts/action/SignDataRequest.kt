@@ -34,7 +34,7 @@ internal class SignDataRequest(private val activity: Activity,
             param["nonce"] = StsBaseUtil.getRandomNumber()
             param["time"] = System.currentTimeMillis().toString()
             // Posted to the certificate verify endpoint.
-            CertApi.requestCommonF(activity, param, callback)
+            CertApi.requestCertVerify(activity, param, callback)
         } else {
             callback.invoke(result)
         }

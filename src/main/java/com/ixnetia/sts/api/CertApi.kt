@@ -2,6 +2,7 @@ package com.ixnetia.sts.api
 
 import android.app.Activity
 import android.text.TextUtils
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.CertDecryptResult
 import com.ixnetia.sts.models.CertEncryptResult
 import com.ixnetia.sts.models.CertLoginResult
@@ -27,17 +28,17 @@ import org.json.JSONObject
  * and rtnCode 1 is the server's own success code.
  */
 object CertApi {
-    fun requestCommon(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestCheckCert(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getCheckCertUrl(activity)
         HttpRequester.post(activity, data, url, CertStoreCallback(activity, callback))
     }
 
-    fun requestStatusA(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertPasswordResetResult(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertPasswordResetResultUrl(activity)
         HttpRequester.post(activity, data, url, ApplyStatusCallback(activity, callback))
     }
 
-    fun requestStatusB(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertPasswordResetResult2(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertPasswordResetResult2Url(activity)
         HttpRequester.post(activity, data, url, ReviewStatusCallback(activity, callback))
     }
@@ -48,7 +49,7 @@ object CertApi {
     }
 
     // 人脸识别
-    fun requestCommonB(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestFaceVerify(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getFaceVerifyUrl(activity)
         HttpRequester.post(activity, data, url, CommonCallback(callback, activity))
     }
@@ -66,7 +67,7 @@ object CertApi {
     }
 
     // 延期
-    fun requestCommonC(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestCertPostpone(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getCertPostponeUrl(activity)
         HttpRequester.post(activity, data, url, CertInfoCallback2(activity, callback))
     }
@@ -89,7 +90,7 @@ object CertApi {
         HttpRequester.post(activity, data, url, CertSignCallback(activity, callback))
     }
 
-    fun requestCommonD(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestCertUpdate(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getCertUpdateUrl(activity)
         HttpRequester.post(activity, data, url, CommonResultCallback3(activity, callback))
     }
@@ -102,7 +103,7 @@ object CertApi {
         HttpRequester.post(activity, data, url, object : ResultListener {
             override fun onSuccess(msg: String) {
                 val result = SignImgResult()
-                result.resultCode = 10202
+                result.resultCode = StsCodeTable.rtnCode_network
                 result.resultMsg = msg
                 callback.invoke(result)
             }
@@ -117,7 +118,7 @@ object CertApi {
                     result.resultCode = if (json.has("rtnCode")) {
                         json.getInt("rtnCode")
                     } else {
-                        10203
+                        StsCodeTable.rtnCode_error
                     }
                     result.resultMsg = if (json.has("rtnMsg")) {
                         json.getString("rtnMsg")
@@ -128,8 +129,7 @@ object CertApi {
                     // not from the reply. If the caller did not put that key in the map, signImg
                     // becomes an empty string.
                     if (result.resultCode == 1) {
-                        val signImg = data["data_base64"]
-                        result.signImg = signImg ?: ""
+                        result.signImg = data["data_base64"] ?: ""
                     } else if (result.resultCode == 323 || result.resultCode == 392 || result.resultCode == 451) {
                         // 这些返回码表示证书异常，清空本地证书缓存
                         StsCacheUtil.clearCache(activity)
@@ -137,7 +137,7 @@ object CertApi {
                         // certificate cache is cleared. Callers never see the original code.
                         // Because the cache is cleared before the callback runs, the callback sees
                         // an empty cache.
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                 } catch (e: JSONException) {
@@ -145,7 +145,7 @@ object CertApi {
                     logError(activity, "JSONException e：" + e.message)
                     // A parse failure is reported through the same callback, so the caller is
                     // always invoked exactly once per onFailure.
-                    result.resultCode = 10201
+                    result.resultCode = StsCodeTable.rtnCode_service
                     result.resultMsg = "服务异常"
                 }
                 callback.invoke(result)
@@ -162,7 +162,7 @@ object CertApi {
         HttpRequester.post(activity, data, url, object : ResultListener {
             override fun onSuccess(msg: String) {
                 val result = SignImgResult()
-                result.resultCode = 10202
+                result.resultCode = StsCodeTable.rtnCode_network
                 result.resultMsg = msg
                 callback.invoke(result)
             }
@@ -173,7 +173,7 @@ object CertApi {
                     result.resultCode = if (json.has("rtnCode")) {
                         json.getInt("rtnCode")
                     } else {
-                        10203
+                        StsCodeTable.rtnCode_error
                     }
                     result.resultMsg = if (json.has("rtnMsg")) {
                         json.getString("rtnMsg")
@@ -187,13 +187,13 @@ object CertApi {
                     } else if (result.resultCode == 323 || result.resultCode == 392 || result.resultCode == 451) {
                         // 这些返回码表示证书异常，清空本地证书缓存
                         StsCacheUtil.clearCache(activity)
-                        result.resultCode = 10502
+                        result.resultCode = StsCodeTable.rtnCode_cert_not_exist
                         result.resultMsg = "证书异常，已重置，请重新申请证书"
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     logError(activity, "JSONException e：" + e.message)
-                    result.resultCode = 10201
+                    result.resultCode = StsCodeTable.rtnCode_service
                     result.resultMsg = "服务异常"
                 }
                 callback.invoke(result)
@@ -202,13 +202,13 @@ object CertApi {
     }
 
     // 发送短信
-    fun requestCommonE(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestSmsSend(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getSmsSendUrl(activity)
         HttpRequester.post(activity, data, url, CommonResultCallback(callback, activity))
     }
 
     // 核验
-    fun requestCommonF(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
+    fun requestCertVerify(activity: Activity, data: HashMap<String, String>, callback: (CommonResult) -> Unit) {
         val url = ServiceUrls.getCertVerifyUrl(activity)
         HttpRequester.post(activity, data, url, CommonCacheResetCallback(activity, callback))
     }
@@ -218,7 +218,7 @@ object CertApi {
     }
 
     // 修改口令
-    fun requestCodeMsgB(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertPasswordReset(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertPasswordResetUrl(activity)
         HttpRequester.post(activity, data, url, ResetApplyCallback(activity, callback))
     }
@@ -230,12 +230,12 @@ object CertApi {
     }
 
     // 获取签名图
-    fun requestSignImgB(activity: Activity, data: HashMap<String, String>, callback: (SignImgResult) -> Unit) {
+    fun requestCertAndPicOrSign(activity: Activity, data: HashMap<String, String>, callback: (SignImgResult) -> Unit) {
         val url = ServiceUrls.getCertAndPicOrSignUrl(activity)
         HttpRequester.post(activity, data, url, SignImgCallback2(activity, callback))
     }
 
-    fun requestCertInfo(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestUntiePhone(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getUntiePhoneUrl(activity)
         HttpRequester.post(activity, data, url, CertApplyCallback2(activity, callback))
     }
@@ -244,24 +244,24 @@ object CertApi {
         StsLogUtil.logE(activity, info)
     }
 
-    fun requestCodeMsgC(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertDown(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertDownUrl(activity)
         HttpRequester.post(activity, data, url, CertApplyCallback(activity, callback))
     }
 
-    fun requestTripleResult(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
+    fun requestPoliceVerify(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
         val url = ServiceUrls.getPoliceVerifyUrl(activity)
         HttpRequester.post(activity, data, url, UniqueMarkCallback2(callback, activity))
     }
 
     // 证书申请
-    fun requestCodeMsgD(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
+    fun requestCertApply(activity: Activity, data: HashMap<String, String>, callback: (Int, String) -> Unit) {
         val url = ServiceUrls.getCertApplyUrl(activity)
         // The callback gets 10202 with the raw message from onSuccess. Every other outcome comes
         // through onFailure below.
         HttpRequester.post(activity, data, url, object : ResultListener {
             override fun onSuccess(msg: String) {
-                callback.invoke(10202, msg)
+                callback.invoke(StsCodeTable.rtnCode_network, msg)
             }
             override fun onFailure(errorMsg: String) {
                 try {
@@ -269,7 +269,7 @@ object CertApi {
                     val resultCode = if (json.has("rtnCode")) {
                         json.getInt("rtnCode")
                     } else {
-                        10203
+                        StsCodeTable.rtnCode_error
                     }
                     val resultMsg = if (json.has("rtnMsg")) {
                         json.getString("rtnMsg")
@@ -325,7 +325,7 @@ object CertApi {
                         // nothing is cached, so an incomplete reply never partly overwrites an
                         // existing certificate.
                         if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) {
-                            callback.invoke(10204, "服务返回数据为空")
+                            callback.invoke(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空")
                         } else {
                             // All seven values are written before the callback runs. The caller
                             // can therefore read the new certificate from StsCacheUtil as soon as
@@ -345,13 +345,13 @@ object CertApi {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     logError(activity, "JSONException e：" + e.message)
-                    callback.invoke(10201, "服务异常")
+                    callback.invoke(StsCodeTable.rtnCode_service, "服务异常")
                 }
             }
         })
     }
 
-    fun requestTripleResultB(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
+    fun requestEntAndBankVerify(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
         val url = ServiceUrls.getEntAndBankVerifyUrl(activity)
         HttpRequester.post(activity, data, url, UniqueMarkCallback(callback, activity))
     }
@@ -391,13 +391,13 @@ object CertApi {
         HttpRequester.post(activity, data, ServiceUrls.getCertLoginUrl(activity), CertLoginCallback(activity, callback))
     }
 
-    fun requestTripleResultC(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
+    fun requestBankVerify(activity: Activity, data: HashMap<String, String>, callback: (Int, String, String) -> Unit) {
         val url = ServiceUrls.getBankVerifyUrl(activity)
         // onSuccess passes an empty uniqueMark, so the third argument is never null on either
         // path.
         HttpRequester.post(activity, data, url, object : ResultListener {
             override fun onSuccess(msg: String) {
-                callback.invoke(10202, msg, "")
+                callback.invoke(StsCodeTable.rtnCode_network, msg, "")
             }
             override fun onFailure(errorMsg: String) {
                 try {
@@ -405,7 +405,7 @@ object CertApi {
                     val resultCode = if (json.has("rtnCode")) {
                         json.getInt("rtnCode")
                     } else {
-                        10203
+                        StsCodeTable.rtnCode_error
                     }
                     val resultMsg = if (json.has("rtnMsg")) {
                         json.getString("rtnMsg")
@@ -425,7 +425,7 @@ object CertApi {
                     logError(activity, "JSONException e：" + e.message)
                     // The parse-failure path also passes an empty mark, so the callback's non-null
                     // String parameters stay satisfied.
-                    callback.invoke(10201, "服务异常", "")
+                    callback.invoke(StsCodeTable.rtnCode_service, "服务异常", "")
                 }
             }
         })
@@ -441,30 +441,30 @@ object CertApi {
 
 
     class CertSignCallback(private val activity: Activity, private val listener: (CertSignResult) -> Unit) : ResultListener {
-        override fun onSuccess(msg: String) { listener(CertSignResult(10202, msg)) }
+        override fun onSuccess(msg: String) { listener(CertSignResult(StsCodeTable.rtnCode_network, msg)) }
         override fun onFailure(json: String) {
             val r = CertSignResult()
             try {
                 val jsonObject = JSONObject(json)
-                r.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                r.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 r.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 r.signData = if (jsonObject.has("signData")) jsonObject.getString("signData") else ""
                 r.signCert = if (jsonObject.has("signCert")) jsonObject.getString("signCert") else ""
                 r.token = if (jsonObject.has("token2")) jsonObject.getString("token2") else ""
-                if (r.resultCode == 1 && TextUtils.isEmpty(r.signData) && TextUtils.isEmpty(r.signCert)) { r.resultCode = 10204; r.resultMsg = "服务返回数据为空" }
+                if (r.resultCode == 1 && TextUtils.isEmpty(r.signData) && TextUtils.isEmpty(r.signCert)) { r.resultCode = StsCodeTable.rtnCode_service_data_empty; r.resultMsg = "服务返回数据为空" }
                 // The server rejected the certificate: reset the local certificate cache
-                else if (r.resultCode == 323 || r.resultCode == 392 || r.resultCode == 451) { StsCacheUtil.clearCache(activity); r.resultCode = 10502; r.resultMsg = "证书异常，已重置，请重新申请证书" }
-            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); r.resultCode = 10201; r.resultMsg = "服务异常" }
+                else if (r.resultCode == 323 || r.resultCode == 392 || r.resultCode == 451) { StsCacheUtil.clearCache(activity); r.resultCode = StsCodeTable.rtnCode_cert_not_exist; r.resultMsg = "证书异常，已重置，请重新申请证书" }
+            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); r.resultCode = StsCodeTable.rtnCode_service; r.resultMsg = "服务异常" }
             listener(r)
         }
     }
 
     class CertApplyCallback2(private val activity: Activity, private val listener: (Int, String) -> Unit) : ResultListener {
-        override fun onSuccess(msg: String) { listener(10202, msg) }
+        override fun onSuccess(msg: String) { listener(StsCodeTable.rtnCode_network, msg) }
         override fun onFailure(json: String) {
             try {
                 val jsonObject = JSONObject(json)
-                val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                val rtnCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 val rtnMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 if (rtnCode == 1) {
                     val uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
@@ -478,7 +478,7 @@ object CertApi {
                     StsLogUtil.logI(activity, "encCertInfo = $encCertInfo"); StsLogUtil.logI(activity, "encPrivateKey = ${if (encPrivateKey.isEmpty()) "" else "******"}")
                     StsLogUtil.logI(activity, "signCert = $signCert"); StsLogUtil.logI(activity, "signCertInfo = $signCertInfo")
                     StsLogUtil.logI(activity, "signPrivateKey = ${if (signPrivateKey.isEmpty()) "" else "******"}")
-                    if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) { listener(10204, "服务返回数据为空") }
+                    if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) { listener(StsCodeTable.rtnCode_service_data_empty, "服务返回数据为空") }
                     else {
                         StsCacheUtil.setEncCert(activity, encCert); StsCacheUtil.setEncCertInfo(activity, encCertInfo)
                         StsCacheUtil.setEncPrivateKey(activity, encPrivateKey); StsCacheUtil.setUniqueId(activity, uniqueId)
@@ -486,17 +486,17 @@ object CertApi {
                         StsCacheUtil.setSignPrivateKey(activity, signPrivateKey); listener(rtnCode, rtnMsg)
                     }
                 } else { listener(rtnCode, rtnMsg) }
-            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); listener(10201, "服务异常") }
+            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); listener(StsCodeTable.rtnCode_service, "服务异常") }
         }
     }
 
     class CommonResultCallback3(private val activity: Activity, private val listener: (CommonResult) -> Unit) : ResultListener {
-        override fun onSuccess(msg: String) { listener(CommonResult(10202, msg)) }
+        override fun onSuccess(msg: String) { listener(CommonResult(StsCodeTable.rtnCode_network, msg)) }
         override fun onFailure(json: String) {
             val r = CommonResult()
             try {
                 val jsonObject = JSONObject(json)
-                r.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else 10203
+                r.resultCode = if (jsonObject.has("rtnCode")) jsonObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
                 r.resultMsg = if (jsonObject.has("rtnMsg")) jsonObject.getString("rtnMsg") else "服务返回参数为空"
                 if (r.resultCode == 1) {
                     val uniqueId = if (jsonObject.has("uniqueId")) jsonObject.getString("uniqueId") else ""
@@ -508,11 +508,11 @@ object CertApi {
                     StsLogUtil.logI(activity, "uniqueId = $uniqueId"); StsLogUtil.logI(activity, "encCert = $encCert")
                     StsLogUtil.logI(activity, "encCertInfo = $encCertInfo"); StsLogUtil.logI(activity, "signCert = $signCert")
                     StsLogUtil.logI(activity, "signCertInfo = $signCertInfo"); StsLogUtil.logI(activity, "signPrivateKey = ${if (signPrivateKey.isEmpty()) "" else "******"}")
-                    if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) { r.resultCode = 10204; r.resultMsg = "服务返回数据为空" }
+                    if (anyEmpty(uniqueId, signCert, signCertInfo, signPrivateKey)) { r.resultCode = StsCodeTable.rtnCode_service_data_empty; r.resultMsg = "服务返回数据为空" }
                     else { StsCacheUtil.setEncCert(activity, encCert); StsCacheUtil.setEncCertInfo(activity, encCertInfo); StsCacheUtil.setUniqueId(activity, uniqueId); StsCacheUtil.setSignCert(activity, signCert); StsCacheUtil.setSignCertInfo(activity, signCertInfo); StsCacheUtil.setSignPrivateKey(activity, signPrivateKey) }
                 // The server rejected the certificate: reset the local certificate cache
-                } else if (r.resultCode == 323 || r.resultCode == 392 || r.resultCode == 451) { StsCacheUtil.clearCache(activity); r.resultCode = 10502; r.resultMsg = "证书异常，已重置，请重新申请证书" }
-            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); r.resultCode = 10201; r.resultMsg = "服务异常" }
+                } else if (r.resultCode == 323 || r.resultCode == 392 || r.resultCode == 451) { StsCacheUtil.clearCache(activity); r.resultCode = StsCodeTable.rtnCode_cert_not_exist; r.resultMsg = "证书异常，已重置，请重新申请证书" }
+            } catch (e: JSONException) { e.printStackTrace(); StsLogUtil.logE(activity, "JSONException e：${e.message}"); r.resultCode = StsCodeTable.rtnCode_service; r.resultMsg = "服务异常" }
             listener(r)
         }
     }

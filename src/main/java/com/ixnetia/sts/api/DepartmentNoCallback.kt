@@ -1,6 +1,7 @@
 package com.ixnetia.sts.api
 
 import android.app.Activity
+import com.ixnetia.sts.StsCodeTable
 import com.ixnetia.sts.models.GetDepartmentNoResult
 import com.ixnetia.sts.models.StsDepartment
 import org.json.JSONException
@@ -16,15 +17,14 @@ class DepartmentNoCallback(
 )  : ResultListener {
 
     override fun onSuccess(msg: String) {
-        callback(GetDepartmentNoResult(10202, msg))
+        callback(GetDepartmentNoResult(StsCodeTable.rtnCode_network, msg))
     }
 
     override fun onFailure(json: String) {
         try {
             val rootObject = JSONObject(json)
 
-            // Outer code, shadowed inside the loop by each department's deptNo string.
-            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else 10203
+            val code = if (rootObject.has("rtnCode")) rootObject.getInt("rtnCode") else StsCodeTable.rtnCode_error
             val msg = if (rootObject.has("rtnMsg")) rootObject.getString(
                 "rtnMsg"
             ) else "服务返回参数为空"
@@ -35,21 +35,20 @@ class DepartmentNoCallback(
                 if (jsonArray != null && jsonArray.length() > 0) {
                     val result = GetDepartmentNoResult(code, msg)
                     result.departmentList = ArrayList()
-                    val len = jsonArray.length()
-                    for (i in 0 until len) {
+                    for (i in 0 until jsonArray.length()) {
                         val infoJson = jsonArray.getJSONObject(i)
                         // Missing deptName or deptNo fields become empty strings instead of
                         // skipping the entry.
-                        val name = if (infoJson.has("deptName")) infoJson.getString("deptName") else ""
-                        val code = if (infoJson.has("deptNo")) infoJson.getString("deptNo") else ""
+                        val deptName = if (infoJson.has("deptName")) infoJson.getString("deptName") else ""
+                        val deptNo = if (infoJson.has("deptNo")) infoJson.getString("deptNo") else ""
                         // StsDepartment takes number first, then name. For example,
                         // {"deptNo":"01","deptName":"A"} gives StsDepartment("01","A").
-                        result.departmentList!!.add(StsDepartment(code, name))
+                        result.departmentList.add(StsDepartment(deptNo, deptName))
                     }
 
                     callback(result)
                 } else {
-                    callback(GetDepartmentNoResult(10201, "服务异常"))
+                    callback(GetDepartmentNoResult(StsCodeTable.rtnCode_service, "服务异常"))
                 }
             } else {
                 // Any code other than 1 is forwarded with its message and no list.
@@ -59,7 +58,7 @@ class DepartmentNoCallback(
             e.printStackTrace()
             CertApi.logError(activity, "JSONException e：" + e.message)
             // A non-object array element also throws here, discarding any entries already parsed.
-            callback(GetDepartmentNoResult(10201, "服务异常"))
+            callback(GetDepartmentNoResult(StsCodeTable.rtnCode_service, "服务异常"))
 
         }
     }

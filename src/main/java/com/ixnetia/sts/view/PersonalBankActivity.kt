@@ -91,7 +91,7 @@ class PersonalBankActivity : StsBaseActivity() {
             model["nonce"] = StsBaseUtil.getRandomNumber()
             model["time"] = System.currentTimeMillis().toString()
             StsLoadingDialogUtil.showDialog(this@PersonalBankActivity)
-            CertApi.requestCommonE(this, model) { commonResult: CommonResult ->
+            CertApi.requestSmsSend(this, model) { commonResult: CommonResult ->
                 StsLoadingDialogUtil.dismissDialog()
                 // 获取验证码回调
                 if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
@@ -123,7 +123,7 @@ class PersonalBankActivity : StsBaseActivity() {
                 map["nonce"] = StsBaseUtil.getRandomNumber()
                 map["time"] = System.currentTimeMillis().toString()
                 StsLoadingDialogUtil.showDialog(this@PersonalBankActivity)
-                CertApi.requestTripleResultC(this, map) { resultCode: Int, resultMsg: String, uniqueMark: String ->
+                CertApi.requestBankVerify(this, map) { resultCode: Int, resultMsg: String, uniqueMark: String ->
                     StsLoadingDialogUtil.dismissDialog()
                     if (resultCode == StsCodeTable.rtnCode_success) {
                         val userInfo = stsUserInfo ?: StsUserInfo()

@@ -95,7 +95,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         paramsMap["nonce"] = StsBaseUtil.getRandomNumber()
         paramsMap["time"] = System.currentTimeMillis().toString()
         StsLoadingDialogUtil.showDialog(this)
-        CertApi.requestCommonE(this, paramsMap) { commonResult ->
+        CertApi.requestSmsSend(this, paramsMap) { commonResult ->
             StsLoadingDialogUtil.dismissDialog()
             if (commonResult.resultCode == StsCodeTable.rtnCode_success) {
                 findViewById<StsValidCodeButton>(R.id.tv_valid_code).start()
@@ -162,7 +162,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         paramsMap["time"] = System.currentTimeMillis().toString()
         paramsMap["ci"] = "a"
         StsLoadingDialogUtil.showDialog(this)
-        CertApi.requestCodeMsgC(this, paramsMap) { errorCode, errorMsg ->
+        CertApi.requestCertDown(this, paramsMap) { errorCode, errorMsg ->
             StsLoadingDialogUtil.dismissDialog()
             if (errorCode == StsCodeTable.rtnCode_success) {
                 val result = GetCertResult()
