@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PKCacheResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsPKCacheUtil
 
 /**
@@ -34,7 +35,7 @@ internal class PKCacheInitCallback(private val activity: Activity,
                                             params["sign_private_key"] = StsCacheUtil.getSignPrivateKey(activity)
                                             // Protocol constants sent with every request; the
                                             // server is expected to recognise these exact strings.
-                                            params["version"] = "75"
+                                            params["version"] = StsConTable.sdk_version
                                             params["equipment_type"] = "android"
                                             params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
                                             params["token_time"] = time

@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.PKCacheResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 /**
  * Requests the pk cache on result code 10503 and returns a PKCacheResult either way.
@@ -20,9 +21,8 @@ internal class PKCacheRequest(private val activity: Activity, private val pn: St
             param["secret_key"] = StsCacheUtil.getSecretKey(activity)
             param["unique_id"] = StsCacheUtil.getUniqueId(activity)
             param["sign_private_key"] = StsCacheUtil.getSignPrivateKey(activity)
-            // Fixed version "75", platform "android" and token_time "0" are sent as literal
-            // strings on every call.
-            param["version"] = "75"
+            // The SDK version, platform "android" and token_time "0" are fixed on every call.
+            param["version"] = StsConTable.sdk_version
             param["equipment_type"] = "android"
             param["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
             param["token_time"] = "0"

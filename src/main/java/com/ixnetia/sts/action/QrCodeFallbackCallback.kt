@@ -7,6 +7,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.GetQRCodeResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 /**
  * 描述：结果码为10503时请求二维码，否则回调失败结果
@@ -24,7 +25,7 @@ internal class QrCodeFallbackCallback(val activity: Activity, val callback: (Get
             params["app_key"] = StsCacheUtil.getAppKey(activity)
             params["secret_key"] = StsCacheUtil.getSecretKey(activity)
             params["unique_id"] = StsCacheUtil.getUniqueId(activity)
-            params["version"] = "75"
+            params["version"] = StsConTable.sdk_version
             params["equipment_type"] = "android"
             params["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
             params["nonce"] = StsBaseUtil.getRandomNumber()

@@ -26,6 +26,7 @@ import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.models.StsVHInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 
 import java.util.HashMap
 import java.util.regex.Pattern
@@ -493,7 +494,7 @@ class StsFacade private constructor() {
         parameters["app_key"] = StsCacheUtil.getAppKey(activity)
         parameters["secret_key"] = StsCacheUtil.getSecretKey(activity)
         parameters["phone_info"] = StsBaseUtil.getDeviceIdentification(activity)
-        parameters["version"] = "75"
+        parameters["version"] = StsConTable.sdk_version
         // Sent straight to the API without connecting to the service first.
         parameters["equipment_type"] = "android"
         parameters["nonce"] = StsBaseUtil.getRandomNumber()

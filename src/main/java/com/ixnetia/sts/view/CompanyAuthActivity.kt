@@ -162,7 +162,7 @@ class CompanyAuthActivity : StsBaseActivity() {
             value["bank_card"] = bankCard
             value["phone"] = phoneNum
             value["verify_code"] = validCode
-            value["version"] = "75"
+            value["version"] = StsConTable.sdk_version
             value["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
             value["equipment_type"] = "android"
             value["nonce"] = StsBaseUtil.getRandomNumber()
@@ -214,7 +214,7 @@ class CompanyAuthActivity : StsBaseActivity() {
                         map["cert_ext4"] = stsCompanyInfo.certExt4
 
                         map["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-                        map["version"] = "75"
+                        map["version"] = StsConTable.sdk_version
                         map["equipment_type"] = "android"
                         map["unique_mark"] = uniqueMark
                         map["nonce"] = StsBaseUtil.getRandomNumber()
@@ -248,7 +248,7 @@ class CompanyAuthActivity : StsBaseActivity() {
             val map = HashMap<String, String>()
             map["app_key"] = StsCacheUtil.getAppKey(this)
             map["secret_key"] = StsCacheUtil.getSecretKey(this)
-            map["version"] = "75"
+            map["version"] = StsConTable.sdk_version
             map["msg_type"] = "2"
             map["phone"] = phoneNum
             map["phone_info"] = StsBaseUtil.getDeviceIdentification(this)

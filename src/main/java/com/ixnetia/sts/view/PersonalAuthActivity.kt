@@ -172,7 +172,7 @@ class PersonalAuthActivity : StsBaseActivity() {
         paramsMap["cert_ext3"] = stsUserInfo.certExt3
         paramsMap["cert_ext4"] = stsUserInfo.certExt4
         paramsMap["phone_info"] = StsBaseUtil.getDeviceIdentification(this@PersonalAuthActivity)
-        paramsMap["version"] = "75"
+        paramsMap["version"] = StsConTable.sdk_version
         paramsMap["equipment_type"] = "android"
         paramsMap["unique_mark"] = uniqueMark
         paramsMap["nonce"] = StsBaseUtil.getRandomNumber()

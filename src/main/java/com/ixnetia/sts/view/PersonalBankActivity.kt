@@ -17,6 +17,7 @@ import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 import com.ixnetia.sts.view.custom.StsValidCodeButton
 
@@ -83,7 +84,7 @@ class PersonalBankActivity : StsBaseActivity() {
             val model = HashMap<String, String>()
             model["app_key"] = StsCacheUtil.getAppKey(this@PersonalBankActivity)
             model["secret_key"] = StsCacheUtil.getSecretKey(this@PersonalBankActivity)
-            model["version"] = "75"
+            model["version"] = StsConTable.sdk_version
             model["msg_type"] = "1"
             model["phone"] = bankPhone
             model["phone_info"] = StsBaseUtil.getDeviceIdentification(this@PersonalBankActivity)
@@ -117,7 +118,7 @@ class PersonalBankActivity : StsBaseActivity() {
                 map["bank_card"] = bankCard
                 map["phone"] = bankPhone
                 map["verify_code"] = code
-                map["version"] = "75"
+                map["version"] = StsConTable.sdk_version
                 map["phone_info"] = StsBaseUtil.getDeviceIdentification(this@PersonalBankActivity)
                 map["equipment_type"] = "android"
                 map["nonce"] = StsBaseUtil.getRandomNumber()

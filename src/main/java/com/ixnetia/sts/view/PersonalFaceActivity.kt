@@ -15,6 +15,7 @@ import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.StsUserInfo
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 
 /**
@@ -148,7 +149,7 @@ class PersonalFaceActivity : StsBaseActivity() {
             map["id_card"] = idCardNum
             // A missing image is sent as an empty string rather than aborting the request.
             map["best_image"] = bestImage ?: ""
-            map["version"] = "75"
+            map["version"] = StsConTable.sdk_version
             map["equipment_type"] = "android"
             map["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
             map["unique_mark"] = bankUniqueMark

@@ -85,7 +85,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         val paramsMap: HashMap<String, String> = HashMap()
         paramsMap["app_key"] = StsCacheUtil.getAppKey(this)
         paramsMap["secret_key"] = StsCacheUtil.getSecretKey(this)
-        paramsMap["version"] = "75"
+        paramsMap["version"] = StsConTable.sdk_version
         paramsMap["cert_category"] = "USER"
         paramsMap["dept_no"] = departmentNo
         paramsMap["msg_type"] = "4"
@@ -156,7 +156,7 @@ class StsDownloadCertActivity: StsBaseActivity() {
         paramsMap["cert_ext3"] = ""
         paramsMap["cert_ext4"] = ""
         paramsMap["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-        paramsMap["version"] = "75"
+        paramsMap["version"] = StsConTable.sdk_version
         paramsMap["equipment_type"] = "android"
         paramsMap["nonce"] = StsBaseUtil.getRandomNumber()
         paramsMap["time"] = System.currentTimeMillis().toString()

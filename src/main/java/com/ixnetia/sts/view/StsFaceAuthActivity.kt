@@ -22,6 +22,7 @@ import com.ixnetia.sts.api.CertApi
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil
 import com.ixnetia.sts.util.StsCacheUtil
+import com.ixnetia.sts.util.StsConTable
 import com.ixnetia.sts.util.StsLoadingDialogUtil
 
 import java.util.ArrayList
@@ -136,7 +137,7 @@ class StsFaceAuthActivity: FaceLivenessActivity() {
         paramsMap["secret_key"] = StsCacheUtil.getSecretKey(this)
         paramsMap["unique_id"] = StsCacheUtil.getUniqueId(this)
         paramsMap["best_image"] = bestImage
-        paramsMap["version"] = "75"
+        paramsMap["version"] = StsConTable.sdk_version
         paramsMap["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
         paramsMap["equipment_type"] = "android"
         paramsMap["nonce"] = StsBaseUtil.getRandomNumber()

@@ -162,7 +162,7 @@ class StsInputPinActivity : StsBaseActivity() {
         params["app_key"] = StsCacheUtil.getAppKey(this)
         params["secret_key"] = StsCacheUtil.getSecretKey(this)
         params["phone_info"] = StsBaseUtil.getDeviceIdentification(this)
-        params["version"] = "75"
+        params["version"] = StsConTable.sdk_version
         params["equipment_type"] = "android"
         params["nonce"] = StsBaseUtil.getRandomNumber()
         params["time"] = System.currentTimeMillis().toString()
